@@ -234,8 +234,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void startNotificationListener() {
         try {
-            // getUserId never returns null; signed-out users listen under the id "guest".
-            String userId = getUserId();
+            // getCurrentUserId never returns null; signed-out users listen under the id "guest".
+            String userId = getCurrentUserId();
             if (userId != null) {
                 repository.listenNotifications(userId, (querySnapshot, error) -> {
                     // The count updates views, so the work is moved to the main thread.
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Returns "guest" both when nobody is signed in and when the lookup throws, never null.
      */
-    private String getUserId() {
+    private String getCurrentUserId() {
         try {
             return FirebaseAuth.getInstance().getCurrentUser() != null
                     ? FirebaseAuth.getInstance().getCurrentUser().getUid()
