@@ -42,6 +42,38 @@ public class AndroidResources {
         }
 
         Path appRes = project.resolve("src/main/res");
+        Path stamp = build.resolve("android-resources.stamp");
+        String inputs = stamp(List.of(appRes, project.resolve("src/main/AndroidManifest.xml"),
+                project.resolve("src/main/java/com/pririnia/hudo/R.java"), build.resolve("aars.txt"), project.resolve("build")));
+        if (!Files.exists(stamp) || !Files.readString(stamp).equals(inputs)) {
+            link(appRes, resDirs, packages, androidAll, classes);
+            Files.writeString(stamp, inputs);
+        }
+
+        Path assets = Files.createDirectories(build.resolve("assets"));
+        Path config = Files.createDirectories(build.resolve("test-classes/com/android/tools"));
+        Files.writeString(config.resolve("test_config.properties"),
+                "android_merged_manifest=" + project.resolve("src/main/AndroidManifest.xml") + "\n"
+                + "android_resource_apk=" + build.resolve("resources.ap_") + "\n"
+                + "android_merged_assets=" + assets + "\n"
+                + "android_custom_package=com.pririnia.hudo\n");
+    }
+
+    // Sizes and times of every input file, so that an unchanged build skips aapt and javac.
+    static String stamp(List<Path> inputs) throws IOException {
+        StringBuilder out = new StringBuilder();
+        for (Path input : inputs) {
+            if (!Files.exists(input)) continue;
+            try (Stream<Path> s = Files.walk(input)) {
+                for (Path f : s.filter(Files::isRegularFile).sorted().collect(Collectors.toList()))
+                    out.append(f).append(' ').append(Files.size(f)).append(' ').append(Files.getLastModifiedTime(f)).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    // Links the resources and compiles the libraries' R classes into the classes folder.
+    static void link(Path appRes, List<Path> resDirs, Set<String> packages, Path androidAll, Path classes) throws Exception {
         Path pinned = build.resolve("pinned-res");
         writePinnedValues(appRes, pinned.resolve("values"));
         Path stub = frameworkStub(resDirs, androidAll);
@@ -59,14 +91,10 @@ public class AndroidResources {
         cmd.add(String.join(":", packages));
         run(cmd);
         Files.deleteIfExists(gen.resolve("com/pririnia/hudo/R.java"));
-
-        Path assets = Files.createDirectories(build.resolve("assets"));
-        Path config = Files.createDirectories(build.resolve("test-classes/com/android/tools"));
-        Files.writeString(config.resolve("test_config.properties"),
-                "android_merged_manifest=" + project.resolve("src/main/AndroidManifest.xml") + "\n"
-                + "android_resource_apk=" + build.resolve("resources.ap_") + "\n"
-                + "android_merged_assets=" + assets + "\n"
-                + "android_custom_package=com.pririnia.hudo\n");
+        List<String> javac = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "javac").toString(),
+                "-nowarn", "-d", classes.toString()));
+        try (Stream<Path> s = Files.walk(gen)) { s.filter(p -> p.toString().endsWith(".java")).forEach(p -> javac.add(p.toString())); }
+        run(javac);
     }
 
     static List<Path> jars(Path dir) throws IOException {

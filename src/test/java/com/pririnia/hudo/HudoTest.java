@@ -1,0 +1,77 @@
+package com.pririnia.hudo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.FirebaseException;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthOptions;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.List;
+
+/** Shared start of the app's tests: an empty store, nobody signed in, and the main looper to run. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HudoTest {
+
+    @Before
+    public void startEmpty() {
+        FirebaseFirestore.clear();
+        FirebaseAuth.getInstance().signOut();
+        ShadowLog.clear();
+    }
+
+    protected static FirebaseFirestore db() {
+        return FirebaseFirestore.getInstance();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The code that the sign-in stand-in last sent, read from the log as the text message carries it. */
+    protected static String lastSentCode() {
+        List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("PhoneAuth");
+        String message = sent.get(sent.size() - 1).msg;
+        return message.substring(message.length() - 6);
+    }
+
+    /** Signs in through the sign-in stand-in with the code it sends; returns the user's uid. */
+    protected static String signIn(String phoneNumber) {
+        String[] verificationId = new String[1];
+        PhoneAuthProvider.verifyPhoneNumber(PhoneAuthOptions.newBuilder(FirebaseAuth.getInstance())
+                .setPhoneNumber(phoneNumber)
+                .setCallbacks(new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                    @Override
+                    public void onVerificationCompleted(PhoneAuthCredential credential) {
+                    }
+
+                    @Override
+                    public void onVerificationFailed(FirebaseException e) {
+                    }
+
+                    @Override
+                    public void onCodeSent(String id, PhoneAuthProvider.ForceResendingToken token) {
+                        verificationId[0] = id;
+                    }
+                })
+                .build());
+        idle();
+        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId[0], lastSentCode()));
+        idle();
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+}
