@@ -49,6 +49,11 @@ public class DocumentReference {
                 FirebaseFirestore.Write.update(this, field, value, moreFieldsAndValues), null);
     }
 
+    /** Removes the document; listeners see it REMOVED. */
+    public Task<Void> delete() {
+        return FirebaseFirestore.write(FirebaseFirestore.Write.delete(this), null);
+    }
+
     /** Fires first with the current state (also for a missing document), then on each change. */
     public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
         return FirebaseFirestore.listen(null, this, null, listener);

@@ -96,6 +96,7 @@ public class FirebaseFirestore {
         private static final int SET = 0;
         private static final int MERGE = 1;
         private static final int UPDATE = 2;
+        private static final int DELETE = 3;
 
         final String path;
         final int kind;
@@ -109,6 +110,10 @@ public class FirebaseFirestore {
 
         static Write set(DocumentReference reference, Object data, SetOptions options) {
             return new Write(reference.path, options == null ? SET : MERGE, Values.toData(data));
+        }
+
+        static Write delete(DocumentReference reference) {
+            return new Write(reference.path, DELETE, null);
         }
 
         /** The keys are field paths. */
@@ -178,6 +183,10 @@ public class FirebaseFirestore {
                     throw new FirebaseFirestoreException("No document to update: " + write.path,
                             FirebaseFirestoreException.Code.NOT_FOUND);
                 }
+                if (write.kind == Write.DELETE) {
+                    changed.put(write.path, null);
+                    continue;
+                }
                 Map<String, Object> document = new LinkedHashMap<>();
                 if (write.kind != Write.SET && current != null) document = Values.copyMap(current);
                 if (write.kind == Write.UPDATE) {
@@ -188,6 +197,7 @@ public class FirebaseFirestore {
                 changed.put(write.path, document);
             }
             DOCUMENTS.putAll(changed);
+            DOCUMENTS.values().removeIf(Objects::isNull);
             for (Registration registration : LISTENERS) registration.schedule();
         }
     }

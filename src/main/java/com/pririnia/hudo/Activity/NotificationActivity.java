@@ -90,6 +90,7 @@ public class NotificationActivity extends AppCompatActivity {
                 : "guest";
 
         crashlytics.log("Current userId: " + userId);
+        handler.listenNotifications(userId);
 
         // Load notifications from Firestore
         loadNotifications();
@@ -136,6 +137,7 @@ public class NotificationActivity extends AppCompatActivity {
 
                     // Convert each snapshot to NotificationModel
                     List<NotificationModel> list = snapshots.toObjects(NotificationModel.class);
+                    for (int i = 0; i < list.size(); i++) list.get(i).setId(snapshots.getDocuments().get(i).getId());
                     Log.d("NotificationActivity", "Converted to NotificationModel list, size: " + list.size());
                     crashlytics.log("Converted to NotificationModel list, size: " + list.size());
 

@@ -127,9 +127,11 @@ public class AllBadgeFragment extends Fragment {
                         return;
                     }
 
-                    // An empty result returns before the loop, so rows already in the list stay in
-                    // the adapter while the list view is hidden.
+                    // An empty result returns before the loop, so rows left from earlier snapshots
+                    // are cleared here.
                     if (snapshots == null || snapshots.isEmpty()) {
+                        badgeList.clear();
+                        adapter.notifyDataSetChanged();
                         rvBadges.setVisibility(View.GONE);
                         emptyState.setVisibility(View.VISIBLE);
                         errorState.setVisibility(View.GONE);

@@ -125,8 +125,12 @@ public class BadgeFundingFragment extends Fragment {
                         return;
                     }
 
-                    // Returns without touching the lists; only the empty-state views change.
+                    // Returns before applying document changes, so the lists are cleared here.
                     if (snapshots == null || snapshots.isEmpty()) {
+                        favoriteBadgeList.clear();
+                        allBadgeList.clear();
+                        favoriteAdapter.notifyDataSetChanged();
+                        allBadgesAdapter.notifyDataSetChanged();
                         emptyStateFav.setVisibility(View.VISIBLE);
                         emptyStateAll.setVisibility(View.VISIBLE);
                         return;

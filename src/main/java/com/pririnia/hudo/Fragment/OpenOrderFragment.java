@@ -118,6 +118,7 @@ public class OpenOrderFragment extends Fragment {
                     // 2️⃣ Update global orders subcollection
                     Map<String, Object> globalUpdates = new HashMap<>();
                     globalUpdates.put("status", "CANCELLED");
+                    globalUpdates.put("quantity", 0L);
 
                     firestore.collection("orders")
                             .document(badgeId)
@@ -291,7 +292,7 @@ public class OpenOrderFragment extends Fragment {
         listener = db.collection("user_orders")
                 .document(phone)
                 .collection("user_orders")
-                .whereIn("status", Arrays.asList("OPEN", "PARTIAL"))
+                .whereIn("status", Arrays.asList("OPEN", "PARTIAL", "PENDING"))
                 .addSnapshotListener((queryOrderSnapshots, error) -> {
                     if (error != null) {
                         Log.e(TAG, "Error fetching orders", error);

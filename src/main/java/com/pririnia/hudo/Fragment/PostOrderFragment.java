@@ -90,7 +90,7 @@ public class PostOrderFragment extends Fragment {
                         return;
                     }
 
-                    List<PostOrderModel> tempList = new ArrayList<>();
+                    List<PostOrderModel> tempList = snapshots.toObjects(PostOrderModel.class);
 
                     // This iterates only the changes carried by this snapshot. On the first
                     // snapshot every document arrives as ADDED.
@@ -102,8 +102,6 @@ public class PostOrderFragment extends Fragment {
 
                             case ADDED:
                             case MODIFIED:
-
-                                tempList.add(order);
 
                                 break;
 
@@ -140,8 +138,7 @@ public class PostOrderFragment extends Fragment {
                         );
                     });
 
-                    // The list is replaced with the items collected from this snapshot's ADDED and
-                    // MODIFIED changes, then fully rebound.
+                    // The list is replaced with every document of this snapshot, then fully rebound.
                     orderList.clear();
                     orderList.addAll(tempList);
                     adapter.notifyDataSetChanged();

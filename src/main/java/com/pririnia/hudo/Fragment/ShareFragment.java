@@ -126,9 +126,12 @@ public class ShareFragment extends Fragment {
                         return;
                     }
 
-                    // This returns before applying document changes, so whatever is already in the
-                    // lists stays as it is.
+                    // This returns before applying document changes, so the lists are cleared here.
                     if (snapshots == null || snapshots.isEmpty()) {
+                        favoriteBadgeList.clear();
+                        allBadgeList.clear();
+                        favoriteAdapter.notifyDataSetChanged();
+                        allBadgesAdapter.notifyDataSetChanged();
                         emptyStateFav.setVisibility(View.VISIBLE);
                         emptyStateAll.setVisibility(View.VISIBLE);
                         return;

@@ -1,0 +1,273 @@
+package com.pririnia.hudo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.pririnia.hudo.Activity.MainActivity;
+import com.pririnia.hudo.Activity.NotificationActivity;
+import com.pririnia.hudo.Activity.PermissionActivity;
+import com.pririnia.hudo.Activity.UserAppEntryActivity;
+import com.pririnia.hudo.Fragment.AssetsFragment;
+import com.pririnia.hudo.Fragment.BadgeFragment;
+import com.pririnia.hudo.Fragment.HomeFragment;
+import com.pririnia.hudo.Fragment.OrderFragment;
+import com.pririnia.hudo.Fragment.TradeFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/** Jobs of issue 8, part 1: first run, permissions, the main screen, signing in and off. */
+public class EntryAndMainTest extends HudoTest {
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
+    }
+
+    private static String nextStarted(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    private static void notification(String id, String userId, long timestamp, Map<String, Object> readBy) {
+        Map<String, Object> data = new HashMap<>();
+        data.put("title", "T" + id);
+        data.put("message", "M" + id);
+        data.put("userId", userId);
+        data.put("timestamp", timestamp);
+        if (readBy != null) data.put("readBy", readBy);
+        db().collection("notifications").document(id).set(data);
+    }
+
+    @Test
+    public void firstRunSavesTheUserAndOpensPermissions() {
+        UserAppEntryActivity entry = Robolectric.buildActivity(UserAppEntryActivity.class).setup().get();
+        EditText name = entry.findViewById(R.id.loginPageUserName);
+        EditText phone = entry.findViewById(R.id.loginPagePhoneNumber);
+        View submit = entry.findViewById(R.id.loginPageSubmit);
+
+        name.setText("ab_cdefgh");
+        phone.setText("9876543210");
+        submit.performClick();
+        assertEquals("Enter a valid username (8–20 alphanumeric characters)", name.getError().toString());
+        name.setText("abcdefgh1");
+        phone.setText("5876543210");
+        submit.performClick();
+        assertEquals("Enter a valid 10-digit phone number", phone.getError().toString());
+        idleFor(2500);
+        assertTrue(prefs().getAll().isEmpty());
+        assertNull(shadowOf(entry).getNextStartedActivity());
+
+        phone.setText("9876543210");
+        submit.performClick();
+        assertFalse(prefs().getBoolean("isFirstTimeUser", true));
+        assertEquals("abcdefgh1", prefs().getString("username", null));
+        assertEquals("+919876543210", prefs().getString("userPhone", null));
+        assertNull(shadowOf(entry).getNextStartedActivity());
+        idleFor(2000);
+        assertEquals(PermissionActivity.class.getName(), nextStarted(entry));
+        assertTrue(entry.isFinishing());
+
+        UserAppEntryActivity later = Robolectric.buildActivity(UserAppEntryActivity.class).setup().get();
+        assertEquals(PermissionActivity.class.getName(), nextStarted(later));
+        assertTrue(later.isFinishing());
+    }
+
+    @Test
+    public void permissionsAskedThenMainOpensGrantedOrDenied() {
+        String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS};
+        int[][] answers = {{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED},
+                {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}};
+        String[] toasts = {"Permissions Granted!", "Permissions Denied! Some features may not work."};
+        for (int i = 0; i < 2; i++) {
+            PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(Arrays.asList(asked), Arrays.asList(request.requestedPermissions));
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+            activity.onRequestPermissionsResult(request.requestCode, asked, answers[i]);
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(MainActivity.class.getName(), nextStarted(activity));
+        }
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        PermissionActivity granted = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+        assertNull(shadowOf(granted).getLastRequestedPermission());
+        assertEquals(MainActivity.class.getName(), nextStarted(granted));
+    }
+
+    @Test
+    public void mainShowsHomeAndOpensEachBottomItem() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertTrue(current(main) instanceof HomeFragment);
+        int[] items = {R.id.badge, R.id.trade, R.id.order, R.id.assets, R.id.home};
+        Class<?>[] shown = {BadgeFragment.class, TradeFragment.class, OrderFragment.class,
+                AssetsFragment.class, HomeFragment.class};
+        for (int i = 0; i < items.length; i++) {
+            main.findViewById(items[i]).performClick();
+            idle();
+            assertEquals(shown[i], current(main).getClass());
+        }
+
+        Toolbar toolbar = main.findViewById(R.id.mainActivityToolBar);
+        assertNotNull(toolbar.getMenu().findItem(R.id.login));
+        toolbar.getMenu().findItem(R.id.notification).getActionView().performClick();
+        assertEquals(NotificationActivity.class.getName(), nextStarted(main));
+    }
+
+    @Test
+    public void bellCountsUnreadForThisUserAndAll() {
+        String uid = signIn("+919876543210");
+        Map<String, Object> readByMe = new HashMap<>();
+        readByMe.put(uid, true);
+        Map<String, Object> notReadByMe = new HashMap<>();
+        notReadByMe.put(uid, false);
+        notReadByMe.put("someoneElse", true);
+        notification("mine", uid, 1, null);
+        notification("forAll", "all", 2, notReadByMe);
+        notification("read", "all", 3, readByMe);
+        notification("other", "someoneElse", 4, null);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        Toolbar toolbar = main.findViewById(R.id.mainActivityToolBar);
+        TextView badge = toolbar.getMenu().findItem(R.id.notification).getActionView().findViewById(R.id.tvBadge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("2", badge.getText().toString());
+
+        for (int i = 0; i < 98; i++) notification("n" + i, "all", 10 + i, null);
+        idle();
+        assertEquals("99+", badge.getText().toString());
+
+        db().collection("notifications").whereIn("userId", Arrays.asList(uid, "all")).get()
+                .addOnSuccessListener(all -> {
+                    for (DocumentSnapshot doc : all.getDocuments()) doc.getReference().update("readBy." + uid, true);
+                });
+        idle();
+        assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void walletExtrasOpenAssetsOnItsWalletTab() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("openWalletTab", true)
+                .putExtra("pendingPaymentAmount", 500.0)
+                .putExtra("badgeId", "b1")
+                .putExtra("badgeName", "Badge")
+                .putExtra("badgeCode", "BDG")
+                .putExtra("isFundingPayment", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        Fragment assets = current(main);
+        assertTrue(assets instanceof AssetsFragment);
+        assertEquals(1, ((ViewPager2) assets.getView().findViewById(R.id.assetsViewPager)).getCurrentItem());
+        assertEquals(R.id.assets, ((com.google.android.material.bottomnavigation.BottomNavigationView)
+                main.findViewById(R.id.bottom_navigation)).getSelectedItemId());
+    }
+
+    @Test
+    public void signInWithTheSentCodeThenAgainAndLogOff() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        Fragment login = openLogin(main);
+        EditText name = login.getView().findViewById(R.id.loginPageUserName);
+        EditText phone = login.getView().findViewById(R.id.loginPagePhoneNumber);
+        View submit = login.getView().findViewById(R.id.loginPageSubmit);
+
+        name.setText("abc");
+        phone.setText("9876543210");
+        submit.performClick();
+        assertEquals("At least 6 characters", name.getError().toString());
+        name.setText("trader_01");
+        phone.setText("987654321");
+        submit.performClick();
+        assertEquals("Enter a valid 10-digit Indian phone number", phone.getError().toString());
+        idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("OTPBottomSheet"));
+
+        phone.setText("9876543210");
+        submit.performClick();
+        idle();
+        Fragment otp = main.getSupportFragmentManager().findFragmentByTag("OTPBottomSheet");
+        EditText code = otp.getView().findViewById(R.id.badgeOTPEditText);
+        View verify = otp.getView().findViewById(R.id.otpPageSubmit);
+        String sent = lastSentCode();
+        code.setText("12345");
+        verify.performClick();
+        assertEquals("OTP must be 6 digits", code.getError().toString());
+        code.setText(String.format(Locale.ROOT, "%06d", (Integer.parseInt(sent) + 1) % 1_000_000));
+        verify.performClick();
+        idle();
+        assertEquals("Verification failed: The verification code is invalid", ShadowToast.getTextOfLatestToast());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        code.setText(sent);
+        verify.performClick();
+        idle();
+        assertEquals("Login successful!", ShadowToast.getTextOfLatestToast());
+        assertEquals("+919876543210", FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
+        DocumentSnapshot user = stored("users", FirebaseAuth.getInstance().getCurrentUser().getUid());
+        assertEquals("+919876543210", user.getString("phone"));
+        assertEquals("trader_01", user.getString("userName"));
+
+        login = openLogin(main);
+        ((EditText) login.getView().findViewById(R.id.loginPageUserName)).setText("trader_01");
+        ((EditText) login.getView().findViewById(R.id.loginPagePhoneNumber)).setText("9876543210");
+        login.getView().findViewById(R.id.loginPageSubmit).performClick();
+        idle();
+        assertEquals("Already logged in as +919876543210", ShadowToast.getTextOfLatestToast());
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        prefs().edit().putBoolean("isFirstTimeUser", false).putString("username", "trader_01").apply();
+        login = openLogin(main);
+        login.getView().findViewById(R.id.logOffButton).performLongClick();
+        idle();
+        assertTrue(prefs().getAll().isEmpty());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(UserAppEntryActivity.class.getName(), nextStarted(main));
+    }
+
+    private static Fragment current(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static Fragment openLogin(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.login);
+        idle();
+        return main.getSupportFragmentManager().findFragmentByTag("LoginBottomSheet");
+    }
+
+    private static DocumentSnapshot stored(String collection, String id) {
+        DocumentSnapshot[] found = new DocumentSnapshot[1];
+        db().collection(collection).document(id).get().addOnSuccessListener(doc -> found[0] = doc);
+        idle();
+        return found[0];
+    }
+}
