@@ -166,6 +166,7 @@ public class TradeFragment extends Fragment {
                 if (!querySnapshot.isEmpty()) {
                     DocumentSnapshot doc = querySnapshot.getDocuments().get(0);
                     badgeDocId = doc.getId();
+                    startListeningOrders(badgeDocId);
                     // Subscribe to live price updates
                     DocumentReference badgeDocRef = badgesRef.document(badgeDocId);
                     badgeDocRef.addSnapshotListener((snapshot, e) -> {
@@ -315,7 +316,7 @@ public class TradeFragment extends Fragment {
                 // SELL flow
                 if (buyOrderId == null || buyOrderId.isEmpty()) {
                     // Direct sell
-                    handleSellButtonClick(badgeDocId, badgeCode, badgeName, price, quantity, userPhone, buyOrderId);
+                    handleSellButtonClick(selectedBadgeId, selectedBadgeCode, badgeName, price, quantity, userPhone, buyOrderId);
                 } else {
                     // Update isSold for BUY order first
                     FirebaseFirestore.getInstance()
@@ -327,7 +328,7 @@ public class TradeFragment extends Fragment {
                             .addOnSuccessListener(aVoid -> {
                                 Log.d("TradeFragment", "BUY order marked as sold: " + buyOrderId);
                                 // Now proceed to create SELL order
-                                handleSellButtonClick(badgeDocId, actualBadgeCode, badgeName, price, quantity, userPhone, buyOrderId);
+                                handleSellButtonClick(selectedBadgeId, selectedBadgeCode, badgeName, price, quantity, userPhone, buyOrderId);
                             })
                             .addOnFailureListener(e -> {
                                 Toast.makeText(getContext(), "Failed to mark BUY order as sold", Toast.LENGTH_SHORT).show();
@@ -354,7 +355,7 @@ public class TradeFragment extends Fragment {
         firestore = FirebaseFirestore.getInstance();
 
         // Start listening for orders
-        startListeningOrders(badgeDocId);
+        if (badgeDocId != null) startListeningOrders(badgeDocId);
 
 
         getParentFragmentManager().setFragmentResultListener(
@@ -617,7 +618,7 @@ public class TradeFragment extends Fragment {
             firestore.collection("user_holdings")
                     .document(phone)
                     .collection("badges")
-                    .document(badgeDocId)
+                    .document(selectedOrderId != null ? selectedOrderId : badgeDocId)
                     .get()
                     .addOnSuccessListener(holdingSnapshot -> {
                         long initialQty = 0;

@@ -88,10 +88,6 @@ public class TradeUpdateUtils {
         updateBuyOrder(batch, buyerPhone, buyOrderId, matchQty, buyOrderQty, matchPrice);
         updateSellOrder(batch, sellerPhone, sellOrderId, matchQty, sellOrderQty, matchPrice);
 
-        // 6. Update order quantity in Firestore
-        updateOrderQuantityGlobal(batch, badgeId, buyOrderId, matchQty);
-        updateOrderQuantityGlobal(batch, badgeId, sellOrderId, matchQty);
-
         // 7. Remaining quantities
         double remainingBuyerQty = buyOrderQty - matchQty;
         double remainingSellerQty = sellOrderQty - matchQty;
@@ -257,11 +253,6 @@ public class TradeUpdateUtils {
         data.put("status", status);
         data.put("isSold", remaining == 0);
         batch.update(ref, data);
-    }
-
-    private static void updateOrderQuantityGlobal(WriteBatch batch, String badgeId, String orderId, double matchQty) {
-        DocumentReference globalOrderRef = FirebaseFirestore.getInstance().collection("orders").document(badgeId).collection("orders").document(orderId);
-        batch.update(globalOrderRef, "quantity", FieldValue.increment(-matchQty));
     }
 
     private static void createRemainingHolding(WriteBatch batch, String phone, String orderId, String badgeCode, String badgeName, double qty, double invested, int suffixNumber) {
