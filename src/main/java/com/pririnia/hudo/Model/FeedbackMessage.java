@@ -2,13 +2,12 @@ package com.pririnia.hudo.Model;
 
 /**
  * One message of the "feedback" collection: its text, when it was sent in epoch milliseconds and
- * the sender's name and phone number.
+ * the sender's name.
  */
 public class FeedbackMessage {
     private String message;
     private long timestamp;
     private String userName;
-    private String userPhoneNumber;
 
     /**
      * Needed by Firestore's toObject, which fills the object through the setters.
@@ -38,13 +37,5 @@ public class FeedbackMessage {
 
     public void setUserName(String userName) {
         this.userName = userName;
-    }
-
-    public String getUserPhoneNumber() {
-        return userPhoneNumber;
-    }
-
-    public void setUserPhoneNumber(String userPhoneNumber) {
-        this.userPhoneNumber = userPhoneNumber;
     }
 }

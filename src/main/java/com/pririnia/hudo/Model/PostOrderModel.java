@@ -3,13 +3,11 @@ package com.pririnia.hudo.Model;
 import com.google.firebase.Timestamp;
 
 /**
- * One completed trade of the "trades" collection: who made it, the badge, BUY or SELL, quantity,
+ * One completed trade of the "trades" collection: the badge, BUY or SELL, quantity,
  * price, total, status and when it happened.
  */
 public class PostOrderModel {
     private String orderId;
-    private String userPhone;
-    private String badgeId;
     private String badgeCode;
     private String badgeName;
     private String type;
@@ -32,22 +30,6 @@ public class PostOrderModel {
 
     public void setOrderId(String orderId) {
         this.orderId = orderId;
-    }
-
-    public String getUserPhone() {
-        return userPhone;
-    }
-
-    public void setUserPhone(String userPhone) {
-        this.userPhone = userPhone;
-    }
-
-    public String getBadgeId() {
-        return badgeId;
-    }
-
-    public void setBadgeId(String badgeId) {
-        this.badgeId = badgeId;
     }
 
     public String getBadgeCode() {
