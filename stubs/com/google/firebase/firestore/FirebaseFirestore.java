@@ -196,8 +196,13 @@ public class FirebaseFirestore {
                 }
                 changed.put(write.path, document);
             }
-            DOCUMENTS.putAll(changed);
-            DOCUMENTS.values().removeIf(Objects::isNull);
+            for (Map.Entry<String, Map<String, Object>> entry : changed.entrySet()) {
+                if (entry.getValue() == null) {
+                    DOCUMENTS.remove(entry.getKey());
+                } else {
+                    DOCUMENTS.put(entry.getKey(), entry.getValue());
+                }
+            }
             for (Registration registration : LISTENERS) registration.schedule();
         }
     }

@@ -72,17 +72,6 @@ public class HomeAndBadgesTest extends HudoTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static Map<String, Object> badge(String name, String code, double price, double change) {
         Map<String, Object> badge = new HashMap<>();
         badge.put("name", name);

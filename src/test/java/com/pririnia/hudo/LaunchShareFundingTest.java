@@ -45,17 +45,6 @@ public class LaunchShareFundingTest extends HudoTest {
         return activity[0].getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static Map<String, Object> badge(String name, String code, double price) {
         Map<String, Object> badge = new HashMap<>();
         badge.put("name", name);

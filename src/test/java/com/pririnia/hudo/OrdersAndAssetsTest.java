@@ -60,9 +60,6 @@ public class OrdersAndAssetsTest extends HudoTest {
         return list;
     }
 
-    static String text(RecyclerView list, int position, int id) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
-    }
 
     private static DocumentSnapshot doc(String path) {
         String[] parts = path.split("/");

@@ -43,10 +43,6 @@ public class RewardsTest extends HudoTest {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    private static String text(android.view.View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void rewardsSignedOutSaysNotLoggedIn() {
         openRewards();

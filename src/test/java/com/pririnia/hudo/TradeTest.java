@@ -98,7 +98,7 @@ public class TradeTest extends HudoTest {
     }
 
     /** The rows a list shows, laid out if the host has not done it yet. */
-    private static ViewGroup row(RecyclerView list, int index) {
+    private static ViewGroup listedRow(RecyclerView list, int index) {
         if (list.getChildCount() <= index) {
             list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
@@ -108,7 +108,7 @@ public class TradeTest extends HudoTest {
     }
 
     private static String rowText(RecyclerView list, int index) {
-        ViewGroup row = row(list, index);
+        ViewGroup row = listedRow(list, index);
         return ((TextView) row.getChildAt(0)).getText() + "@" + ((TextView) row.getChildAt(1)).getText();
     }
 
@@ -117,7 +117,7 @@ public class TradeTest extends HudoTest {
         DialogFragment popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SellPopupFragment");
         RecyclerView assets = popup.requireView().findViewById(R.id.recyclerAssets);
         assertEquals(1, assets.getAdapter().getItemCount());
-        ViewGroup card = row(assets, 0);
+        ViewGroup card = listedRow(assets, 0);
         assertEquals("Silver (SILV2)", ((TextView) card.findViewById(R.id.tvBadgeName)).getText().toString());
         card.findViewById(R.id.btnSell).performClick();
         idleFor(100);

@@ -2,7 +2,6 @@ package com.pririnia.hudo;
 
 import static com.pririnia.hudo.OrdersAndAssetsTest.find;
 import static com.pririnia.hudo.OrdersAndAssetsTest.list;
-import static com.pririnia.hudo.OrdersAndAssetsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -281,11 +280,8 @@ public class WalletTest extends HudoTest {
         idle();
         assertEquals("Wallet: ₹450.0", balance.getText().toString());
         RecyclerView history = funding.findViewById(R.id.rvFundingHistory);
-        history.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        history.layout(0, 0, 1080, history.getMeasuredHeight());
         assertEquals(1, history.getAdapter().getItemCount());
-        assertEquals("Funding: ₹40.0", text(history, 0, R.id.tvFundingAmount));
+        assertEquals("Funding: ₹40.0", text(row(history, 0), R.id.tvFundingAmount));
 
         View root = funding.getWindow().getDecorView();
         String[][] bad = {{"", "Enter funding amount"}, {"x", "Invalid amount"}, {"-5", "Amount must be greater than 0"}};
