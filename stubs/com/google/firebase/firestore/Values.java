@@ -173,9 +173,25 @@ final class Values {
         }
     }
 
+    private static Timestamp lastServerTime = new Timestamp(0, 0);
+
+    /**
+     * Now, as the server's clock gives it: each write's time is later than the one before, even
+     * within the same millisecond, so that writes made one after another keep their order.
+     */
+    private static synchronized Timestamp serverTime() {
+        Timestamp now = Timestamp.now();
+        if (now.compareTo(lastServerTime) <= 0) {
+            long nanos = lastServerTime.getNanoseconds() + 1000L;
+            now = new Timestamp(lastServerTime.getSeconds() + nanos / 1_000_000_000L, (int) (nanos % 1_000_000_000L));
+        }
+        lastServerTime = now;
+        return now;
+    }
+
     /** The stored value of a serverTimestamp or increment marker, given the field's value. */
     private static Object resolve(FieldValue fieldValue, Object current) {
-        if (fieldValue.kind == FieldValue.SERVER_TIMESTAMP) return Timestamp.now();
+        if (fieldValue.kind == FieldValue.SERVER_TIMESTAMP) return serverTime();
         Object amount = copy(fieldValue.amount);
         if (!(current instanceof Number)) return amount;
         if (current instanceof Long && amount instanceof Long) {
