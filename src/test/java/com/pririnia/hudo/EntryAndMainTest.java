@@ -2,6 +2,7 @@ package com.pririnia.hudo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,13 +39,19 @@ import com.pririnia.hudo.Fragment.TradeFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /** Jobs of issue 8, part 1: first run, permissions, the main screen, signing in and off. */
 public class EntryAndMainTest extends HudoTest {
@@ -140,6 +149,43 @@ public class EntryAndMainTest extends HudoTest {
         assertNotNull(toolbar.getMenu().findItem(R.id.login));
         toolbar.getMenu().findItem(R.id.notification).getActionView().performClick();
         assertEquals(NotificationActivity.class.getName(), nextStarted(main));
+    }
+
+    /** Draws the main screen to target/main-screen.png and tells its icons and the checked label apart by colour. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void mainScreenIconsAndCheckedLabelHaveTheirOwnColours() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        View screen = main.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        new File("target").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        Set<Integer> colours = new HashSet<>();
+        colours.add(centreColour(shot, main.findViewById(R.id.ivNotification)));
+        colours.add(centreColour(shot, main.findViewById(R.id.login)));
+        int[] items = {R.id.home, R.id.badge, R.id.trade, R.id.order, R.id.assets};
+        for (int item : items) {
+            colours.add(centreColour(shot, main.findViewById(item).findViewById(
+                    com.google.android.material.R.id.navigation_bar_item_icon_view)));
+        }
+        assertEquals(7, colours.size());
+        int checked = ((TextView) main.findViewById(R.id.home).findViewById(
+                com.google.android.material.R.id.navigation_bar_item_large_label_view)).getCurrentTextColor();
+        for (int item : Arrays.copyOfRange(items, 1, items.length)) {
+            assertNotEquals(checked, ((TextView) main.findViewById(item).findViewById(
+                    com.google.android.material.R.id.navigation_bar_item_small_label_view)).getCurrentTextColor());
+        }
+    }
+
+    private static int centreColour(Bitmap shot, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return shot.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
     }
 
     @Test
@@ -252,6 +298,37 @@ public class EntryAndMainTest extends HudoTest {
         assertTrue(prefs().getAll().isEmpty());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(UserAppEntryActivity.class.getName(), nextStarted(main));
+    }
+
+    @Test
+    public void signingInOnTheOpenMainScreenReadsHomeAndBellForTheUser() {
+        db().collection("wallets").document("+919876543210").set(Collections.singletonMap("balance", 250.0));
+        notification("forAll", "all", 1, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        TextView bell = ((Toolbar) main.findViewById(R.id.mainActivityToolBar)).getMenu()
+                .findItem(R.id.notification).getActionView().findViewById(R.id.tvBadge);
+        assertEquals("Wallet: Not Logged In", text(current(main).getView(), R.id.tvWalletBalance));
+        assertEquals("1", bell.getText().toString());
+
+        Fragment login = openLogin(main);
+        ((EditText) login.getView().findViewById(R.id.loginPageUserName)).setText("trader_01");
+        ((EditText) login.getView().findViewById(R.id.loginPagePhoneNumber)).setText("9876543210");
+        login.getView().findViewById(R.id.loginPageSubmit).performClick();
+        idle();
+        Fragment otp = main.getSupportFragmentManager().findFragmentByTag("OTPBottomSheet");
+        ((EditText) otp.getView().findViewById(R.id.badgeOTPEditText)).setText(lastSentCode());
+        otp.getView().findViewById(R.id.otpPageSubmit).performClick();
+        idle();
+
+        assertEquals("Wallet: ₹250.00", text(current(main).getView(), R.id.tvWalletBalance));
+        notification("mine", FirebaseAuth.getInstance().getCurrentUser().getUid(), 2, null);
+        idle();
+        assertEquals("2", bell.getText().toString());
+        notification("guest1", "guest", 3, null);
+        notification("guest2", "guest", 4, null);
+        idle();
+        assertEquals("2", bell.getText().toString());
     }
 
     private static Fragment current(MainActivity main) {

@@ -123,8 +123,10 @@ public class TradeTest extends HudoTest {
         idleFor(100);
     }
 
-    /** A holding of 4 Silver badges bought under order SILV01012025BUY00000001, while Gold is the first badge. */
+    /** A holding of 4 Silver badges bought through the app under order SILV01012025BUY00000001, while Gold is the first badge. */
     private void holdSilver() {
+        put("trades", "bought", "userPhone", ME, "badgeId", "b2", "badgeCode", "SILV2", "badgeName", "Silver",
+                "type", "BUY", "price", 10.0, "quantity", 4.0, "total", 40.0);
         badge("b1", "GOLD1", "Gold", 10.0);
         badge("b2", "SILV2", "Silver", 10.0);
         put("user_orders/" + ME + "/user_orders", "SILV01012025BUY00000001", "badgeId", "b2", "badgeCode", "SILV2",
@@ -305,7 +307,33 @@ public class TradeTest extends HudoTest {
         assertEquals(11.0, trades.get(0).getDouble("price"), 0);
         assertEquals(44.0, doc("wallets", ME).getDouble("balance"), 0);
         assertEquals(4.0, doc("user_holdings/" + OTHER + "/badges", "BUY_OTHER").getDouble("quantity"), 0);
-        assertEquals(2, all("trades").size());
+        assertEquals(3, all("trades").size());
+    }
+
+    @Test
+    public void sellPartAgainstAnotherUsersBuyIsSettledOnce() {
+        signIn(ME);
+        holdSilver();
+        order("b2", "BUY_OTHER", OTHER, "BUY", 12.0, 2.0);
+        start();
+        tab(R.id.trade);
+        openSellTabAndPick();
+        type(R.id.etPrice, "11");
+        type(R.id.etQuantity, "2");
+        tap(R.id.btnConfirmTrade);
+        idleFor(5_000);
+
+        DocumentSnapshot wallet = doc("wallets", ME);
+        assertEquals(22.0, wallet.getDouble("balance"), 0);
+        assertEquals(1, ((Map<?, ?>) wallet.get("transactions")).size());
+        int sells = 0;
+        for (DocumentSnapshot trade : all("trades")) {
+            if (ME.equals(trade.getString("userPhone")) && "SELL".equalsIgnoreCase(trade.getString("type"))) sells++;
+        }
+        assertEquals(1, sells);
+        double volume = 0;
+        for (DocumentSnapshot candle : all("badge_leagues/b2/price_history")) volume += candle.getDouble("volume");
+        assertEquals(2.0, volume, 0);
     }
 
     @Test
@@ -338,5 +366,14 @@ public class TradeTest extends HudoTest {
         assertEquals("SELL", sell.getString("type"));
         assertEquals(1.0, sell.getDouble("quantity"), 0);
         assertEquals("Available: 3", text(R.id.tradeBadgeQuantity));
+
+        type(R.id.etPrice, "11");
+        type(R.id.etQuantity, "3");
+        tap(R.id.btnConfirmTrade);
+        idleFor(5_000);
+        assertEquals(1.0, doc("orders/b2/orders", "SILV01012025SELL00000001").getDouble("quantity"), 0);
+        assertEquals(3.0, doc("orders/b2/orders", "SILV01012025SELL00000001_1").getDouble("quantity"), 0);
+        assertEquals(1.0, doc("user_orders/" + ME + "/user_orders", "SILV01012025SELL00000001").getDouble("quantity"), 0);
+        assertEquals(3.0, doc("user_holdings/" + ME + "/badges", "SILV01012025SELL00000001_1").getDouble("quantity"), 0);
     }
 }

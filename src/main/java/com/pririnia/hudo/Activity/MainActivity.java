@@ -69,6 +69,8 @@ public class MainActivity extends AppCompatActivity {
         // Initialize views
         mainActivityToolbar = findViewById(R.id.mainActivityToolBar);
         bottomNavigationView = findViewById(R.id.bottom_navigation);
+        // The bar's icons keep their own colours; a layout attribute can only tint them all alike.
+        bottomNavigationView.setItemIconTintList(null);
 
         setSupportActionBar(mainActivityToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -241,6 +243,8 @@ public class MainActivity extends AppCompatActivity {
                     // The count updates views, so the work is moved to the main thread.
                     runOnUiThread(() -> {
                         try {
+                            // A listener started for an earlier user no longer updates the bell.
+                            if (!userId.equals(getCurrentUserId())) return;
                             if (error != null) {
                                 crashlytics.recordException(error);
                                 // A listener error clears the badge instead of leaving a stale
@@ -320,6 +324,11 @@ public class MainActivity extends AppCompatActivity {
             } else if (itemId == R.id.login) {
                 FirebaseCrashlytics.getInstance().log("Menu clicked: login");
                 LoginBottomSheetFragment loginBottomSheet = new LoginBottomSheetFragment();
+                // Once signed in, Home and the bell are read again for that user.
+                loginBottomSheet.setOnLoginSuccessListener(() -> {
+                    openFragment(new HomeFragment());
+                    startNotificationListener();
+                });
                 loginBottomSheet.show(getSupportFragmentManager(), "LoginBottomSheet");
                 return true;
             }

@@ -36,15 +36,12 @@ import com.google.firebase.firestore.Query;
 import com.pririnia.hudo.Adapter.OrderBookAdapter;
 import com.pririnia.hudo.R;
 import com.pririnia.hudo.Utils.OrderMatcher;
-import com.pririnia.hudo.Utils.RewardManager;
-import com.pririnia.hudo.Utils.RewardType;
 import com.pririnia.hudo.Utils.TradeUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 public class TradeFragment extends Fragment {
 
@@ -449,121 +446,6 @@ public class TradeFragment extends Fragment {
         } catch (NumberFormatException ignored) {}
     }
 
-    // -------------------- WALLET CREDIT --------------------
-    private void creditWallet(double total, String label, String badgeId, String badgeCode, String badgeName,double price,double quantity) {
-        String phone = FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber();
-        if (phone == null) {
-            Toast.makeText(getContext(), "User not logged in", Toast.LENGTH_SHORT).show();
-            return;
-        }
-
-        FirebaseFirestore db = FirebaseFirestore.getInstance();
-
-        // Fetch user's trades to compute holdings before selling
-        db.collection("trades")
-                .whereEqualTo("userPhone", phone)
-                .whereEqualTo("badgeCode", badgeCode)
-                .get()
-                .addOnSuccessListener(querySnapshot -> {
-                    double boughtQty = 0;
-                    double soldQty = 0;
-
-                    for (DocumentSnapshot doc : querySnapshot.getDocuments()) {
-                        String tradeType = doc.getString("type");
-                        Double qty = doc.getDouble("quantity");
-                        if (qty == null) continue;
-
-                        if ("Buy".equalsIgnoreCase(tradeType)) {
-                            boughtQty += qty;
-                        } else if ("Sell".equalsIgnoreCase(tradeType)) {
-                            soldQty += qty;
-                        }
-                    }
-
-                    long availableToSell = Math.round(boughtQty - soldQty);
-                    long sellQty = Math.round(quantity);
-
-                    if (sellQty > availableToSell) {
-                        Toast.makeText(getContext(), "Cannot sell more than you own!", Toast.LENGTH_SHORT).show();
-                        return; // cancel sell
-                    }
-
-                    // Proceed if sell quantity is valid
-                    DocumentReference userWalletRef = db.collection("wallets").document(phone);
-
-                    db.runTransaction(transaction -> {
-                        DocumentSnapshot walletSnapshot = transaction.get(userWalletRef);
-                        Number balanceNum = walletSnapshot.getLong("balance");
-                        long balance = (balanceNum != null ? balanceNum.longValue() : 0) + (long) total;
-
-                        // Log transaction
-                        String txId = "sell_" + UUID.randomUUID().toString().substring(0, 8);
-                        Map<String, Object> txData = new HashMap<>();
-                        txData.put("amount", total);
-                        txData.put("type", "credit");
-                        txData.put("method", "sell");
-                        txData.put("timestamp", System.currentTimeMillis());
-                        txData.put("status", "completed");
-                        txData.put("badgeName", badgeName);
-
-                        // Update wallet
-                        transaction.update(userWalletRef, "balance", balance);
-                        transaction.update(userWalletRef, "transactions." + txId, txData);
-
-                        return null;
-                    }).addOnSuccessListener(aVoid -> {
-                        Toast.makeText(getContext(), "Sell successful! ₹" + total + " credited", Toast.LENGTH_SHORT).show();
-
-                        // Calculate invested amount for reward logic
-                        double investedAmount = price * quantity;
-
-                        // Reward points for the current user
-                        String userPhone = FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber();
-                        if (userPhone != null) {
-                            RewardManager.addPoints(userPhone, RewardType.SELL_TRADE, investedAmount);
-                        } else {
-                            Log.e("Reward", "Phone number not available for current user");
-                        }
-
-                        // Add trade record
-                        Map<String, Object> tradeRecord = new HashMap<>();
-                        tradeRecord.put("userPhone", phone);
-                        tradeRecord.put("type", label);
-                        tradeRecord.put("badgeId", badgeId);
-                        tradeRecord.put("badgeCode", badgeCode);
-                        tradeRecord.put("badgeName", badgeName);
-                        tradeRecord.put("price", price);
-                        tradeRecord.put("quantity", quantity);
-                        tradeRecord.put("total",  total);
-                        tradeRecord.put("timestamp", FieldValue.serverTimestamp());
-                        db.collection("trades").add(tradeRecord);
-
-                        // Reset input fields
-                        etPrice.setText("");
-                        etQuantity.setText("");
-                        tvTotal.setText("₹ 0.00");
-
-                        // Update available quantity in UI
-                        String availStr = tradeBadgeQuantity.getText().toString().replace("Available: ", "").trim();
-                        long availableQty = 0;
-                        try { availableQty = Long.parseLong(availStr); } catch (NumberFormatException ignored) {}
-
-                        long newAvailable = availableQty - sellQty;
-                        tradeBadgeQuantity.setText("Available: " + newAvailable);
-
-                        updateBadgeLeagueQuantity(badgeDocId, quantity); // add sold quantity back to the badge
-
-                    }).addOnFailureListener(e -> {
-                        Toast.makeText(getContext(), "Sell failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
-                    });
-                })
-                .addOnFailureListener(e -> {
-                    Toast.makeText(getContext(), "Failed to fetch holdings: " + e.getMessage(), Toast.LENGTH_SHORT).show();
-                });
-    }
-
-
-
     // -------------------- FETCH INITIAL AVAILABLE QUANTITY + PRICE --------------------
     private void loadAvailableQuantity() {
         FirebaseAuth auth = FirebaseAuth.getInstance();
@@ -860,7 +742,8 @@ public class TradeFragment extends Fragment {
                     }
 
                     boolean isFullSell = sellQty == currentQty;
-                    String newSellOrderId = generateSellOrderIdFromBuy(selectedOrderId, 0);
+                    long partialCount = snapshot.contains("partialCount") ? snapshot.getLong("partialCount") : 0;
+                    String newSellOrderId = generateSellOrderIdFromBuy(selectedOrderId, partialCount);
 
                     // ------------------- prepare sell order data -------------------
                     Map<String, Object> sellOrderData = new HashMap<>();
@@ -1125,13 +1008,9 @@ public class TradeFragment extends Fragment {
                             Log.d("TradeFragment", "Matched " + matchedTrades + " trades");
 
                             if (matchedTrades > 0 && "SELL".equalsIgnoreCase((String) sellOrder.get("type"))) {
-                                double price = (double) sellOrder.get("price");
                                 double qty   = (double) sellOrder.get("quantity");
 
-                                creditWallet(price * qty, "Sell", badgeDocId, badgeCode,
-                                        (String) sellOrder.get("badgeName"), price, qty);
                                 TradeUtils.updateBadgePrice(badgeDocId, qty, true, false);
-                                updatePriceHistory(badgeDocId, price, qty);
                             }
                         }
 
@@ -1145,63 +1024,6 @@ public class TradeFragment extends Fragment {
                 .addOnFailureListener(e -> {
                     Toast.makeText(getContext(), "Failed to sync to global orders: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 });
-    }
-
-    private static void updatePriceHistory(String badgeId, double price, double volume) {
-        FirebaseFirestore db = FirebaseFirestore.getInstance();
-        long now = System.currentTimeMillis();
-        long minuteStart = now - (now % 60000);
-
-        DocumentReference ref = db.collection("badge_leagues")
-                .document(badgeId)
-                .collection("price_history")
-                .document(String.valueOf(minuteStart));
-
-        db.runTransaction(transaction -> {
-            DocumentSnapshot snap = transaction.get(ref);
-            double open = snap.exists() ? snap.getDouble("open") : price;
-            double high = snap.exists() ? Math.max(snap.getDouble("high"), price) : price;
-            double low  = snap.exists() ? Math.min(snap.getDouble("low"), price) : price;
-            double vol  = snap.exists() ? snap.getDouble("volume") + volume : volume;
-
-            Map<String, Object> candle = new HashMap<>();
-            candle.put("open", open);
-            candle.put("high", high);
-            candle.put("low", low);
-            candle.put("close", price);
-            candle.put("volume", vol);
-            candle.put("interval", "1m");
-            candle.put("timestamp", minuteStart);
-
-            transaction.set(ref, candle);
-            return null;
-        });
-    }
-
-    private void updateBadgeLeagueQuantity(String badgeDocId, double executedQty) {
-        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
-        DocumentReference badgeRef = firestore.collection("badge_leagues").document(badgeDocId);
-
-        firestore.runTransaction(transaction -> {
-            DocumentSnapshot snapshot = transaction.get(badgeRef);
-
-            if (!snapshot.exists()) {
-                throw new RuntimeException("Badge document not found");
-            }
-
-            double currentAvailable = snapshot.get("availableQuantity") instanceof Number
-                    ? ((Number) snapshot.get("availableQuantity")).doubleValue()
-                    : 0.0;
-
-            double newAvailable = currentAvailable + executedQty; // increase available quantity
-            transaction.update(badgeRef, "availableQuantity", newAvailable);
-
-            return null;
-        }).addOnSuccessListener(aVoid -> {
-            Log.d("TradeFragment", "Badge availableQuantity updated by: " + executedQty);
-        }).addOnFailureListener(e -> {
-            Log.e("TradeFragment", "Failed to update availableQuantity", e);
-        });
     }
 
     private void openSellPopup() {
