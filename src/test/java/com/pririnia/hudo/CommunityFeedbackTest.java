@@ -22,7 +22,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -45,13 +44,6 @@ public class CommunityFeedbackTest extends HudoTest {
         RecyclerView list = screen.findViewById(listId);
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(textId))
                 .getText().toString();
-    }
-
-    private static List<DocumentSnapshot> stored(String collection) {
-        List<DocumentSnapshot> got = new ArrayList<>();
-        db().collection(collection).get().addOnSuccessListener(q -> got.addAll(q.getDocuments()));
-        idle();
-        return got;
     }
 
     private static void post(View screen, String content) {
@@ -88,12 +80,12 @@ public class CommunityFeedbackTest extends HudoTest {
 
         post(screen, "   ");
         assertEquals("Content cannot be empty", ShadowToast.getTextOfLatestToast());
-        assertEquals(3, stored("community_posts").size());
+        assertEquals(3, all("community_posts").size());
 
         FirebaseAuth.getInstance().signOut();
         post(screen, "Anonymous note");
         boolean unknown = false;
-        for (DocumentSnapshot d : stored("community_posts")) {
+        for (DocumentSnapshot d : all("community_posts")) {
             unknown |= "Anonymous note".equals(d.getString("content")) && "Unknown User".equals(d.getString("userName"));
         }
         assertTrue(unknown);
@@ -112,7 +104,7 @@ public class CommunityFeedbackTest extends HudoTest {
         screen.findViewById(R.id.btnSubmitFeedback).performClick();
         idle();
         assertEquals("Please enter feedback", message.getError().toString());
-        assertEquals(1, stored("feedback").size());
+        assertEquals(1, all("feedback").size());
 
         message.setText("Great app");
         screen.findViewById(R.id.btnSubmitFeedback).performClick();
@@ -125,7 +117,7 @@ public class CommunityFeedbackTest extends HudoTest {
         assertEquals("Older note", row(screen, R.id.rvFeedbackList, 1, R.id.tvFeedbackMessage));
 
         DocumentSnapshot mine = null;
-        for (DocumentSnapshot d : stored("feedback")) if ("Great app".equals(d.getString("message"))) mine = d;
+        for (DocumentSnapshot d : all("feedback")) if ("Great app".equals(d.getString("message"))) mine = d;
         assertEquals(PHONE, mine.getString("userPhoneNumber"));
         assertEquals("Anonymous", mine.getString("userName"));
     }
@@ -160,13 +152,13 @@ public class CommunityFeedbackTest extends HudoTest {
         submit.performClick();
         assertEquals("Enter a valid website URL", website.getError().toString());
         idle();
-        assertEquals(0, stored("client_badge_requests").size());
+        assertEquals(0, all("client_badge_requests").size());
 
         website.setText("");
         submit.performClick();
         idle();
         assertEquals("Request submitted successfully!", ShadowToast.getTextOfLatestToast());
-        List<DocumentSnapshot> requests = stored("client_badge_requests");
+        List<DocumentSnapshot> requests = all("client_badge_requests");
         assertEquals(1, requests.size());
         DocumentSnapshot request = requests.get(0);
         assertEquals("Ravi Kumar Sharma", request.getString("name"));

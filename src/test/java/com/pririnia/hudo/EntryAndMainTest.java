@@ -279,7 +279,7 @@ public class EntryAndMainTest extends HudoTest {
         idle();
         assertEquals("Login successful!", ShadowToast.getTextOfLatestToast());
         assertEquals("+919876543210", FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
-        DocumentSnapshot user = stored("users", FirebaseAuth.getInstance().getCurrentUser().getUid());
+        DocumentSnapshot user = doc("users", FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertEquals("+919876543210", user.getString("phone"));
         assertEquals("trader_01", user.getString("userName"));
 
@@ -341,10 +341,4 @@ public class EntryAndMainTest extends HudoTest {
         return main.getSupportFragmentManager().findFragmentByTag("LoginBottomSheet");
     }
 
-    private static DocumentSnapshot stored(String collection, String id) {
-        DocumentSnapshot[] found = new DocumentSnapshot[1];
-        db().collection(collection).document(id).get().addOnSuccessListener(doc -> found[0] = doc);
-        idle();
-        return found[0];
-    }
 }

@@ -13,7 +13,12 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthOptions;
 import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.pririnia.hudo.Utils.OrderMatcher;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -44,6 +49,42 @@ public abstract class HudoTest {
 
     protected static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A stored document, read through the store. */
+    protected static DocumentSnapshot doc(String collection, String id) {
+        Task<DocumentSnapshot> read = db().collection(collection).document(id).get();
+        idle();
+        return read.getResult();
+    }
+
+    /** The stored documents that a query finds. */
+    protected static List<DocumentSnapshot> all(Query query) {
+        Task<QuerySnapshot> read = query.get();
+        idle();
+        return read.getResult().getDocuments();
+    }
+
+    protected static List<DocumentSnapshot> all(String collection) {
+        return all(db().collection(collection));
+    }
+
+    /** Runs the matcher on a badge's order book to its end; returns the count it reports. */
+    protected static int match(String badgeId, long millis) {
+        int[] count = {-1};
+        OrderMatcher.matchOrders(badgeId, new OrderMatcher.MatchCallback() {
+            @Override
+            public void onSuccess(int matchCount) {
+                count[0] = matchCount;
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        idleFor(millis);
+        return count[0];
     }
 
     /** Lays the list out on a phone-wide screen and gives the row at that position. */

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.pririnia.hudo.Activity.FundingActivity;
 import com.pririnia.hudo.Activity.MainActivity;
@@ -62,12 +61,6 @@ public class LaunchShareFundingTest extends HudoTest {
         db().collection("launching_badges").document(id).set(launch);
     }
 
-    private static DocumentSnapshot stored(String collection, String id) {
-        Task<DocumentSnapshot> read = db().collection(collection).document(id).get();
-        idle();
-        return read.getResult();
-    }
-
     /** The shared intent inside the chooser that the app starts from its worker thread. */
     private static Intent shared(MainActivity activity) throws InterruptedException {
         Intent chooser = null;
@@ -102,9 +95,9 @@ public class LaunchShareFundingTest extends HudoTest {
 
         // The launch whose time has passed was copied to the leagues and marked live.
         assertEquals("Nova is now Live!", ShadowToast.getTextOfLatestToast());
-        assertEquals("live", stored("launching_badges", "nova").getString("status"));
-        assertEquals("upcoming", stored("launching_badges", "next").getString("status"));
-        DocumentSnapshot league = stored("badge_leagues", "nova");
+        assertEquals("live", doc("launching_badges", "nova").getString("status"));
+        assertEquals("upcoming", doc("launching_badges", "next").getString("status"));
+        DocumentSnapshot league = doc("badge_leagues", "nova");
         assertEquals("Nova", league.getString("name"));
         assertEquals(5.0, league.getDouble("price"), 0);
         assertEquals(40L, (long) league.getLong("quantity"));

@@ -3,11 +3,8 @@ package com.pririnia.hudo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.QuerySnapshot;
-import com.pririnia.hudo.Utils.OrderMatcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,36 +46,6 @@ public class MatchingTest extends HudoTest {
         idle();
     }
 
-    /** Runs the matcher to its end; returns the count it reports. */
-    private static int match(long millis) {
-        int[] count = {-1};
-        OrderMatcher.matchOrders("b1", new OrderMatcher.MatchCallback() {
-            @Override
-            public void onSuccess(int matchCount) {
-                count[0] = matchCount;
-            }
-
-            @Override
-            public void onFailure(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        idleFor(millis);
-        return count[0];
-    }
-
-    private static List<DocumentSnapshot> all(String path) {
-        Task<QuerySnapshot> task = db().collection(path).get();
-        idle();
-        return task.getResult().getDocuments();
-    }
-
-    private static DocumentSnapshot doc(String collection, String id) {
-        Task<DocumentSnapshot> task = db().collection(collection).document(id).get();
-        idle();
-        return task.getResult();
-    }
-
     /** "sellOrderId@price x quantity" of each executed trade, oldest first. */
     private static List<String> trades() {
         List<String> found = new ArrayList<>();
@@ -98,7 +65,7 @@ public class MatchingTest extends HudoTest {
         order("S_NEW", "+913", "SELL", 10, 2, 105);
         order("S_OLD", "+914", "SELL", 10, 2, 102);
 
-        assertEquals(2, match(5_000));
+        assertEquals(2, match("b1", 5_000));
 
         assertEquals(List.of("B1/S_OLD@10.0x2.0", "B1/S_NEW@10.0x2.0"), trades());
         assertEquals(2.0, doc("orders/b1/orders", "S_DEAR").getDouble("quantity"), 0);
@@ -119,7 +86,7 @@ public class MatchingTest extends HudoTest {
         order("B_TOP", "+914", "BUY", 13, 1, 105);
         order("S1", "+915", "SELL", 10, 3, 99);
 
-        assertEquals(3, match(5_000));
+        assertEquals(3, match("b1", 5_000));
 
         assertEquals(List.of("B_TOP/S1@10.0x1.0", "B_OLD/S1@10.0x1.0", "B_NEW/S1@10.0x1.0"), trades());
         assertEquals(1.0, doc("orders/b1/orders", "B_LOW").getDouble("quantity"), 0);
@@ -130,11 +97,11 @@ public class MatchingTest extends HudoTest {
     public void noTradeBelowTheSellPriceNorWithOnesOwnOrder() {
         order("B1", "+911", "BUY", 9.99, 1, 100);
         order("S1", "+912", "SELL", 10, 1, 101);
-        assertEquals(0, match(5_000));
+        assertEquals(0, match("b1", 5_000));
 
         // The same user's BUY above their own SELL: skipped until the matcher gives up.
         order("B2", "+912", "BUY", 11, 1, 102);
-        assertEquals(0, match(130_000));
+        assertEquals(0, match("b1", 130_000));
 
         assertTrue(trades().isEmpty());
         assertTrue(all("trades").isEmpty());
@@ -148,7 +115,7 @@ public class MatchingTest extends HudoTest {
         order("S2", "+913", "SELL", 12, 3, 101);
         order("B1", "+911", "BUY", 12, 5, 102);
 
-        assertEquals(2, match(5_000));
+        assertEquals(2, match("b1", 5_000));
 
         assertEquals(12.0, doc("badge_leagues", "b1").getDouble("price"), 0);
         double volume = 0, high = 0, low = Double.MAX_VALUE;

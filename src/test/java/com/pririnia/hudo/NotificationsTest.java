@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pririnia.hudo.Activity.MainActivity;
 import com.pririnia.hudo.Activity.NotificationActivity;
@@ -44,13 +43,6 @@ public class NotificationsTest extends HudoTest {
         for (int i = 0; i < more.length; i += 2) data.put((String) more[i], more[i + 1]);
         db().collection("notifications").document(id).set(data);
         return data;
-    }
-
-    private static DocumentSnapshot stored(String collection, String id) {
-        DocumentSnapshot[] found = new DocumentSnapshot[1];
-        db().collection(collection).document(id).get().addOnSuccessListener(doc -> found[0] = doc);
-        idle();
-        return found[0];
     }
 
     private static boolean isBold(TextView text) {
@@ -93,9 +85,9 @@ public class NotificationsTest extends HudoTest {
         }
         assertEquals(View.GONE, activity.findViewById(R.id.textEmpty).getVisibility());
         for (String id : Arrays.asList("old", "new", "read")) {
-            assertEquals(true, ((Map<?, ?>) stored("notifications", id).get("readBy")).get(uid));
+            assertEquals(true, ((Map<?, ?>) doc("notifications", id).get("readBy")).get(uid));
         }
-        assertNull(stored("notifications", "other").get("readBy"));
+        assertNull(doc("notifications", "other").get("readBy"));
 
         // A tap marks the row read at once, through the notification's document id.
         list.setItemAnimator(null);
@@ -154,13 +146,13 @@ public class NotificationsTest extends HudoTest {
 
         service.onNewToken("token-1");
         idle();
-        assertFalse(stored("users", uid).exists());
+        assertFalse(doc("users", uid).exists());
         Map<String, Object> user = new HashMap<>();
         user.put("phone", "+919876543210");
         db().collection("users").document(uid).set(user);
         service.onNewToken("token-2");
         idle();
-        assertEquals("token-2", stored("users", uid).getString("fcmToken"));
-        assertEquals("+919876543210", stored("users", uid).getString("phone"));
+        assertEquals("token-2", doc("users", uid).getString("fcmToken"));
+        assertEquals("+919876543210", doc("users", uid).getString("phone"));
     }
 }

@@ -13,13 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.Timestamp;
-import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.pririnia.hudo.Activity.MainActivity;
 import com.pririnia.hudo.Fragment.AssetsTabFragment;
 import com.pririnia.hudo.Fragment.OpenOrderFragment;
 import com.pririnia.hudo.Fragment.PostOrderFragment;
-import com.pririnia.hudo.Utils.OrderMatcher;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,16 +58,6 @@ public class OrdersAndAssetsTest extends HudoTest {
         return list;
     }
 
-
-    private static DocumentSnapshot doc(String path) {
-        String[] parts = path.split("/");
-        DocumentReference ref = db().collection(parts[0]).document(parts[1]);
-        for (int i = 2; i < parts.length; i += 2) ref = ref.collection(parts[i]).document(parts[i + 1]);
-        DocumentSnapshot[] out = new DocumentSnapshot[1];
-        ref.get().addOnSuccessListener(d -> out[0] = d);
-        idle();
-        return out[0];
-    }
 
     private static Map<String, Object> order(String id, String type, String status, double price, long qty, long createdSeconds) {
         Map<String, Object> o = new HashMap<>();
@@ -148,24 +136,24 @@ public class OrdersAndAssetsTest extends HudoTest {
 
         // Cancelling the BUY: the remaining 3 × ₹5 come back to the wallet, 3 to the badge.
         cancel(fragment, 2);
-        DocumentSnapshot mine = doc("user_orders/" + PHONE + "/user_orders/B1");
+        DocumentSnapshot mine = doc("user_orders/" + PHONE + "/user_orders", "B1");
         assertEquals("CANCELLED", mine.getString("status"));
         assertEquals(0L, (long) mine.getLong("quantity"));
-        DocumentSnapshot global = doc("orders/gold/orders/B1");
+        DocumentSnapshot global = doc("orders/gold/orders", "B1");
         assertEquals("CANCELLED", global.getString("status"));
         assertEquals(0L, (long) global.getLong("quantity"));
-        DocumentSnapshot walletDoc = doc("wallets/" + PHONE);
+        DocumentSnapshot walletDoc = doc("wallets", PHONE);
         assertEquals(115.0, walletDoc.getDouble("balance"), 1e-9);
         Map<?, ?> refund = (Map<?, ?>) ((Map<?, ?>) walletDoc.get("transactions")).values().iterator().next();
         assertEquals("credit", refund.get("type"));
         assertEquals(15.0, ((Number) refund.get("amount")).doubleValue(), 1e-9);
-        assertEquals(13.0, doc("badge_leagues/gold").getDouble("availableQuantity"), 1e-9);
+        assertEquals(13.0, doc("badge_leagues", "gold").getDouble("availableQuantity"), 1e-9);
 
         // Cancelling the SELL marks its holding cancelled and refunds nothing.
         cancel(fragment, 1);
-        assertEquals("CANCELLED", doc("user_orders/" + PHONE + "/user_orders/S1").getString("status"));
-        assertEquals("CANCELLED", doc("user_holdings/" + PHONE + "/badges/S1").getString("status"));
-        assertEquals(115.0, doc("wallets/" + PHONE).getDouble("balance"), 1e-9);
+        assertEquals("CANCELLED", doc("user_orders/" + PHONE + "/user_orders", "S1").getString("status"));
+        assertEquals("CANCELLED", doc("user_holdings/" + PHONE + "/badges", "S1").getString("status"));
+        assertEquals(115.0, doc("wallets", PHONE).getDouble("balance"), 1e-9);
         rows = list(fragment, R.id.recyclerOpenOrders);
         assertEquals(1, rows.getAdapter().getItemCount());
         assertEquals("PENDING", text(rows, 0, R.id.tvOrderStatus));
@@ -175,22 +163,9 @@ public class OrdersAndAssetsTest extends HudoTest {
         sell.put("userPhone", OTHER);
         db().collection("orders").document("gold").collection("orders").document("X1").set(sell);
         db().collection("user_orders").document(OTHER).collection("user_orders").document("X1").set(sell);
-        int[] matched = {-1};
-        OrderMatcher.matchOrders("gold", new OrderMatcher.MatchCallback() {
-            @Override
-            public void onSuccess(int matchCount) {
-                matched[0] = matchCount;
-            }
-
-            @Override
-            public void onFailure(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        idleFor(2000);
-        assertEquals(0, matched[0]);
-        assertEquals(3L, (long) doc("orders/gold/orders/X1").getLong("quantity"));
-        assertEquals(115.0, doc("wallets/" + PHONE).getDouble("balance"), 1e-9);
+        assertEquals(0, match("gold", 2000));
+        assertEquals(3L, (long) doc("orders/gold/orders", "X1").getLong("quantity"));
+        assertEquals(115.0, doc("wallets", PHONE).getDouble("balance"), 1e-9);
     }
 
     @Test

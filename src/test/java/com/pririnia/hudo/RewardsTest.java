@@ -86,19 +86,11 @@ public class RewardsTest extends HudoTest {
     }
 
     private static DocumentSnapshot summary() {
-        DocumentSnapshot[] got = new DocumentSnapshot[1];
-        db().collection("rewards").document(PHONE).collection("summary").document("main").get()
-                .addOnSuccessListener(d -> got[0] = d);
-        idle();
-        return got[0];
+        return doc("rewards/" + PHONE + "/summary", "main");
     }
 
     private static List<DocumentSnapshot> history() {
-        List<List<DocumentSnapshot>> got = new java.util.ArrayList<>();
-        db().collection("rewards").document(PHONE).collection("history").get()
-                .addOnSuccessListener(q -> got.add(q.getDocuments()));
-        idle();
-        return got.get(0);
+        return all("rewards/" + PHONE + "/history");
     }
 
     @Test

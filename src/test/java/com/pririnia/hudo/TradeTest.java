@@ -16,11 +16,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.QuerySnapshot;
 import com.pririnia.hudo.Activity.AddMoneyActivity;
 import com.pririnia.hudo.Activity.MainActivity;
 import com.pririnia.hudo.Fragment.WalletTabFragment;
@@ -62,18 +60,6 @@ public class TradeTest extends HudoTest {
         put("user_orders/" + phone + "/user_orders", orderId, fields);
     }
 
-    private static DocumentSnapshot doc(String collection, String id) {
-        Task<DocumentSnapshot> task = db().collection(collection).document(id).get();
-        idle();
-        return task.getResult();
-    }
-
-    private static List<DocumentSnapshot> all(String collection) {
-        Task<QuerySnapshot> task = db().collection(collection).get();
-        idle();
-        return task.getResult().getDocuments();
-    }
-
     private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleFor(100);
@@ -97,18 +83,8 @@ public class TradeTest extends HudoTest {
         idleFor(100);
     }
 
-    /** The rows a list shows, laid out if the host has not done it yet. */
-    private static ViewGroup listedRow(RecyclerView list, int index) {
-        if (list.getChildCount() <= index) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1000, 2000);
-        }
-        return (ViewGroup) list.getChildAt(index);
-    }
-
     private static String rowText(RecyclerView list, int index) {
-        ViewGroup row = listedRow(list, index);
+        ViewGroup row = (ViewGroup) row(list, index);
         return ((TextView) row.getChildAt(0)).getText() + "@" + ((TextView) row.getChildAt(1)).getText();
     }
 
@@ -117,7 +93,7 @@ public class TradeTest extends HudoTest {
         DialogFragment popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SellPopupFragment");
         RecyclerView assets = popup.requireView().findViewById(R.id.recyclerAssets);
         assertEquals(1, assets.getAdapter().getItemCount());
-        ViewGroup card = listedRow(assets, 0);
+        View card = row(assets, 0);
         assertEquals("Silver (SILV2)", ((TextView) card.findViewById(R.id.tvBadgeName)).getText().toString());
         card.findViewById(R.id.btnSell).performClick();
         idleFor(100);

@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.Query;
 import com.pririnia.hudo.Activity.AddMoneyActivity;
 import com.pririnia.hudo.Activity.FundingActivity;
 import com.pririnia.hudo.Activity.MainActivity;
@@ -73,19 +72,12 @@ public class WalletTest extends HudoTest {
         return tx;
     }
 
-    private static List<DocumentSnapshot> docs(Query query) {
-        List<DocumentSnapshot> out = new java.util.ArrayList<>();
-        query.get().addOnSuccessListener(q -> out.addAll(q.getDocuments()));
-        idle();
-        return out;
-    }
-
     private static DocumentSnapshot walletDoc() {
-        return docs(db().collection("wallets")).get(0);
+        return all(db().collection("wallets")).get(0);
     }
 
     private static long points() {
-        return docs(db().collection("rewards").document(PHONE).collection("summary")).get(0).getLong("totalPoints");
+        return all(db().collection("rewards").document(PHONE).collection("summary")).get(0).getLong("totalPoints");
     }
 
     private static void click(View root, int id) {
@@ -165,7 +157,7 @@ public class WalletTest extends HudoTest {
         assertEquals("com.razorpay.CheckoutActivity", checkout.getComponent().getClassName());
         JSONObject options = new JSONObject(checkout.getStringExtra("OPTIONS"));
         assertEquals(15000, options.getLong("amount"));
-        assertTrue(docs(db().collection("wallets")).isEmpty());
+        assertTrue(all(db().collection("wallets")).isEmpty());
 
         activity.onPaymentSuccess("pay_test1");
         idle();
@@ -237,7 +229,7 @@ public class WalletTest extends HudoTest {
         String[] bank = {"Asha", "State Bank", "SBIN0001", "12345"};
         for (int i = 0; i < 4; i++) ((EditText) fields.getChildAt(i)).setText(bank[i]);
         click(root, R.id.withdrawSubmitButton);
-        List<DocumentSnapshot> requests = docs(db().collection("withdraw_requests").document(PHONE).collection("requests"));
+        List<DocumentSnapshot> requests = all(db().collection("withdraw_requests").document(PHONE).collection("requests"));
         assertEquals(1, requests.size());
         assertEquals(200L, (long) requests.get(0).getLong("amount"));
         assertEquals("Bank Transfer", requests.get(0).getString("method"));
@@ -305,7 +297,7 @@ public class WalletTest extends HudoTest {
         Map<?, ?> paid = (Map<?, ?>) ((Map<?, ?>) walletDoc().get("transactions")).values().iterator().next();
         assertEquals("debit", paid.get("type"));
         assertEquals("COMPLETED", paid.get("status"));
-        List<DocumentSnapshot> funds = docs(db().collection("badge_leagues").document("gold").collection("funding")
+        List<DocumentSnapshot> funds = all(db().collection("badge_leagues").document("gold").collection("funding")
                 .whereEqualTo("userPhone", PHONE));
         assertEquals(1, funds.size());
         assertEquals(100.0, funds.get(0).getDouble("amount"), 1e-9);
