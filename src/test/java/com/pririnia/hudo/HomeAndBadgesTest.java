@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -91,10 +94,23 @@ public class HomeAndBadgesTest extends HudoTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<Float> plotted(View chart, String field) throws Exception {
+    private static <T> T plotted(View chart, String field) throws Exception {
         java.lang.reflect.Field f = chart.getClass().getDeclaredField(field);
         f.setAccessible(true);
-        return (List<Float>) f.get(chart);
+        return (T) f.get(chart);
+    }
+
+    /** Drags a finger 600 px to the left across the chart, the touches handed on by its parent; true when the chart takes the touch-down. */
+    private static boolean dragLeft(View chart) {
+        ViewGroup parent = (ViewGroup) chart.getParent();
+        float x = chart.getRight() - 10f, y = chart.getTop() + chart.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        boolean taken = parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 6; i++) {
+            parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x - 100 * i, y, 0));
+        }
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 70, MotionEvent.ACTION_UP, x - 600, y, 0));
+        return taken;
     }
 
     @Test
@@ -289,6 +305,30 @@ public class HomeAndBadgesTest extends HudoTest {
         chart.findViewById(R.id.btnBarChart).performClick();
         idle();
         assertEquals("No price history available", text(chart, R.id.barChartError));
+    }
+
+    @Test
+    public void chartsScrollToTheLastBarAndKeepTheFittedLineInView() throws Exception {
+        db().collection("badge_leagues").document("gold").set(badge("Gold", "GLD", 12.5, 3));
+        for (int i = 1; i <= 4; i++) {
+            db().collection("badge_leagues").document("gold").collection("price_history").document("p" + i).set(point(1000L * i, 10 + i % 3));
+        }
+        MainActivity activity = main();
+        activity.findViewById(R.id.badge).performClick();
+        idle();
+        row(page(activity, AllBadgeFragment.class).getView().findViewById(R.id.rvBadges), 0).performClick();
+        idle();
+        View chart = shown(activity).getView();
+        AreaChartView area = chart.findViewById(R.id.areaChartView);
+        assertTrue(dragLeft(area));
+        assertEquals(0f, (Float) plotted(area, "scrollOffset"), 0f);
+
+        chart.findViewById(R.id.btnBarChart).performClick();
+        idle();
+        BadgeBarChartView bars = chart.findViewById(R.id.barChartView);
+        assertTrue(dragLeft(bars));
+        // The bars start 150 px from the left, 130 px apart: the last one ends inside the view.
+        assertEquals(150 + 4 * 130 - bars.getWidth(), (Float) plotted(bars, "scrollX"), 0.5f);
     }
 
     @Test

@@ -20,7 +20,8 @@ import java.util.Locale;
 
 /**
  * Draws prices as a smoothed line over a filled area, with volume bars and HH:mm time labels
- * beneath. Dragging sideways scrolls the content.
+ * beneath. A sideways drag scrolls the content within its limit; the points are fitted to the
+ * view's width, so the line stays in view.
  */
 public class AreaChartView extends View {
     private Paint linePaint, fillPaint, volumePaint, gridPaint, labelPaint;
@@ -70,6 +71,12 @@ public class AreaChartView extends View {
 
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
+            public boolean onDown(MotionEvent e) {
+                // Taking the touch-down is what brings the moves that follow it to this view.
+                return true;
+            }
+
+            @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 // GestureDetector reports distanceX as the previous x minus the current x.
                 // Dragging left therefore grows the offset and moves the content left. The offset
@@ -90,13 +97,14 @@ public class AreaChartView extends View {
 
         if (priceData != null && priceData.size() > 1) {
             float spacing = 100f; // px between points
-            // At 100 px per point, 20 points on an 800 px view give 2000 - 800 = 1200. Before
-            // layout, getWidth() is 0, so the limit becomes the whole content width.
-            maxScroll = Math.max(0, (priceData.size() * spacing) - getWidth());
+            // onDraw spaces the points min(100, width / gaps) px apart, so the line ends within the
+            // view and the limit is 0: 5 points on an 800 px view take 400 px, 21 points take 800.
+            maxScroll = Math.max(0, (priceData.size() - 1) * Math.min(spacing, getWidth() / (priceData.size() - 1f)) - getWidth());
         } else {
             maxScroll = 0f;
         }
 
+        requestLayout();
         invalidate();
     }
 
@@ -120,7 +128,7 @@ public class AreaChartView extends View {
         float spacing = 100f;
 
         // --- Scale price range ---
-        float maxPrice = Float.MIN_VALUE, minPrice = Float.MAX_VALUE;
+        float maxPrice = -Float.MAX_VALUE, minPrice = Float.MAX_VALUE;
         for (float p : priceData) {
             if (p > maxPrice) maxPrice = p;
             if (p < minPrice) minPrice = p;
@@ -143,12 +151,12 @@ public class AreaChartView extends View {
         // --- Draw grid lines ---
         int gridLines = 5;
         // Draws six lines, 0 through 5, from the top to chartHeight. With prices 100..110 the
-        // labels read 110, 108, 106, 104, 102, 100.
+        // labels read 110, 108, 106, 104, 102, 100. The top label sits below its line, inside the view.
         for (int i = 0; i <= gridLines; i++) {
             float y = (i * chartHeight / gridLines);
             canvas.drawLine(0, y, width, y, gridPaint);
             float value = maxPrice - (priceRange * i / gridLines);
-            canvas.drawText(String.format("%.2f", value), 0, y - 5f, labelPaint);
+            canvas.drawText(String.format("%.2f", value), 0, i == 0 ? y + labelPaint.getTextSize() : y - 5f, labelPaint);
         }
 
         // --- Draw price line & fill ---

@@ -58,6 +58,12 @@ public class BadgeBarChartView extends View {
         gridPaint.setStrokeWidth(1f);
         gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
+            public boolean onDown(MotionEvent e) {
+                // Taking the touch-down is what brings the moves that follow it to this view.
+                return true;
+            }
+
+            @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 scrollX += distanceX;
                 clampScroll();
@@ -67,9 +73,9 @@ public class BadgeBarChartView extends View {
         });
     }
     private void clampScroll() {
-        // Each bar takes 80 + 50 = 130 px. With 10 bars and an 800 px view, scrolling stops at
-        // 1300 - 800 = 500.
-        float totalWidth = (barWidth + spacing) * (prices != null ? prices.size() : 0);
+        // Bars start 150 px right of the left edge and each takes 80 + 50 = 130 px. With 10 bars
+        // and an 800 px view, scrolling stops at 150 + 1300 - 800 = 650.
+        float totalWidth = 150f + (barWidth + spacing) * (prices != null ? prices.size() : 0);
         float maxScroll = Math.max(0, totalWidth - getWidth());
         if (scrollX < 0) scrollX = 0;
         if (scrollX > maxScroll) scrollX = maxScroll;
@@ -78,7 +84,7 @@ public class BadgeBarChartView extends View {
         this.prices = prices;
         this.badges = badges;
         this.timestamps = timestamps;
-        maxPrice = Float.MIN_VALUE;
+        maxPrice = -Float.MAX_VALUE;
         minPrice = Float.MAX_VALUE;
         if (prices != null) {
             // Null prices are left out of the range here.
@@ -94,6 +100,7 @@ public class BadgeBarChartView extends View {
         if (maxPrice == minPrice) {
             maxPrice = maxPrice + 1f;
         }
+        requestLayout();
         invalidate();
     }
     @Override

@@ -58,6 +58,7 @@ public class SparklineView extends View {
     public void setChartData(List<Float> priceData, List<Long> timeData) {
         this.priceData = priceData;
         this.timeData = timeData;
+        requestLayout();
         invalidate();
     }
 
@@ -92,9 +93,9 @@ public class SparklineView extends View {
             long midTime = timeData.get(timeData.size() / 2);
             long endTime = timeData.get(timeData.size() - 1);
 
-            canvas.drawText(sdf.format(new Date(startTime)), marginLeft, h + 50f, textPaint);
-            canvas.drawText(sdf.format(new Date(midTime)), marginLeft + w / 2, h + 50f, textPaint);
-            canvas.drawText(sdf.format(new Date(endTime)), marginLeft + w - 100f, h + 50f, textPaint);
+            drawLines(canvas, sdf.format(new Date(startTime)), marginLeft, h + 50f);
+            drawLines(canvas, sdf.format(new Date(midTime)), marginLeft + w / 2, h + 50f);
+            drawLines(canvas, sdf.format(new Date(endTime)), marginLeft + w - 100f, h + 50f);
         }
 
         // Build sparkline path and point coordinates
@@ -145,6 +146,14 @@ public class SparklineView extends View {
 
             // Price label
             canvas.drawText(String.format(Locale.getDefault(), "%.2f", price), x - 40f, y - 20f, textPaint);
+        }
+    }
+
+    /** Draws each line of the text below the one before it. */
+    private void drawLines(Canvas canvas, String text, float x, float y) {
+        for (String line : text.split("\n")) {
+            canvas.drawText(line, x, y, textPaint);
+            y += textPaint.getTextSize();
         }
     }
 
