@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -38,6 +39,12 @@ public class CommunityFeedbackTest extends HudoTest {
         main.findViewById(cardId).performClick();
         idle();
         return main.getWindow().getDecorView();
+    }
+
+    /** Goes back from the opened card to the home screen. */
+    private static void back(View screen) {
+        ((FragmentActivity) screen.findViewById(R.id.fragment_container).getContext())
+                .getSupportFragmentManager().popBackStackImmediate();
     }
 
     private static String row(View screen, int listId, int position, int textId) {
@@ -123,6 +130,23 @@ public class CommunityFeedbackTest extends HudoTest {
     }
 
     @Test
+    public void communityAndFeedbackListsStopListeningOnceLeft() {
+        View screen = openCard(R.id.communityCard);
+        RecyclerView posts = screen.findViewById(R.id.communityRecyclerView);
+        back(screen);
+        screen.findViewById(R.id.feedbackCard).performClick();
+        idle();
+        RecyclerView feedback = screen.findViewById(R.id.rvFeedbackList);
+        back(screen);
+
+        db().collection("community_posts").document("p1").set(Map.of("content", "Hi", "timestamp", 1L));
+        db().collection("feedback").document("f1").set(Map.of("message", "Hi", "timestamp", 1L));
+        idle();
+        assertEquals(0, posts.getAdapter().getItemCount());
+        assertEquals(0, feedback.getAdapter().getItemCount());
+    }
+
+    @Test
     public void reachUsValidatesEachFieldThenStoresTheRequest() {
         View screen = openCard(R.id.reachUsCard);
         EditText name = screen.findViewById(R.id.etName);
@@ -169,6 +193,18 @@ public class CommunityFeedbackTest extends HudoTest {
         for (EditText field : new EditText[]{name, email, phone, details, website}) {
             assertEquals("", field.getText().toString());
         }
+
+        // Leaving before the write completes still shows its result.
+        name.setText("Ravi Kumar Sharma");
+        email.setText("ravi@example.com");
+        phone.setText("9876543210");
+        details.setText("A badge for our chess club members");
+        ShadowToast.reset();
+        submit.performClick();
+        back(screen);
+        idle();
+        assertEquals("Request submitted successfully!", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, all("client_badge_requests").size());
     }
 
     @Test

@@ -183,9 +183,17 @@ public class AssetsTabFragment extends Fragment {
                     }
 
                     // The adapter is refreshed once, after all lookups finish. A lookup that fails
-                    // adds no row.
+                    // adds no row, and the first failure is shown.
                     Tasks.whenAllComplete(tasks)
-                            .addOnSuccessListener(r -> adapter.notifyDataSetChanged())
+                            .addOnSuccessListener(r -> {
+                                adapter.notifyDataSetChanged();
+                                for (Task<?> t : r) {
+                                    if (!t.isSuccessful()) {
+                                        Toast.makeText(getContext(), "Failed to load leagues: " + t.getException().getMessage(), Toast.LENGTH_SHORT).show();
+                                        break;
+                                    }
+                                }
+                            })
                             .addOnFailureListener(e ->
                                     Toast.makeText(
                                             getContext(),

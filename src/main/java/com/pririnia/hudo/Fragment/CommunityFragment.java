@@ -21,6 +21,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -42,6 +43,7 @@ public class CommunityFragment extends Fragment {
     private FirebaseFirestore firestore;
     private List<CommunityPost> postList;
     private CommunityPostAdapter adapter;
+    private ListenerRegistration postsListener;
 
     @Nullable
     @Override
@@ -74,7 +76,7 @@ public class CommunityFragment extends Fragment {
      * field are left out by orderBy.
      */
     private void loadPosts() {
-        firestore.collection("community_posts")
+        postsListener = firestore.collection("community_posts")
                 .orderBy("timestamp", Query.Direction.DESCENDING)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
@@ -96,6 +98,13 @@ public class CommunityFragment extends Fragment {
                 });
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (postsListener != null) {
+            postsListener.remove();
+        }
+    }
 
     private void openAddPostDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

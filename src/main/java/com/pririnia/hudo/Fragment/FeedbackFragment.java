@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.pririnia.hudo.Adapter.FeedbackAdapter;
@@ -52,6 +53,7 @@ public class FeedbackFragment extends Fragment {
 
     private FeedbackAdapter adapter;
     private List<FeedbackMessage> feedbackList;
+    private ListenerRegistration feedbackListener;
 
     @Nullable
     @Override
@@ -130,7 +132,7 @@ public class FeedbackFragment extends Fragment {
         // Fires on every change, including feedback just submitted here, and rebuilds the whole
         // list each time.
         Query query = firestore.collection("feedback").orderBy("timestamp", Query.Direction.DESCENDING);
-        query.addSnapshotListener((value, error) -> {
+        feedbackListener = query.addSnapshotListener((value, error) -> {
             if (error != null) {
                 Toast.makeText(getContext(), "Error fetching feedback: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
@@ -145,5 +147,13 @@ public class FeedbackFragment extends Fragment {
                 adapter.notifyDataSetChanged();
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (feedbackListener != null) {
+            feedbackListener.remove();
+        }
     }
 }

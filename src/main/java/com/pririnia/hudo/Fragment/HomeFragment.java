@@ -212,17 +212,17 @@ public class HomeFragment extends Fragment {
                     updateBalances();
                 })
                 .addOnFailureListener(e -> {
-                    walletAmount = 0.0;
+                    walletAmount = Double.NaN; // shown as an error, not as a zero balance
                     updateBalances();
                     e.printStackTrace();
                 });
     }
 
     private void updateBalances() {
-        walletBalance.setText("Wallet: ₹" + String.format("%.2f", walletAmount));
-        assetBalance.setText("Assets: ₹" + String.format("%.2f", assetAmount));
+        walletBalance.setText(Double.isNaN(walletAmount) ? "Wallet: Error" : "Wallet: ₹" + String.format("%.2f", walletAmount));
+        assetBalance.setText(Double.isNaN(assetAmount) ? "Assets: Error" : "Assets: ₹" + String.format("%.2f", assetAmount));
         double total = walletAmount + assetAmount;
-        totalBalance.setText("Total: ₹" + String.format("%.2f", total));
+        totalBalance.setText(Double.isNaN(total) ? "Total: Error" : "Total: ₹" + String.format("%.2f", total));
     }
 
     private void fetchAssetBalance(String phone) {
@@ -240,7 +240,9 @@ public class HomeFragment extends Fragment {
                     updateBalances();
                 })
                 .addOnFailureListener(e -> {
+                    assetAmount = Double.NaN; // kept as an error when the wallet read ends later
                     assetBalance.setText("Assets: Error");
+                    totalBalance.setText("Total: Error");
                 });
     }
 }

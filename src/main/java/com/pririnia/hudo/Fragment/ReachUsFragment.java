@@ -1,5 +1,6 @@
 package com.pririnia.hudo.Fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -118,11 +119,13 @@ public class ReachUsFragment extends Fragment {
         // Device clock in milliseconds, not a server timestamp.
         data.put("timestamp", System.currentTimeMillis());
 
+        // The app's context outlives this screen, so the result still shows if the user leaves.
+        Context context = requireContext().getApplicationContext();
         firestore.collection("client_badge_requests")
                 .document(id)
                 .set(data)
                 .addOnSuccessListener(aVoid -> {
-                    Toast.makeText(getContext(),
+                    Toast.makeText(context,
                             "Request submitted successfully!",
                             Toast.LENGTH_SHORT).show();
                     // Fields are cleared only after a successful write. On failure the input stays
@@ -134,7 +137,7 @@ public class ReachUsFragment extends Fragment {
                     etWebsite.setText("");
                 })
                 .addOnFailureListener(e ->
-                        Toast.makeText(getContext(),
+                        Toast.makeText(context,
                                 "Failed to submit request: " + e.getMessage(),
                                 Toast.LENGTH_SHORT).show());
     }
