@@ -1,10 +1,14 @@
 package com.pririnia.hudo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.pririnia.hudo.Utils.OrderMatcher;
+import com.pririnia.hudo.Utils.TradeUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,14 +103,96 @@ public class MatchingTest extends HudoTest {
         order("S1", "+912", "SELL", 10, 1, 101);
         assertEquals(0, match("b1", 5_000));
 
-        // The same user's BUY above their own SELL: skipped until the matcher gives up.
+        // The same user's BUY above their own SELL: skipped, and the run ends.
         order("B2", "+912", "BUY", 11, 1, 102);
-        assertEquals(0, match("b1", 130_000));
+        assertEquals(0, match("b1", 5_000));
 
         assertTrue(trades().isEmpty());
         assertTrue(all("trades").isEmpty());
         assertEquals(1.0, doc("orders/b1/orders", "S1").getDouble("quantity"), 0);
         assertEquals(1.0, doc("orders/b1/orders", "B2").getDouble("quantity"), 0);
+    }
+
+    @Test
+    public void ownOrdersOnTopStillLetOtherUsersTrade() {
+        order("B1", "+911", "BUY", 12, 2, 100);
+        order("S1", "+911", "SELL", 10, 1, 101);
+        order("S2", "+912", "SELL", 11, 1, 102);
+        order("B2", "+913", "BUY", 10, 1, 103);
+
+        assertEquals(2, match("b1", 5_000));
+
+        assertEquals(List.of("B1/S2@11.0x1.0", "B2/S1@10.0x1.0"), trades());
+    }
+
+    @Test
+    public void aMatcherWithNoBadgeReportsTheFailure() {
+        Exception[] failed = {null};
+        OrderMatcher.matchOrders("b2", new OrderMatcher.MatchCallback() {
+            @Override
+            public void onSuccess(int matchCount) {
+                throw new AssertionError("matched " + matchCount);
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                failed[0] = e;
+            }
+        });
+        idleFor(5_000);
+        assertNotNull(failed[0]);
+    }
+
+    @Test
+    public void partFilledOrdersKeepTheirHoldingsAndAnOpenRemainder() {
+        Map<String, Object> holding = new HashMap<>();
+        holding.put("quantity", 5.0);
+        db().collection("user_holdings/+913/badges").document("S2").set(holding);
+        order("B1", "+911", "BUY", 10, 3, 100);
+        order("S1", "+912", "SELL", 10, 1, 101);
+        order("S2", "+913", "SELL", 10, 5, 102);
+
+        assertEquals(2, match("b1", 5_000));
+
+        // The buyer holds the 3 bought, the seller the 3 still on sale, once each.
+        List<DocumentSnapshot> bought = all("user_holdings/+911/badges");
+        assertEquals(1, bought.size());
+        assertEquals(3.0, bought.get(0).getDouble("quantity"), 0);
+        List<DocumentSnapshot> kept = all("user_holdings/+913/badges");
+        assertEquals(1, kept.size());
+        assertEquals(3.0, kept.get(0).getDouble("quantity"), 0);
+        DocumentSnapshot rest = doc("user_orders/+913/user_orders", "S2_REM_2");
+        assertEquals("OPEN", rest.getString("status"));
+        assertFalse(rest.getBoolean("isSold"));
+    }
+
+    @Test
+    public void leagueTradesMoveTheAvailableQuantityNotTheSupply() {
+        db().collection("badge_leagues").document("b1").update("quantity", 1000.0);
+        order("L1", "league", "SELL", 10, 3, 100);
+        order("B1", "+911", "BUY", 10, 3, 101);
+        assertEquals(1, match("b1", 5_000));
+        assertEquals(97.0, doc("badge_leagues", "b1").getDouble("availableQuantity"), 0);
+
+        // The league buys back the 2 a user holds.
+        Map<String, Object> holding = new HashMap<>();
+        holding.put("quantity", 2.0);
+        db().collection("user_holdings/+912/badges").document("S1").set(holding);
+        order("L2", "league", "BUY", 9, 2, 102);
+        order("S1", "+912", "SELL", 9, 2, 103);
+        assertEquals(1, match("b1", 5_000));
+        assertEquals(99.0, doc("badge_leagues", "b1").getDouble("availableQuantity"), 0);
+        assertEquals(1000.0, doc("badge_leagues", "b1").getDouble("quantity"), 0);
+    }
+
+    @Test
+    public void twoTradesAtOnceBothTakeFromTheReserve() {
+        db().collection("badge_leagues").document("b1").update("reservedQuantity", 10.0);
+        idle();
+        TradeUtils.updateBadgePrice("b1", 2, true, false);
+        TradeUtils.updateBadgePrice("b1", 3, true, false);
+        idle();
+        assertEquals(5.0, doc("badge_leagues", "b1").getDouble("reservedQuantity"), 0);
     }
 
     @Test

@@ -40,10 +40,12 @@ public final class OrderMatcher {
         Log.i(TAG, "🔁 [INIT] Starting order matching for badge: " + badgeId);
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         String ownerId = "matcher_" + UUID.randomUUID().toString().substring(0, 8);
-        acquireBadgeLock(db, badgeId, ownerId, acquired -> {
+        acquireBadgeLock(db, badgeId, ownerId, (acquired, error) -> {
             if (acquired) {
                 Log.i(TAG, "🔐 [LOCK ACQUIRED] owner=" + ownerId + " badge=" + badgeId);
                 matchLoop(db, badgeId, 0, new int[]{0}, ownerId, callback);
+            } else if (error != null) {
+                if (callback != null) callback.onFailure(error);
             } else {
                 Log.w(TAG, "⏳ [LOCK BUSY] scheduling retry for badge=" + badgeId);
                 postDelayed(() -> matchOrders(badgeId, callback), 500);
@@ -54,7 +56,7 @@ public final class OrderMatcher {
     /* -------------------------------------------------------------
        Lock Utilities
     ------------------------------------------------------------- */
-    private interface LockCallback { void onResult(boolean acquired); }
+    private interface LockCallback { void onResult(boolean acquired, Exception error); }
 
     private static void acquireBadgeLock(FirebaseFirestore db, String badgeId, String ownerId, LockCallback cb) {
         DocumentReference badgeRef = db.collection("badge_leagues").document(badgeId);
@@ -89,10 +91,10 @@ public final class OrderMatcher {
             txn.update(badgeRef, update);
 
             return true;
-        }).addOnSuccessListener(cb::onResult)
+        }).addOnSuccessListener(acquired -> cb.onResult(acquired, null))
                 .addOnFailureListener(e -> {
                     Log.w(TAG, "Failed to acquire lock: " + e.getMessage(), e);
-                    cb.onResult(false);
+                    cb.onResult(false, e);
                 });
     }
 
@@ -130,6 +132,7 @@ public final class OrderMatcher {
         }
 
         Log.i(TAG, "🔍 [FETCH] Iteration " + iteration + " - Fetching top BUY and SELL orders");
+        db.collection("badge_leagues").document(badgeId).update("matchingLock.ts", System.currentTimeMillis()); // keep the lock alive
 
         CollectionReference ordersRef = db.collection("orders").document(badgeId).collection("orders");
         long t0 = System.currentTimeMillis();
@@ -139,7 +142,6 @@ public final class OrderMatcher {
                 .whereGreaterThan("quantity", 0)
                 .orderBy("price", Query.Direction.DESCENDING)
                 .orderBy("createdAt", Query.Direction.ASCENDING)
-                .limit(1)
                 .get();
 
         Task<QuerySnapshot> sellTask = ordersRef
@@ -147,7 +149,6 @@ public final class OrderMatcher {
                 .whereGreaterThan("quantity", 0)
                 .orderBy("price", Query.Direction.ASCENDING)
                 .orderBy("createdAt", Query.Direction.ASCENDING)
-                .limit(1)
                 .get();
 
         Tasks.whenAllSuccess(buyTask, sellTask).addOnSuccessListener(results -> {
@@ -187,9 +188,18 @@ public final class OrderMatcher {
 
             if (buyerPhone != null && buyerPhone.equals(sellerPhone)) {
                 Log.w(TAG, "⚠️ [SELF TRADE SKIP] Same user (" + buyerPhone + ") in BUY & SELL");
-                final Runnable next = () -> matchLoop(db, badgeId, iteration + 1, matchCount, ownerId, callback);
-                postDelayed(next, NEXT_ITERATION_DELAY_MS);
-                return;
+                // Pair the top BUY with another user's best SELL, else the top SELL with another user's best BUY
+                DocumentSnapshot otherSell = firstOfOtherUser(sells, buyerPhone);
+                DocumentSnapshot otherBuy = firstOfOtherUser(buys, sellerPhone);
+                if (otherSell != null && buyPrice + EPS >= safeDouble(otherSell.get("price"))) {
+                    topSell = otherSell;
+                } else if (otherBuy != null && safeDouble(otherBuy.get("price")) + EPS >= sellPrice) {
+                    topBuy = otherBuy;
+                } else {
+                    releaseBadgeLock(db, badgeId, ownerId);
+                    if (callback != null) callback.onSuccess(matchCount[0]);
+                    return;
+                }
             }
 
             Log.i(TAG, "✅ [PROCEED] Valid BUY/SELL pair. Proceeding with transaction...");
@@ -357,6 +367,13 @@ public final class OrderMatcher {
 
     private static String safeString(Object o) {
         return o == null ? "" : o.toString();
+    }
+
+    private static DocumentSnapshot firstOfOtherUser(QuerySnapshot orders, String phone) {
+        for (DocumentSnapshot order : orders.getDocuments()) {
+            if (!phone.equals(order.getString("userPhone"))) return order;
+        }
+        return null;
     }
 
     private static void postDelayed(Runnable r, long delayMs) {

@@ -95,13 +95,11 @@ public class TradeUpdateUtils {
         if (remainingBuyerQty > 0) {
             createRemainingGlobalOrder(batch, buyerPhone, badgeId, buyOrderId, "BUY", remainingBuyerQty, matchPrice, badgeCode, badgeName, 1);
             createRemainingUserOrder(batch, buyerPhone, buyOrderId, "BUY", remainingBuyerQty, matchPrice, badgeCode, badgeName, 1, badgeId);
-            createRemainingHolding(batch, buyerPhone, buyOrderId, badgeCode, badgeName, remainingBuyerQty, remainingBuyerQty * matchPrice, 1);
         }
 
         if (remainingSellerQty > 0) {
             createRemainingGlobalOrder(batch, sellerPhone, badgeId, sellOrderId, "SELL", remainingSellerQty, matchPrice, badgeCode, badgeName, 2);
             createRemainingUserOrder(batch, sellerPhone, sellOrderId, "SELL", remainingSellerQty, matchPrice, badgeCode, badgeName, 2, badgeId);
-            createRemainingHolding(batch, sellerPhone, sellOrderId, badgeCode, badgeName, remainingSellerQty, remainingSellerQty * matchPrice, 2);
         }
 
         // 8. Commit batch
@@ -135,11 +133,12 @@ public class TradeUpdateUtils {
                     if (!"league".equalsIgnoreCase(sellerPhone)) {
                         DocumentSnapshot sellerSnap = transaction.get(sellerBadgeRef);
                         if (sellerSnap.exists() && sellerSnap.getDouble("quantity") != null) {
-                            sellerCurrentQty = sellerSnap.getDouble("quantity");
+                            // as it stood before the committed batch took matchQty off it
+                            sellerCurrentQty = sellerSnap.getDouble("quantity") + matchQty;
                         }
                     }
 
-                    double missingQty = Math.max(0, matchQty - sellerCurrentQty);
+                    double missingQty = "league".equalsIgnoreCase(sellerPhone) ? 0 : Math.max(0, matchQty - sellerCurrentQty);
                     double newAvailableQty;
                     if ("league".equalsIgnoreCase(sellerPhone))
                         newAvailableQty = availableQty - matchQty;
@@ -148,15 +147,14 @@ public class TradeUpdateUtils {
                     else
                         newAvailableQty = availableQty;
 
-                    if (missingQty > 0) newAvailableQty = availableQty - missingQty;
+                    if (missingQty > 0) newAvailableQty -= missingQty;
 
                     newAvailableQty = Math.max(0, newAvailableQty);
 
                     Map<String, Object> leagueUpdates = new HashMap<>();
-                    leagueUpdates.put("quantity", newAvailableQty);
+                    leagueUpdates.put("availableQuantity", newAvailableQty);
                     leagueUpdates.put("price", matchPrice);
                     leagueUpdates.put("lastPriceChange", matchPrice - oldPrice);
-                    leagueUpdates.put("availableQuantity", availableQty + matchQty);
 
                     transaction.update(badgeLeagueRef, leagueUpdates);
 
@@ -307,8 +305,8 @@ public class TradeUpdateUtils {
         userData.put("price", price);
         userData.put("quantity", qty);
         userData.put("total", qty * price);
-        userData.put("status", "SOLD");
-        userData.put("isSold", true);
+        userData.put("status", "OPEN");
+        userData.put("isSold", false);
         userData.put("originalOrderId", orderId);
         userData.put("timestamp", FieldValue.serverTimestamp());
         batch.set(userRef, userData);

@@ -28,10 +28,11 @@ public class TradeUtils {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         DocumentReference badgeRef = db.collection("badge_leagues").document(badgeId);
 
-        badgeRef.get().addOnSuccessListener(document -> {
+        db.runTransaction(transaction -> {
+            DocumentSnapshot document = transaction.get(badgeRef);
             if (!document.exists()) {
                 Log.e("TradeUtils", "Badge doc does not exist: " + badgeId);
-                return;
+                return null;
             }
 
             double currentPrice = getDoubleFromFirestore(document.get("price"));
@@ -46,9 +47,8 @@ public class TradeUtils {
                 // Initialize availableQuantity if it doesn't exist
                 Map<String, Object> init = new HashMap<>();
                 init.put("availableQuantity", availableQuantity);
-                badgeRef.update(init)
-                        .addOnSuccessListener(aVoid -> Log.w("TradeUtils", "availableQuantity initialized for " + badgeId))
-                        .addOnFailureListener(e -> Log.e("TradeUtils", "Failed to initialize availableQuantity", e));
+                transaction.update(badgeRef, init);
+                Log.w("TradeUtils", "availableQuantity initialized for " + badgeId);
             }
 
             double reservedQuantity = 0;
@@ -115,13 +115,13 @@ public class TradeUtils {
             }
 
             if (!updates.isEmpty()) {
-                badgeRef.update(updates)
-                        .addOnSuccessListener(aVoid -> Log.d("TradeUtils", "Badge updated: " + updates))
-                        .addOnFailureListener(e -> Log.e("TradeUtils", "Failed updating badge", e));
+                transaction.update(badgeRef, updates);
+                Log.d("TradeUtils", "Badge updated: " + updates);
             }
+            return null;
 
         }).addOnFailureListener(e ->
-                Log.e("TradeUtils", "Failed to fetch badge doc", e)
+                Log.e("TradeUtils", "Failed updating badge", e)
         );
     }
 
