@@ -18,9 +18,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -39,8 +41,10 @@ import com.pririnia.hudo.Fragment.TradeFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -107,6 +111,63 @@ public class EntryAndMainTest extends HudoTest {
         UserAppEntryActivity later = Robolectric.buildActivity(UserAppEntryActivity.class).setup().get();
         assertEquals(PermissionActivity.class.getName(), nextStarted(later));
         assertTrue(later.isFinishing());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("876543210") || item.msg.contains("cdefgh"));
+        }
+    }
+
+    @Test
+    public void otherCountryCodesTakeTheirOwnNumbers() {
+        UserAppEntryActivity entry = Robolectric.buildActivity(UserAppEntryActivity.class).setup().get();
+        ((EditText) entry.findViewById(R.id.loginPageUserName)).setText("abcdefgh1");
+        ((Spinner) entry.findViewById(R.id.spinnerCountryCode)).setSelection(1);
+        ((EditText) entry.findViewById(R.id.loginPagePhoneNumber)).setText("2125550123");
+        entry.findViewById(R.id.loginPageSubmit).performClick();
+        assertEquals("+12125550123", prefs().getString("userPhone", null));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        Fragment login = openLogin(main);
+        ((EditText) login.getView().findViewById(R.id.loginPageUserName)).setText("trader_01");
+        ((Spinner) login.getView().findViewById(R.id.spinnerCountryCode)).setSelection(3);
+        ((EditText) login.getView().findViewById(R.id.loginPagePhoneNumber)).setText("412345678");
+        login.getView().findViewById(R.id.loginPageSubmit).performClick();
+        idle();
+        assertTrue(ShadowLog.getLogsForTag("PhoneAuth").get(0).msg.startsWith("Code for +61412345678:"));
+    }
+
+    @Test
+    public void recreatedMainKeepsTheOpenTabOverTheWalletExtras() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("openWalletTab", true).putExtra("pendingPaymentAmount", 500.0);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        controller.get().findViewById(R.id.badge).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        assertTrue(current(controller.get()) instanceof BadgeFragment);
+    }
+
+    /** Counts the bell's updates, as written to the crash log. */
+    private static long bellUpdates() {
+        return ShadowLog.getLogsForTag("Crashlytics").stream().filter(l -> l.msg.startsWith("Badge count updated")).count();
+    }
+
+    @Test
+    public void bellKeepsOneListenerWhenTheMenuIsRebuiltAndNoneOnceDestroyed() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        controller.get().invalidateOptionsMenu();
+        idle();
+        ShadowLog.clear();
+        notification("n1", "all", 1, null);
+        idle();
+        assertEquals(1, bellUpdates());
+        controller.destroy();
+        notification("n2", "all", 2, null);
+        idle();
+        assertEquals(1, bellUpdates());
     }
 
     @Test
@@ -302,6 +363,12 @@ public class EntryAndMainTest extends HudoTest {
 
     @Test
     public void signingInOnTheOpenMainScreenReadsHomeAndBellForTheUser() {
+        String uid = signIn("+919876543210");
+        FirebaseAuth.getInstance().signOut();
+        Map<String, Object> stored = new HashMap<>();
+        stored.put("joinedAt", 5L);
+        stored.put("fcmToken", "token-1");
+        db().collection("users").document(uid).set(stored);
         db().collection("wallets").document("+919876543210").set(Collections.singletonMap("balance", 250.0));
         notification("forAll", "all", 1, null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -322,6 +389,10 @@ public class EntryAndMainTest extends HudoTest {
         idle();
 
         assertEquals("Wallet: ₹250.00", text(current(main).getView(), R.id.tvWalletBalance));
+        DocumentSnapshot user = doc("users", uid);
+        assertEquals("trader_01", user.getString("userName"));
+        assertEquals(5L, user.get("joinedAt"));
+        assertEquals("token-1", user.getString("fcmToken"));
         notification("mine", FirebaseAuth.getInstance().getCurrentUser().getUid(), 2, null);
         idle();
         assertEquals("2", bell.getText().toString());
@@ -329,6 +400,23 @@ public class EntryAndMainTest extends HudoTest {
         notification("guest2", "guest", 4, null);
         idle();
         assertEquals("2", bell.getText().toString());
+    }
+
+    @Test
+    public void closingTheCodeSheetBeforeTheCodeArrivesLetsLoginBeRetried() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        Fragment login = openLogin(main);
+        ((EditText) login.getView().findViewById(R.id.loginPageUserName)).setText("trader_01");
+        ((EditText) login.getView().findViewById(R.id.loginPagePhoneNumber)).setText("9876543210");
+        TextView submit = login.getView().findViewById(R.id.loginPageSubmit);
+        submit.performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("OTPBottomSheet")).dismiss();
+        main.getSupportFragmentManager().executePendingTransactions();
+        idle();
+        assertTrue(submit.isEnabled());
+        assertEquals("Submit", submit.getText().toString());
     }
 
     private static Fragment current(MainActivity main) {

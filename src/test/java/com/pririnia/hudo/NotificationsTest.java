@@ -23,6 +23,7 @@ import com.pririnia.hudo.Utils.MyFirebaseMessagingService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -114,20 +115,30 @@ public class NotificationsTest extends HudoTest {
         idle();
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("TinApp\nMinApp", ShadowToast.getTextOfLatestToast());
+        // Opened again, the screen toasts none of the notifications that already exist.
+        Robolectric.buildActivity(NotificationActivity.class).setup();
+        idle();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
-    public void mainPostsASystemNotificationForEachNewDocument() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+    public void mainPostsASystemNotificationForEachNewDocumentForItsUserOrAll() {
+        notification("old", "all", 50);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         assertTrue(posted().isEmpty());
         notification("n1", "all", 100);
+        notification("theirs", "someoneElse", 150);
         idle();
         assertEquals(Arrays.asList("Tn1|Mn1"), posted());
+        main.destroy();
+        notification("n2", "all", 200);
+        idle();
+        assertEquals(1, posted().size());
     }
 
     @Test
-    public void messagingServicePostsUnreadStoredNotificationAndStoresToken() {
+    public void messagingServicePostsUnreadStoredNotificationAndStoresToken() throws Exception {
         String uid = signIn("+919876543210");
         Map<String, Object> readByMe = new HashMap<>();
         readByMe.put(uid, true);
@@ -143,6 +154,14 @@ public class NotificationsTest extends HudoTest {
             idle();
         }
         assertEquals(Arrays.asList("Tunread|Munread"), posted());
+        // Every posted notification opens the app when tapped, not only the first.
+        for (int i = 0; i < 2; i++) {
+            service.onMessageReceived(new RemoteMessage.Builder("hudo@fcm.googleapis.com")
+                    .addData("notificationId", "unread").build());
+            idleFor(1000);
+            shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getAllNotifications().get(0).contentIntent.send();
+        }
 
         service.onNewToken("token-1");
         idle();

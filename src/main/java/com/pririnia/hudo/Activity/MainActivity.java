@@ -17,6 +17,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.pririnia.hudo.Fragment.AssetsFragment;
 import com.pririnia.hudo.Fragment.BadgeFragment;
 import com.pririnia.hudo.Fragment.HomeFragment;
@@ -42,6 +43,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView notificationBadgeTextView;
     private ImageView ivNotification;
     private NotificationHelper notificationHelper;
+    private ListenerRegistration notificationListener;
     private TextView tvBadge;
     private FirebaseCrashlytics crashlytics;
 
@@ -102,7 +104,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Prepare fragment to open:
-        if (openWalletTab) {
+        if (savedInstanceState != null) {
+            // A recreated activity keeps the fragment the system restored; the intent's extras
+            // were used when it was first created.
+        } else if (openWalletTab) {
             // The payment details reach AssetsFragment only through these arguments, so this
             // instance must be the one committed; an AssetsFragment opened from the bottom bar
             // carries none.
@@ -239,7 +244,9 @@ public class MainActivity extends AppCompatActivity {
             // getCurrentUserId never returns null; signed-out users listen under the id "guest".
             String userId = getCurrentUserId();
             if (userId != null) {
-                repository.listenNotifications(userId, (querySnapshot, error) -> {
+                // One bell listener at a time: a new start, as after a rebuilt menu, replaces the last.
+                if (notificationListener != null) notificationListener.remove();
+                notificationListener = repository.listenNotifications(userId, (querySnapshot, error) -> {
                     // The count updates views, so the work is moved to the main thread.
                     runOnUiThread(() -> {
                         try {
@@ -307,6 +314,18 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The listeners hold this activity, so they end with it.
+        try {
+            if (notificationListener != null) notificationListener.remove();
+            notificationHelper.stopListening();
+        } catch (Exception e) {
+            crashlytics.recordException(e);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Covers the fallback path where the notification item has no action view; other items, and
      * any that threw, go to the superclass.
@@ -328,6 +347,7 @@ public class MainActivity extends AppCompatActivity {
                 loginBottomSheet.setOnLoginSuccessListener(() -> {
                     openFragment(new HomeFragment());
                     startNotificationListener();
+                    notificationHelper.listenNotifications();
                 });
                 loginBottomSheet.show(getSupportFragmentManager(), "LoginBottomSheet");
                 return true;

@@ -72,14 +72,15 @@ public class UserAppEntryActivity extends AppCompatActivity {
                 // ✅ Validate username
                 if (TextUtils.isEmpty(username) || !username.matches("^[a-zA-Z0-9]{8,20}$")) {
                     loginPageUserName.setError("Enter a valid username (8–20 alphanumeric characters)");
-                    crashlytics.log("Username validation failed: " + username);
+                    crashlytics.log("Username validation failed");
                     return;
                 }
 
-                // ✅ Validate phone number
-                if (TextUtils.isEmpty(phone) || !phone.matches("^[6-9]\\d{9}$")) {
+                // ✅ Validate phone number: ten digits from 6–9 on for +91, 8–10 digits for the other codes
+                if (TextUtils.isEmpty(phone) || !phone.matches("+91".equals(spinner.getSelectedItem().toString())
+                        ? "^[6-9]\\d{9}$" : "^[1-9]\\d{7,9}$")) {
                     loginPagePhoneNumber.setError("Enter a valid 10-digit phone number");
-                    crashlytics.log("Phone validation failed: " + phone);
+                    crashlytics.log("Phone validation failed");
                     return;
                 }
 
@@ -94,14 +95,16 @@ public class UserAppEntryActivity extends AppCompatActivity {
                 editor.putString("userPhone", fullPhone);
                 editor.apply();
 
-                Log.d("UserEntryActivity", "User data saved: username=" + username + ", phone=" + fullPhone);
-                crashlytics.log("User data saved: username=" + username + ", phone=" + fullPhone);
+                Log.d("UserEntryActivity", "User data saved");
+                crashlytics.log("User data saved");
 
                 // Show loading
                 showLoading(true);
 
                 // Delay briefly before navigation
                 new Handler().postDelayed(() -> {
+                    // A screen left or rotated meanwhile starts nothing more.
+                    if (isDestroyed()) return;
                     showLoading(false);
                     crashlytics.log("Loading finished, navigating to PermissionActivity");
                     Intent intent = new Intent(UserAppEntryActivity.this, PermissionActivity.class);

@@ -18,6 +18,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.firebase.auth.FirebaseAuth;
@@ -88,7 +90,9 @@ public class LoginBottomSheetFragment extends BottomSheetDialogFragment {
         if (!validateUsername(username)) return;
 
         String phoneNumber = phoneNumberEditText.getText().toString().trim();
-        if (!phoneNumber.matches("^[6-9]\\d{9}$")) {
+        // Ten digits from 6–9 on for +91; 8–10 digits for the other codes.
+        if (!phoneNumber.matches("+91".equals(spinner.getSelectedItem().toString())
+                ? "^[6-9]\\d{9}$" : "^[1-9]\\d{7,9}$")) {
             phoneNumberEditText.setError("Enter a valid 10-digit Indian phone number");
             phoneNumberEditText.requestFocus();
             return;
@@ -119,6 +123,13 @@ public class LoginBottomSheetFragment extends BottomSheetDialogFragment {
             Toast.makeText(requireContext(), "Login successful!", Toast.LENGTH_SHORT).show();
             if (loginSuccessListener != null) loginSuccessListener.onLoginSuccess();
             dismiss();
+        });
+        // Closing the code sheet without signing in makes the button usable again.
+        otpSheet.getLifecycle().addObserver(new DefaultLifecycleObserver() {
+            @Override
+            public void onDestroy(@NonNull LifecycleOwner owner) {
+                if (isAdded()) showLoading(false);
+            }
         });
 
         otpSheet.show(getParentFragmentManager(), "OTPBottomSheet");

@@ -24,6 +24,7 @@ import com.google.firebase.auth.PhoneAuthOptions;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 import com.pririnia.hudo.R;
 
 import java.util.HashMap;
@@ -144,7 +145,8 @@ public class OTPVerificationBottomSheetFragment extends BottomSheetDialogFragmen
                 @Override
                 public void onVerificationFailed(@NonNull FirebaseException e) {
                     Log.e("OTP", "Verification Failed", e);
-                    Toast.makeText(requireContext(), "Failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    // The sheet may have been closed before the result came back.
+                    if (isAdded()) Toast.makeText(requireContext(), "Failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -152,7 +154,7 @@ public class OTPVerificationBottomSheetFragment extends BottomSheetDialogFragmen
                                        @NonNull PhoneAuthProvider.ForceResendingToken token) {
                     verificationId = verId;
                     resendToken = token;
-                    Toast.makeText(requireContext(), "OTP sent to " + phone, Toast.LENGTH_SHORT).show();
+                    if (isAdded()) Toast.makeText(requireContext(), "OTP sent to " + phone, Toast.LENGTH_SHORT).show();
                 }
             };
 
@@ -202,7 +204,12 @@ public class OTPVerificationBottomSheetFragment extends BottomSheetDialogFragmen
         FirebaseFirestore.getInstance()
                 .collection("users")
                 .document(uid)   // Use uid
-                .set(userData)
+                .get()
+                .continueWithTask(read -> {
+                    // An existing user keeps the join date and the other stored fields.
+                    if (read.getResult().exists()) userData.remove("joinedAt");
+                    return read.getResult().getReference().set(userData, SetOptions.merge());
+                })
                 .addOnSuccessListener(aVoid -> {
                     Log.d("Firestore", "User saved successfully");
                 })

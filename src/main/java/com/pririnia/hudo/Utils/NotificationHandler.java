@@ -20,16 +20,21 @@ public class NotificationHandler {
     }
 
     public void listenNotifications(String uid) {
+        boolean[] initial = {true};
         repository.listenNotifications(uid,(snapshot, e) -> {
             // Listener errors and empty snapshots are dropped without notice.
             if (e != null || snapshot == null) return;
+            // The first snapshot reports every existing document as ADDED; it is skipped, so only
+            // notifications added after listening starts are toasted.
+            if (initial[0]) {
+                initial[0] = false;
+                return;
+            }
 
             for (DocumentChange change : snapshot.getDocumentChanges()) {
                 NotificationModel notif = change.getDocument().toObject(NotificationModel.class);
                 notif.setId(change.getDocument().getId());
 
-                // The first snapshot reports every existing document as ADDED, so starting to
-                // listen toasts each one that matches.
                 if (change.getType() == DocumentChange.Type.ADDED) {
                     showInAppNotification(notif);
                 }

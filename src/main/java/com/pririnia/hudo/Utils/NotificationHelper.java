@@ -10,15 +10,19 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentChange;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.pririnia.hudo.Activity.MainActivity;
 import com.pririnia.hudo.R;
 
+import java.util.Arrays;
+
 /**
- * Posts a system notification for every document added to the notifications collection, listening
- * from construction onward.
+ * Posts a system notification for every notification added for the signed-in user (or "guest") or
+ * for "all", listening from construction onward.
  */
 public class NotificationHelper {
     private static final String CHANNEL_ID = "user_notifications_channel";
@@ -26,18 +30,30 @@ public class NotificationHelper {
     private int badgeCount = 0;
     private FirebaseFirestore db;
     private Context context;
+    private ListenerRegistration registration;
     public NotificationHelper(Context context) {
         this.context = context;
         this.db = FirebaseFirestore.getInstance();
         createNotificationChannel();
-        // The listener starts in the constructor, and its registration is not kept.
+        // The listener starts in the constructor; listenNotifications starts it again for the
+        // user signed in now, and stopListening ends it.
         listenNotifications();
     }
-    private void listenNotifications() {
-        db.collection("notifications")
+    public void listenNotifications() {
+        stopListening();
+        String userId = FirebaseAuth.getInstance().getCurrentUser() != null
+                ? FirebaseAuth.getInstance().getCurrentUser().getUid() : "guest";
+        boolean[] initial = {true};
+        registration = db.collection("notifications")
+                .whereIn("userId", Arrays.asList(userId, "all"))
                 .orderBy("timestamp", Query.Direction.ASCENDING)
                 .addSnapshotListener((snapshots, e) -> {
                     if (e != null || snapshots == null) return;
+                    // The first snapshot lists the notifications that already exist; none is posted.
+                    if (initial[0]) {
+                        initial[0] = false;
+                        return;
+                    }
 
                     for (DocumentChange dc : snapshots.getDocumentChanges()) {
                         if (dc.getType() == DocumentChange.Type.ADDED) {
@@ -92,6 +108,9 @@ public class NotificationHelper {
     }
     public void resetBadgeCount() {
         badgeCount = 0;
+    }
+    public void stopListening() {
+        if (registration != null) registration.remove();
     }
 
 

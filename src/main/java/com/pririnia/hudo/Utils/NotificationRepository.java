@@ -7,6 +7,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.pririnia.hudo.Model.NotificationModel;
@@ -54,8 +55,8 @@ public class NotificationRepository {
 
 
 
-    public void listenNotifications(String userId, EventListener<QuerySnapshot> callback) {
-        notifRef.whereIn("userId", Arrays.asList(userId, "all"))
+    public ListenerRegistration listenNotifications(String userId, EventListener<QuerySnapshot> callback) {
+        return notifRef.whereIn("userId", Arrays.asList(userId, "all"))
                 .orderBy("timestamp", Query.Direction.DESCENDING)
                 .addSnapshotListener((snapshots, e) -> {
                     if (snapshots != null) {
