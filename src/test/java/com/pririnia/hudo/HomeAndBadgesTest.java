@@ -221,6 +221,27 @@ public class HomeAndBadgesTest extends HudoTest {
         assertEquals("jade", shown(activity).getArguments().getString("badgeId"));
     }
 
+    /** Six badges; the first one's image comes late. */
+    @Test
+    public void recycledBadgeRowKeepsItsOwnImage() throws Exception {
+        java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+        HttpServer server = images(gate);
+        try {
+            for (int i = 0; i < 6; i++) {
+                Map<String, Object> badge = badge("B" + i, "B" + i, 5, 0);
+                badge.put("imageUrl", "http://127.0.0.1:" + server.getAddress().getPort() + (i == 0 ? "/slow/3.png" : "/2.png"));
+                db().collection("badge_leagues").document("b" + i).set(badge);
+            }
+            MainActivity activity = main();
+            activity.findViewById(R.id.badge).performClick();
+            idle();
+            recycledRowKeepsItsImage(page(activity, AllBadgeFragment.class).getView().findViewById(R.id.rvBadges), gate);
+        } finally {
+            gate.countDown();
+            server.stop(0);
+        }
+    }
+
     @Test
     public void emptyBadgeListsShowTheirEmptyStates() {
         MainActivity activity = main();

@@ -1,9 +1,13 @@
 package com.pririnia.hudo;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,14 +23,24 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.pririnia.hudo.Utils.OrderMatcher;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 /** Shared start of the app's tests: an empty store, nobody signed in, and the main looper to run. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +107,61 @@ public abstract class HudoTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A local image server: /N.png is a PNG N pixels wide; /slow/N.png is sent once the gate opens. */
+    protected static HttpServer images(CountDownLatch gate) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            try {
+                if (path.startsWith("/slow")) gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(Integer.parseInt(path.replaceAll("\\D", "")), 1,
+                    BufferedImage.TYPE_INT_RGB), "png", png);
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png.toByteArray());
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    private static int width(ImageView image) {
+        return image.getDrawable() instanceof BitmapDrawable
+                ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
+    }
+
+    /**
+     * Scrolls the list, one row high and keeping no spare rows, until the view of its first row,
+     * whose image waits at the gate, is bound to another row with a 2-pixel image; then opens the
+     * gate: the view keeps the image of its new row.
+     */
+    protected static void recycledRowKeepsItsImage(RecyclerView list, CountDownLatch gate) throws InterruptedException {
+        View first = row(list, 0);
+        int height = first.getHeight();
+        list.setItemViewCacheSize(0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
+        for (int i = 0; i < 10 && list.getChildAdapterPosition(first) <= 0; i++) list.scrollBy(0, height);
+        assertTrue(list.getChildAdapterPosition(first) > 0);
+        ImageView image = first.findViewById(R.id.badgeLeagueImage);
+        for (int i = 0; i < 100 && width(image) != 2; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        gate.countDown();
+        for (int i = 0; i < 20 && width(image) == 2; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(2, width(image));
     }
 
     protected static String text(View root, int id) {

@@ -3,12 +3,15 @@ package com.pririnia.hudo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.pririnia.hudo.Activity.FundingActivity;
 import com.pririnia.hudo.Activity.MainActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,6 +33,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /** Launches, sharing and the funding list, each opened from its card on the home screen. */
 public class LaunchShareFundingTest extends HudoTest {
@@ -102,6 +107,83 @@ public class LaunchShareFundingTest extends HudoTest {
         assertEquals(5.0, league.getDouble("price"), 0);
         assertEquals(40L, (long) league.getLong("quantity"));
         assertEquals("Live", text(row(list, 0), R.id.tvStatus));
+    }
+
+    @Test
+    public void aDueLaunchIsSentOnceAndMayBeAnsweredAfterLeaving() {
+        long now = System.currentTimeMillis();
+        launch("nova", "Nova", now - 3_600_000L, "upcoming");
+        MainActivity[] activity = new MainActivity[1];
+        open(activity, R.id.launchingCard);
+        // Its launch record is withdrawn first, so the status update fails; the move is not sent
+        // again every second.
+        db().collection("launching_badges").document("nova").delete();
+        idleFor(3000);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error updating launch status"));
+
+        // The screen is left after the move is sent and before the writes answer.
+        launch("vega", "Vega", now - 3_600_000L, "upcoming");
+        open(activity, R.id.launchingCard);
+        new Handler(Looper.getMainLooper()).postDelayed(
+                () -> activity[0].getSupportFragmentManager().popBackStackImmediate(), 1000);
+        idleFor(1000);
+        assertEquals("live", doc("launching_badges", "vega").getString("status"));
+    }
+
+    /** Six badges in the leagues and the launches; the first one's image comes late. */
+    @Test
+    public void recycledRowsKeepTheirOwnBadgeImage() throws Exception {
+        long now = System.currentTimeMillis();
+        for (int card : new int[] {R.id.shareCard, R.id.fundingCard, R.id.launchingCard}) {
+            CountDownLatch gate = new CountDownLatch(1);
+            HttpServer server = images(gate);
+            try {
+                for (int i = 0; i < 6; i++) {
+                    String url = "http://127.0.0.1:" + server.getAddress().getPort() + (i == 0 ? "/slow/3.png" : "/2.png");
+                    Map<String, Object> badge = badge("B" + i, "B" + i, 5);
+                    badge.put("imageUrl", url);
+                    db().collection("badge_leagues").document("b" + i).set(badge);
+                    launch("b" + i, "B" + i, now - (10 - i) * 86_400_000L, "live");
+                    db().collection("launching_badges").document("b" + i).update("imageUrl", url);
+                }
+                MainActivity[] activity = new MainActivity[1];
+                View screen = open(activity, card);
+                recycledRowKeepsItsImage(screen.findViewById(card == R.id.launchingCard
+                        ? R.id.launchingRecyclerView : R.id.recyclerAllBadges), gate);
+            } finally {
+                gate.countDown();
+                server.stop(0);
+            }
+        }
+    }
+
+    @Test
+    public void leavingShareWhileTheImageDownloadsIsSafe() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        HttpServer server = images(gate);
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            Map<String, Object> gold = badge("Gold", "GLD", 12.5);
+            gold.put("imageUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/slow/3.png");
+            db().collection("badge_leagues").document("gold").set(gold);
+            MainActivity[] activity = new MainActivity[1];
+            RecyclerView all = open(activity, R.id.shareCard).findViewById(R.id.recyclerAllBadges);
+            row(all, 0).findViewById(R.id.budgeLeagueBuyButton).performClick();
+            activity[0].getSupportFragmentManager().popBackStackImmediate();
+            gate.countDown();
+            for (int i = 0; i < 20 && crash[0] == null; i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            gate.countDown();
+            server.stop(0);
+        }
     }
 
     @Test

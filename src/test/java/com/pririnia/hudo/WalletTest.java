@@ -31,6 +31,7 @@ import com.pririnia.hudo.Fragment.WalletTabFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -255,6 +256,11 @@ public class WalletTest extends HudoTest {
         earlier.put("userPhone", "+919800000001");
         earlier.put("timestamp", new Timestamp(1000, 0));
         db().collection("badge_leagues").document("gold").collection("funding").add(earlier);
+        // Only this user's funding of this badge is listed: not another user's, nor another badge's.
+        earlier.put("userPhone", PHONE);
+        db().collection("badge_leagues").document("jade").collection("funding").add(earlier);
+        earlier.put("amount", 25.0);
+        db().collection("badge_leagues").document("gold").collection("funding").add(earlier);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         idle();
@@ -262,7 +268,8 @@ public class WalletTest extends HudoTest {
         RecyclerView badges = list(find(main.getSupportFragmentManager(), BadgeFundingFragment.class), R.id.recyclerAllBadges);
         click(badges.findViewHolderForAdapterPosition(0).itemView, R.id.budgeLeagueBuyButton);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        FundingActivity funding = Robolectric.buildActivity(FundingActivity.class, intent).setup().visible().get();
+        ActivityController<FundingActivity> screen = Robolectric.buildActivity(FundingActivity.class, intent).setup().visible();
+        FundingActivity funding = screen.get();
         idle();
         assertEquals("Gold", ((TextView) funding.findViewById(R.id.tvBadgeName)).getText().toString());
         assertEquals("Code: GLD", ((TextView) funding.findViewById(R.id.tvBadgeCode)).getText().toString());
@@ -273,7 +280,7 @@ public class WalletTest extends HudoTest {
         assertEquals("Wallet: ₹450.0", balance.getText().toString());
         RecyclerView history = funding.findViewById(R.id.rvFundingHistory);
         assertEquals(1, history.getAdapter().getItemCount());
-        assertEquals("Funding: ₹40.0", text(row(history, 0), R.id.tvFundingAmount));
+        assertEquals("Funding: ₹25.0", text(row(history, 0), R.id.tvFundingAmount));
 
         View root = funding.getWindow().getDecorView();
         String[][] bad = {{"", "Enter funding amount"}, {"x", "Invalid amount"}, {"-5", "Amount must be greater than 0"}};
@@ -298,11 +305,18 @@ public class WalletTest extends HudoTest {
         assertEquals("debit", paid.get("type"));
         assertEquals("COMPLETED", paid.get("status"));
         List<DocumentSnapshot> funds = all(db().collection("badge_leagues").document("gold").collection("funding")
-                .whereEqualTo("userPhone", PHONE));
+                .whereEqualTo("userPhone", PHONE).whereEqualTo("status", "credited"));
         assertEquals(1, funds.size());
         assertEquals(100.0, funds.get(0).getDouble("amount"), 1e-9);
         assertEquals("GLD", funds.get(0).getString("code"));
         assertEquals(1L, points());
         assertEquals(View.GONE, view.findViewById(R.id.walletConfirmPaymentButton).getVisibility());
+
+        // Once the funding screen is closed, its balance no longer follows the wallet.
+        assertEquals("Wallet: ₹350.0", balance.getText().toString());
+        screen.destroy();
+        wallet(50, new HashMap<>());
+        idle();
+        assertEquals("Wallet: ₹350.0", balance.getText().toString());
     }
 }

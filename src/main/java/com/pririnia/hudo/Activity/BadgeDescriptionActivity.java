@@ -184,6 +184,8 @@ public class BadgeDescriptionActivity extends AppCompatActivity {
 
             InputStream inputStream = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(inputStream);
+            // Undecodable data writes no cache file, so a later load downloads it again.
+            if (bitmap == null) return null;
             OutputStream outputStream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
             outputStream.close();

@@ -25,6 +25,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.pririnia.hudo.Adapter.FundingAdapter;
 import com.pririnia.hudo.R;
 
@@ -48,6 +49,7 @@ public class FundingActivity extends AppCompatActivity {
     private Button btnFund;
 
     private FirebaseFirestore firestore;
+    private ListenerRegistration walletListener;
 
     private String badgeId, badgeName, badgeCode;
     private double badgePrice;
@@ -154,7 +156,7 @@ public class FundingActivity extends AppCompatActivity {
             return;
         }
 
-        firestore.collection("wallets")
+        walletListener = firestore.collection("wallets")
                 .document(phone)
                 .addSnapshotListener((document, error) -> {
                     if (error != null) {
@@ -228,10 +230,13 @@ public class FundingActivity extends AppCompatActivity {
         fundingHistory.clear();
         crashlytics.log("Loading funding history from Firestore");
 
-        // A collection group query reads every subcollection named "funding" under any parent; the
-        // results are not narrowed to this user or this badge.
+        // Only the signed-in user's funding of this badge is read, so no other user's records or
+        // phone numbers are shown.
+        String phone = FirebaseAuth.getInstance().getCurrentUser() != null
+                ? FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber() : null;
         FirebaseFirestore.getInstance()
-                .collectionGroup("funding")
+                .collection("badge_leagues").document(badgeId).collection("funding")
+                .whereEqualTo("userPhone", phone)
                 .get()
                 .addOnSuccessListener(query -> {
                     try {
@@ -285,6 +290,13 @@ public class FundingActivity extends AppCompatActivity {
             }
         };
         getOnBackPressedDispatcher().addCallback(this, callback);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The wallet listener would otherwise keep this screen alive and keep updating its views.
+        if (walletListener != null) walletListener.remove();
     }
 
     @Override

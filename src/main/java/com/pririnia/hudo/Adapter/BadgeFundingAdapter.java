@@ -27,6 +27,7 @@ import com.pririnia.hudo.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
@@ -68,7 +69,10 @@ public class BadgeFundingAdapter extends RecyclerView.Adapter<BadgeFundingAdapte
         // Load Badge Image
         String imageUrl = badge.getImageUrl();
         // A null or empty URL goes straight to the placeholder. Otherwise each bind downloads on a
-        // new thread, because network access is not allowed on the main thread.
+        // new thread, because network access is not allowed on the main thread. The image view is
+        // tagged with the URL it waits for, so a download that ends after the row was rebound to
+        // another badge is dropped.
+        holder.ivBadge.setTag(imageUrl);
         if (imageUrl != null && !imageUrl.isEmpty()) {
             new Thread(() -> {
                 try {
@@ -76,14 +80,23 @@ public class BadgeFundingAdapter extends RecyclerView.Adapter<BadgeFundingAdapte
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setDoInput(true);
                     conn.connect();
-                    Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                    Bitmap bitmap;
+                    try (InputStream input = conn.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(input);
+                    } finally {
+                        conn.disconnect();
+                    }
                     // Views may only be touched on the main thread, so the result is posted back.
                     // If the data cannot be decoded, decodeStream returns null and the image is
                     // cleared.
-                    holder.itemView.post(() -> holder.ivBadge.setImageBitmap(bitmap));
+                    holder.itemView.post(() -> {
+                        if (imageUrl.equals(holder.ivBadge.getTag())) holder.ivBadge.setImageBitmap(bitmap);
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    holder.itemView.post(() -> holder.ivBadge.setImageResource(R.drawable.ic_launcher_foreground));
+                    holder.itemView.post(() -> {
+                        if (imageUrl.equals(holder.ivBadge.getTag())) holder.ivBadge.setImageResource(R.drawable.ic_launcher_foreground);
+                    });
                 }
             }).start();
         } else {

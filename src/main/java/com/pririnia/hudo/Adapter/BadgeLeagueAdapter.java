@@ -23,6 +23,7 @@ import com.pririnia.hudo.Activity.BadgeDescriptionActivity;
 import com.pririnia.hudo.Model.BadgeLeagueModel;
 import com.pririnia.hudo.R;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
@@ -73,7 +74,9 @@ public class BadgeLeagueAdapter extends RecyclerView.Adapter<BadgeLeagueAdapter.
         // Load image
         String imageUrl = badge.getImageUrl();
         // A null or empty URL shows the placeholder. Otherwise the image is downloaded on a new
-        // thread and the result is posted back to the main thread.
+        // thread and the result is posted back to the main thread, where it is dropped if the
+        // row has since been bound to another image URL (the tag).
+        holder.ivBadge.setTag(imageUrl);
         if (imageUrl != null && !imageUrl.isEmpty()) {
             new Thread(() -> {
                 try {
@@ -81,11 +84,20 @@ public class BadgeLeagueAdapter extends RecyclerView.Adapter<BadgeLeagueAdapter.
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setDoInput(true);
                     conn.connect();
-                    Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
-                    holder.itemView.post(() -> holder.ivBadge.setImageBitmap(bitmap));
+                    Bitmap bitmap;
+                    try (InputStream input = conn.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(input);
+                    } finally {
+                        conn.disconnect();
+                    }
+                    holder.itemView.post(() -> {
+                        if (imageUrl.equals(holder.ivBadge.getTag())) holder.ivBadge.setImageBitmap(bitmap);
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    holder.itemView.post(() -> holder.ivBadge.setImageResource(R.drawable.ic_launcher_foreground));
+                    holder.itemView.post(() -> {
+                        if (imageUrl.equals(holder.ivBadge.getTag())) holder.ivBadge.setImageResource(R.drawable.ic_launcher_foreground);
+                    });
                 }
             }).start();
         } else {

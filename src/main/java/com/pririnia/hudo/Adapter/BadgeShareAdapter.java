@@ -72,7 +72,9 @@ public class BadgeShareAdapter extends RecyclerView.Adapter<BadgeShareAdapter.Sh
         String imageUrl = badge.getImageUrl();
 
         // A null or empty URL skips the network and shows the launcher foreground drawable
-        // straight away.
+        // straight away. The image view is tagged with the URL it waits for, so a download that
+        // ends after the row was rebound to another badge is dropped.
+        holder.ivBadge.setTag(imageUrl);
         if (imageUrl != null && !imageUrl.isEmpty()) {
             // Load image in background
             new Thread(() -> {
@@ -83,21 +85,27 @@ public class BadgeShareAdapter extends RecyclerView.Adapter<BadgeShareAdapter.Sh
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
-                    InputStream input = connection.getInputStream();
-                    // If the stream cannot be decoded, bitmap is null and the image view is
-                    // cleared instead of getting the fallback icon.
-                    Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    Bitmap bitmap;
+                    try (InputStream input = connection.getInputStream()) {
+                        // If the stream cannot be decoded, bitmap is null and the image view is
+                        // cleared instead of getting the fallback icon.
+                        bitmap = BitmapFactory.decodeStream(input);
+                    } finally {
+                        connection.disconnect();
+                    }
 
                     // Set bitmap on main thread
-                    holder.itemView.post(() -> holder.ivBadge.setImageBitmap(bitmap));
+                    holder.itemView.post(() -> {
+                        if (imageUrl.equals(holder.ivBadge.getTag())) holder.ivBadge.setImageBitmap(bitmap);
+                    });
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Any failure, such as a malformed URL or an IO error, posts the fallback icon
                     // back to the main thread, because views may only be touched there.
-                    holder.itemView.post(() ->
-                            holder.ivBadge.setImageResource(R.drawable.ic_launcher_foreground)
-                    );
+                    holder.itemView.post(() -> {
+                        if (imageUrl.equals(holder.ivBadge.getTag())) holder.ivBadge.setImageResource(R.drawable.ic_launcher_foreground);
+                    });
                 }
             }).start();
         } else {

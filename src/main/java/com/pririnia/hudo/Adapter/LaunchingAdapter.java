@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -44,9 +45,10 @@ public class LaunchingAdapter extends RecyclerView.Adapter<LaunchingAdapter.View
     private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
     private final File cacheDir;
     /**
-     * Keyed by image URL. Entries are only ever added, never removed.
+     * Keyed by image URL. Entries are only ever added, never removed. Synchronized, because the
+     * download threads write it while the main thread reads it.
      */
-    private final Map<String, Bitmap> memoryCache = new HashMap<>();
+    private final Map<String, Bitmap> memoryCache = Collections.synchronizedMap(new HashMap<>());
 
     public LaunchingAdapter(Context context, List<Launching> list) {
         this.list = list;
@@ -141,6 +143,9 @@ public class LaunchingAdapter extends RecyclerView.Adapter<LaunchingAdapter.View
      * shows the fallback icon.
      */
     private void loadBadgeImage(ViewHolder holder, Launching badge) {
+        // The icon is tagged with the URL it waits for, so a download that ends after the row was
+        // rebound to another badge is dropped.
+        holder.badgeIcon.setTag(badge.getImageUrl());
         if (badge.getImageUrl() == null || badge.getImageUrl().isEmpty()) {
             holder.badgeIcon.setImageResource(R.drawable.ic_launcher_foreground);
             return;
@@ -173,22 +178,31 @@ public class LaunchingAdapter extends RecyclerView.Adapter<LaunchingAdapter.View
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                java.io.InputStream input = connection.getInputStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(input);
-                connection.disconnect();
+                Bitmap bitmap;
+                try (java.io.InputStream input = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(input);
+                } finally {
+                    connection.disconnect();
+                }
 
                 // Only decoded bitmaps are cached, so a failed download is retried on the next
                 // bind.
                 if (bitmap != null) {
                     memoryCache.put(imageUrl, bitmap);
                     saveBitmapToFile(bitmap, cacheFile);
-                    holder.itemView.post(() -> holder.badgeIcon.setImageBitmap(bitmap));
+                    holder.itemView.post(() -> {
+                        if (imageUrl.equals(holder.badgeIcon.getTag())) holder.badgeIcon.setImageBitmap(bitmap);
+                    });
                 } else {
-                    holder.itemView.post(() -> holder.badgeIcon.setImageResource(R.drawable.ic_launcher_foreground));
+                    holder.itemView.post(() -> {
+                        if (imageUrl.equals(holder.badgeIcon.getTag())) holder.badgeIcon.setImageResource(R.drawable.ic_launcher_foreground);
+                    });
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                holder.itemView.post(() -> holder.badgeIcon.setImageResource(R.drawable.ic_launcher_foreground));
+                holder.itemView.post(() -> {
+                    if (imageUrl.equals(holder.badgeIcon.getTag())) holder.badgeIcon.setImageResource(R.drawable.ic_launcher_foreground);
+                });
             }
         }).start();
     }

@@ -34,6 +34,7 @@ import com.pririnia.hudo.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -237,7 +238,11 @@ public class BadgeFundingFragment extends Fragment {
                     connection.connect();
                     // decodeStream yields null for data it cannot decode; that null then fails at
                     // compress and ends in the catch below.
-                    bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                    try (InputStream input = connection.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(input);
+                    } finally {
+                        connection.disconnect();
+                    }
                 } else {
                     bitmap = drawableToBitmap(R.drawable.ic_launcher_foreground);
                 }
@@ -245,11 +250,11 @@ public class BadgeFundingFragment extends Fragment {
                 // One file per badge id, so sharing the same badge again overwrites the same cache
                 // file.
                 File file = new File(getContext().getCacheDir(), "badge_" + badge.getBadgeId() + ".png");
-                FileOutputStream fos = new FileOutputStream(file);
-                // PNG is lossless, so the quality value 100 has no effect for this format.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    // PNG is lossless, so the quality value 100 has no effect for this format.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                }
                 file.setReadable(true, false);
 
                 // The authority must match the FileProvider declared in the manifest, or
@@ -270,8 +275,10 @@ public class BadgeFundingFragment extends Fragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                requireActivity().runOnUiThread(() ->
-                        Toast.makeText(getContext(), "Failed to share badge", Toast.LENGTH_SHORT).show());
+                // After the screen is left there is no activity, and nothing to tell.
+                android.app.Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(() ->
+                        Toast.makeText(activity, "Failed to share badge", Toast.LENGTH_SHORT).show());
             }
         }).start();
     }

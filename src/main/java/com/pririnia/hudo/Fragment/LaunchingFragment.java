@@ -26,9 +26,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 public class LaunchingFragment extends Fragment {
 
@@ -38,6 +40,8 @@ public class LaunchingFragment extends Fragment {
     private final List<Launching> launchingList = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable refreshRunnable;
+    /** Ids of the badges whose move has been sent, so a pending or failed move is not sent every second. */
+    private final Set<String> movedIds = new HashSet<>();
     private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 
     @Nullable
@@ -87,11 +91,12 @@ public class LaunchingFragment extends Fragment {
                     // Notify adapter
                     adapter.notifyDataSetChanged();
                 })
-                .addOnFailureListener(e ->
-                        Toast.makeText(getContext(),
-                                "Error loading badges: " + e.getMessage(),
-                                Toast.LENGTH_SHORT).show()
-                );
+                .addOnFailureListener(e -> {
+                    // The screen may have been left while the read was pending.
+                    if (getContext() != null) Toast.makeText(getContext(),
+                            "Error loading badges: " + e.getMessage(),
+                            Toast.LENGTH_SHORT).show();
+                });
     }
 
     // ✅ Live countdown handler
@@ -107,7 +112,8 @@ public class LaunchingFragment extends Fragment {
                         Date launchDate = sdf.parse(l.getLaunchingAt());
                         if (launchDate == null) continue;
 
-                        if ("upcoming".equalsIgnoreCase(l.getStatus()) && currentTime >= launchDate.getTime()) {
+                        if ("upcoming".equalsIgnoreCase(l.getStatus()) && currentTime >= launchDate.getTime()
+                                && movedIds.add(l.getBadgeId())) {
                             // Move badge to league automatically
                             moveToBadgeLeague(l);
                         }
@@ -146,21 +152,22 @@ public class LaunchingFragment extends Fragment {
                                 .addOnSuccessListener(unused2 -> {
                                     badge.setStatus("live");
                                     adapter.notifyDataSetChanged();
-                                    Toast.makeText(getContext(),
+                                    // The screen may have been left while the writes were pending.
+                                    if (getContext() != null) Toast.makeText(getContext(),
                                             badge.getName() + " is now Live!",
                                             Toast.LENGTH_SHORT).show();
                                 })
-                                .addOnFailureListener(e ->
-                                        Toast.makeText(getContext(),
-                                                "Error updating launch status: " + e.getMessage(),
-                                                Toast.LENGTH_SHORT).show()
-                                )
+                                .addOnFailureListener(e -> {
+                                    if (getContext() != null) Toast.makeText(getContext(),
+                                            "Error updating launch status: " + e.getMessage(),
+                                            Toast.LENGTH_SHORT).show();
+                                })
                 )
-                .addOnFailureListener(e ->
-                        Toast.makeText(getContext(),
-                                "Error sending badge to leagues: " + e.getMessage(),
-                                Toast.LENGTH_SHORT).show()
-                );
+                .addOnFailureListener(e -> {
+                    if (getContext() != null) Toast.makeText(getContext(),
+                            "Error sending badge to leagues: " + e.getMessage(),
+                            Toast.LENGTH_SHORT).show();
+                });
     }
 
     @Override

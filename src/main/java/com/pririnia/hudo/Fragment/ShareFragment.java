@@ -32,6 +32,7 @@ import com.pririnia.hudo.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -243,7 +244,11 @@ public class ShareFragment extends Fragment {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
-                    bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                    try (InputStream input = connection.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(input);
+                    } finally {
+                        connection.disconnect();
+                    }
                 } else {
                     bitmap = drawableToBitmap(R.drawable.ic_launcher_foreground);
                 }
@@ -251,10 +256,10 @@ public class ShareFragment extends Fragment {
                 // One file per badge id in the cache directory, so sharing the same badge again
                 // overwrites it.
                 File imagePath = new File(getContext().getCacheDir(), "badge_" + badge.getBadgeId() + ".png");
-                FileOutputStream fos = new FileOutputStream(imagePath);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(imagePath)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                }
 
                 // The authority must equal the one declared for the FileProvider, or getUriForFile
                 // throws and the failure toast shows.
@@ -271,8 +276,10 @@ public class ShareFragment extends Fragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                requireActivity().runOnUiThread(() ->
-                        Toast.makeText(getContext(), "Failed to share badge", Toast.LENGTH_SHORT).show());
+                // After the screen is left there is no activity, and nothing to tell.
+                android.app.Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(() ->
+                        Toast.makeText(activity, "Failed to share badge", Toast.LENGTH_SHORT).show());
             }
         }).start();
     }
