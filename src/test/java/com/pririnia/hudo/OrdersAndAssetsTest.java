@@ -169,6 +169,28 @@ public class OrdersAndAssetsTest extends HudoTest {
     }
 
     @Test
+    public void twoQuickCancelsRefundBothOrders() {
+        signIn(PHONE);
+        Map<String, Object> badge = new HashMap<>();
+        badge.put("availableQuantity", 10.0);
+        db().collection("badge_leagues").document("gold").set(badge);
+        Map<String, Object> wallet = new HashMap<>();
+        wallet.put("balance", 100.0);
+        db().collection("wallets").document(PHONE).set(wallet);
+        place(order("B1", "BUY", "OPEN", 5.0, 2, 1000));
+        place(order("B2", "BUY", "OPEN", 4.0, 3, 2000));
+        OpenOrderFragment fragment = find(open(R.id.order).getSupportFragmentManager(), OpenOrderFragment.class);
+        RecyclerView rows = list(fragment, R.id.recyclerOpenOrders);
+        for (int position = 0; position < 2; position++) {
+            rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cancelOrder).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idle();
+        assertEquals(122.0, doc("wallets", PHONE).getDouble("balance"), 1e-9);
+        assertEquals(15.0, doc("badge_leagues", "gold").getDouble("availableQuantity"), 1e-9);
+    }
+
+    @Test
     public void postOrderTabListsOwnCompletedTradesNewestFirst() {
         signIn(PHONE);
         String[][] trades = {{PHONE, "BUY", "100"}, {PHONE, "SELL", "300"}, {OTHER, "BUY", "200"}, {PHONE, "BUY", "200"}};

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,10 +22,12 @@ import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.pririnia.hudo.Activity.AddMoneyActivity;
 import com.pririnia.hudo.Activity.MainActivity;
+import com.pririnia.hudo.Fragment.TradeFragment;
 import com.pririnia.hudo.Fragment.WalletTabFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +93,10 @@ public class TradeTest extends HudoTest {
 
     private void openSellTabAndPick() {
         tap(R.id.btnSellTab);
+        pick();
+    }
+
+    private void pick() {
         DialogFragment popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SellPopupFragment");
         RecyclerView assets = popup.requireView().findViewById(R.id.recyclerAssets);
         assertEquals(1, assets.getAdapter().getItemCount());
@@ -153,6 +160,12 @@ public class TradeTest extends HudoTest {
         assertEquals("GOLD1", text(R.id.tradeBadgeCode));
         assertEquals("Available: 100.0", text(R.id.tradeBadgeQuantity));
         assertEquals("3@10.00", rowText(activity.findViewById(R.id.buyRecyclerView), 0));
+
+        // Once the screen is left, its order book no longer follows the store.
+        RecyclerView.Adapter<?> book = ((RecyclerView) activity.findViewById(R.id.buyRecyclerView)).getAdapter();
+        tab(R.id.badge);
+        put("trades", "t2", "type", "BUY", "badgeId", "b1", "price", 11.0, "quantity", 1.0, "timestamp", Timestamp.now());
+        assertEquals(1, book.getItemCount());
     }
 
     @Test
@@ -201,6 +214,40 @@ public class TradeTest extends HudoTest {
         assertEquals(5.0, candle.getDouble("volume"), 0);
         assertNotNull(doc("rewards/" + ME + "/summary", "main").getLong("totalPoints"));
         assertTrue(all("orders/b1/orders").isEmpty());
+    }
+
+    @Test
+    public void buyBesideAnotherReservationThenCancelledPaymentReleasesIt() {
+        signIn(ME);
+        put("badge_leagues", "b1", "code", "GOLD1", "name", "Gold", "price", 10.0,
+                "availableQuantity", 95.0, "reservedQuantity", 5.0);
+        put("wallets", ME, "balance", 20L);
+        start();
+        tab(R.id.trade);
+        type(R.id.etQuantity, "5");
+        tap(R.id.btnConfirmTrade);
+        assertEquals(10.0, doc("badge_leagues", "b1").getDouble("reservedQuantity"), 0);
+        assertEquals(90.0, doc("badge_leagues", "b1").getDouble("availableQuantity"), 0);
+
+        tap(R.id.walletConfirmPaymentButton);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(5.0, doc("badge_leagues", "b1").getDouble("reservedQuantity"), 0);
+        assertEquals(95.0, doc("badge_leagues", "b1").getDouble("availableQuantity"), 0);
+    }
+
+    @Test
+    public void walletPaymentKeepsTheBalanceFraction() {
+        signIn(ME);
+        badge("b1", "GOLD1", "Gold", 10.0);
+        put("wallets", ME, "balance", 50.5);
+        start();
+        tab(R.id.trade);
+        type(R.id.etQuantity, "5");
+        tap(R.id.btnConfirmTrade);
+        tap(R.id.walletConfirmPaymentButton);
+        idleFor(5_000);
+        assertEquals(0.5, doc("wallets", ME).getDouble("balance"), 1e-9);
     }
 
     @Test
@@ -287,6 +334,28 @@ public class TradeTest extends HudoTest {
     }
 
     @Test
+    public void sellButtonOpensTheScreenOnThePickerAndSells() {
+        signIn(ME);
+        holdSilver();
+        start();
+        Bundle args = new Bundle();
+        args.putBoolean("fromSellButton", true);
+        args.putString("badgeId", "b2");
+        args.putString("badgeCode", "SILV2");
+        TradeFragment trade = new TradeFragment();
+        trade.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, trade).commit();
+        idleFor(100);
+        pick();
+        type(R.id.etPrice, "11");
+        type(R.id.etQuantity, "4");
+        tap(R.id.btnConfirmTrade);
+        idleFor(5_000);
+        assertEquals(4.0, doc("orders/b2/orders", "SILV01012025SELL00000001").getDouble("quantity"), 0);
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE") // a locale that writes decimal commas
     public void sellPartAgainstAnotherUsersBuyIsSettledOnce() {
         signIn(ME);
         holdSilver();

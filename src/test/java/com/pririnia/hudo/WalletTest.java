@@ -141,6 +141,12 @@ public class WalletTest extends HudoTest {
         click(view, R.id.walletWithdrawMoneyButton);
         assertEquals(WithdrawMoneyActivity.class.getName(),
                 shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+
+        // Once the wallet is left, its screen no longer follows the store.
+        click(host.getWindow().getDecorView(), R.id.home);
+        wallet(50, txs);
+        idle();
+        assertEquals("₹300.00", ((TextView) view.findViewById(R.id.walletBalanceText)).getText().toString());
     }
 
     @Test

@@ -19,8 +19,10 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.WriteBatch;
 import com.pririnia.hudo.Adapter.OpenOrderAdapter;
 import com.pririnia.hudo.Model.OpenOrderModel;
 import com.pririnia.hudo.R;
@@ -108,81 +110,70 @@ public class OpenOrderFragment extends Fragment {
         updates.put("price", 0.0);
         updates.put("total", 0.0);
 
-        firestore.collection("user_orders")
-                .document(phone)
-                .collection("user_orders")
-                .document(orderId)
-                .update(updates)
-                .addOnSuccessListener(aVoid -> {
+        // 2️⃣ Update global orders subcollection, in one batch with the user order
+        Map<String, Object> globalUpdates = new HashMap<>();
+        globalUpdates.put("status", "CANCELLED");
+        globalUpdates.put("quantity", 0L);
 
-                    // 2️⃣ Update global orders subcollection
-                    Map<String, Object> globalUpdates = new HashMap<>();
-                    globalUpdates.put("status", "CANCELLED");
-                    globalUpdates.put("quantity", 0L);
+        WriteBatch batch = firestore.batch();
+        batch.update(firestore.collection("user_orders").document(phone).collection("user_orders").document(orderId), updates);
+        batch.update(firestore.collection("orders").document(badgeId).collection("orders").document(orderId), globalUpdates);
+        batch.commit()
+                .addOnSuccessListener(aVoid1 -> {
 
-                    firestore.collection("orders")
-                            .document(badgeId)
-                            .collection("orders")
-                            .document(orderId)
-                            .update(globalUpdates)
-                            .addOnSuccessListener(aVoid1 -> {
+                    //  Handle SELL orders
+                    if ("SELL".equalsIgnoreCase(model.getType())) {
+                        cancelSellHoldingOnly(model, phone);
+                        //fetch current holding & update
+                        DocumentReference holdingRef = firestore.collection("user_holdings")
+                                .document(phone)
+                                .collection("badges")
+                                .document(badgeId);
 
-                                //  Handle SELL orders
-                                if ("SELL".equalsIgnoreCase(model.getType())) {
-                                    cancelSellHoldingOnly(model, phone);
-                                    //fetch current holding & update
-                                    DocumentReference holdingRef = firestore.collection("user_holdings")
-                                            .document(phone)
-                                            .collection("badges")
-                                            .document(badgeId);
+                        holdingRef.get().addOnSuccessListener(documentSnapshot -> {
+                            if (documentSnapshot.exists()) {
+                                long holdingQty = documentSnapshot.getLong("quantity") != null
+                                        ? documentSnapshot.getLong("quantity") : 0;
 
-                                    holdingRef.get().addOnSuccessListener(documentSnapshot -> {
-                                        if (documentSnapshot.exists()) {
-                                            long holdingQty = documentSnapshot.getLong("quantity") != null
-                                                    ? documentSnapshot.getLong("quantity") : 0;
+                                Map<String, Object> holdingUpdates = new HashMap<>();
+                                holdingUpdates.put("status", "OPEN");
+                                holdingUpdates.put("isSold", false);
+                                holdingUpdates.put("quantity", holdingQty);
 
-                                            Map<String, Object> holdingUpdates = new HashMap<>();
-                                            holdingUpdates.put("status", "OPEN");
-                                            holdingUpdates.put("isSold", false);
-                                            holdingUpdates.put("quantity", holdingQty);
+                                holdingRef.update(holdingUpdates)
+                                        .addOnSuccessListener(aVoid2 ->
+                                                Toast.makeText(getContext(), "SELL order cancelled — holding restored.", Toast.LENGTH_SHORT).show())
+                                        .addOnFailureListener(e ->
+                                                Toast.makeText(getContext(), "Failed to update holding: " + e.getMessage(), Toast.LENGTH_SHORT).show());
+                                orderList.remove(model);
+                                adapter.notifyDataSetChanged();
 
-                                            holdingRef.update(holdingUpdates)
-                                                    .addOnSuccessListener(aVoid2 ->
-                                                            Toast.makeText(getContext(), "SELL order cancelled — holding restored.", Toast.LENGTH_SHORT).show())
-                                                    .addOnFailureListener(e ->
-                                                            Toast.makeText(getContext(), "Failed to update holding: " + e.getMessage(), Toast.LENGTH_SHORT).show());
-                                            orderList.remove(model);
-                                            adapter.notifyDataSetChanged();
+                            }
 
-                                        }
+                        });
+                    }
 
-                                    });
-                                }
+                    else if ("BUY".equalsIgnoreCase(model.getType())) {
+                        refundBuyOrder(model, phone, finalRefund, remainingQty);
+                        // Update user_holdings/{phone}/badges/{orderId} status
+                        DocumentReference holdingRef = firestore.collection("user_holdings")
+                                .document(phone)
+                                .collection("badges")
+                                .document(orderId);
 
-                                else if ("BUY".equalsIgnoreCase(model.getType())) {
-                                    refundBuyOrder(model, phone, finalRefund, remainingQty);
-                                    // Update user_holdings/{phone}/badges/{orderId} status
-                                    DocumentReference holdingRef = firestore.collection("user_holdings")
-                                            .document(phone)
-                                            .collection("badges")
-                                            .document(orderId);
-
-                                    holdingRef.get().addOnSuccessListener(documentSnapshot -> {
-                                        if (documentSnapshot.exists()) {
-                                            // Only update status to CANCELLED
-                                            holdingRef.update("status", "CANCELLED")
-                                                    .addOnSuccessListener(aVoid2 ->
-                                                            Log.d("CancelOrder", "BUY holding marked CANCELLED"));
-                                        }
-                                    });
-                                    orderList.remove(model);
-                                    adapter.notifyDataSetChanged();
-                                }
-                            }).addOnFailureListener(e ->
-                                    Toast.makeText(getContext(), "Failed to cancel global order: " + e.getMessage(), Toast.LENGTH_SHORT).show());
-
+                        holdingRef.get().addOnSuccessListener(documentSnapshot -> {
+                            if (documentSnapshot.exists()) {
+                                // Only update status to CANCELLED
+                                holdingRef.update("status", "CANCELLED")
+                                        .addOnSuccessListener(aVoid2 ->
+                                                Log.d("CancelOrder", "BUY holding marked CANCELLED"));
+                            }
+                        });
+                        orderList.remove(model);
+                        adapter.notifyDataSetChanged();
+                    }
                 }).addOnFailureListener(e ->
-                        Toast.makeText(getContext(), "Failed to cancel user order: " + e.getMessage(), Toast.LENGTH_SHORT).show());
+                        Toast.makeText(getContext(), "Failed to cancel order: " + e.getMessage(), Toast.LENGTH_SHORT).show());
     }
 
     private void cancelSellHoldingOnly(OpenOrderModel order, String phone) {
@@ -222,13 +213,9 @@ public class OpenOrderFragment extends Fragment {
                 .get()
                 .addOnSuccessListener(doc -> {
                     if (doc.exists()) {
-                        Double availableQty = doc.getDouble("availableQuantity");
-                        if (availableQty == null) availableQty = 0.0;
-                        double newAvailableQty = availableQty + qty;
-
-                        //  Update primitive double field
+                        //  Add to the stored field where it stands
                         firestore.collection("badge_leagues").document(order.getBadgeId())
-                                .update("availableQuantity", newAvailableQty)
+                                .update("availableQuantity", FieldValue.increment(qty))
                                 .addOnSuccessListener(aVoid -> {
                                     orderList.remove(order);
                                     adapter.notifyDataSetChanged();
@@ -250,9 +237,6 @@ public class OpenOrderFragment extends Fragment {
         DocumentReference walletRef = firestore.collection("wallets").document(phone);
 
         walletRef.get().addOnSuccessListener(snapshot -> {
-            double currentBalance = snapshot.contains("balance") ? snapshot.getDouble("balance") : 0;
-            double newBalance = currentBalance + refundAmount;
-
             Map<String, Object> tx = new HashMap<>();
             tx.put("amount", refundAmount);
             tx.put("method", "wallet");
@@ -261,7 +245,7 @@ public class OpenOrderFragment extends Fragment {
             tx.put("type", "credit");
 
             Map<String, Object> updateOps = new HashMap<>();
-            updateOps.put("balance", newBalance);
+            updateOps.put("balance", FieldValue.increment(refundAmount));
             updateOps.put("transactions." + transactionId, tx);
 
             walletRef.update(updateOps)
@@ -343,7 +327,7 @@ public class OpenOrderFragment extends Fragment {
 
                         // ✅ Sort latest orders first
                         orderList.sort((a, b) -> {
-                            if (a.getCreatedAt() == null) return 1;
+                            if (a.getCreatedAt() == null) return b.getCreatedAt() == null ? 0 : 1;
                             if (b.getCreatedAt() == null) return -1;
                             return b.getCreatedAt().compareTo(a.getCreatedAt());
                         });

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.pririnia.hudo.Adapter.SellAssetAdapter;
 import com.pririnia.hudo.Model.AssetTab;
@@ -36,6 +37,7 @@ public class SellPopupFragment extends BottomSheetDialogFragment {
 
     private FirebaseFirestore firestore;
     private String userPhone;
+    private ListenerRegistration assetsListener;
 
     /**
      * The phone number goes into the arguments bundle, so it is still there when the fragment is
@@ -88,7 +90,7 @@ public class SellPopupFragment extends BottomSheetDialogFragment {
      * scratch, so the adapter always reflects the current full query result.
      */
     private void fetchUserAssetsRealTime() {
-        firestore.collection("user_orders")
+        assetsListener = firestore.collection("user_orders")
                 .document(userPhone)
                 .collection("user_orders")
                 .addSnapshotListener((snapshots, e) -> {
@@ -183,5 +185,11 @@ public class SellPopupFragment extends BottomSheetDialogFragment {
         getParentFragmentManager().setFragmentResult("SELL_BADGE_SELECTED", result);
 
         dismiss();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (assetsListener != null) assetsListener.remove();
     }
 }

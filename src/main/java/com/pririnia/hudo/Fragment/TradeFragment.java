@@ -41,6 +41,7 @@ import com.pririnia.hudo.Utils.TradeUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class TradeFragment extends Fragment {
@@ -60,7 +61,7 @@ public class TradeFragment extends Fragment {
 
     private List<double[]> buyOrders = new ArrayList<>();
     private List<double[]> sellOrders = new ArrayList<>();
-    private ListenerRegistration priceListener;
+    private ListenerRegistration priceListener, buyOrdersListener, sellOrdersListener;
     private Handler handler = new Handler();
     private FirebaseFirestore firestore;
     private CollectionReference badgesRef;
@@ -102,6 +103,7 @@ public class TradeFragment extends Fragment {
                 btnConfirmTrade.setText("Confirm Sell");
                 btnConfirmTrade.setBackgroundTintList(ContextCompat.getColorStateList(requireContext(), android.R.color.holo_red_dark));
                 tvTotal.setTextColor(ContextCompat.getColor(requireContext(), android.R.color.holo_red_dark));
+                openSellPopup(); // the toggle listener below does not exist yet
             }
             actualBadgeCode = bundle.getString("badgeCode", "-");
             tradeBadgeCode.setText(actualBadgeCode);
@@ -142,14 +144,14 @@ public class TradeFragment extends Fragment {
             actualBadgeCode = bundle.getString("badgeCode");
             DocumentReference badgeDocRef = badgesRef.document(badgeDocId);
 
-            badgeDocRef.addSnapshotListener((snapshot, e) -> {
+            priceListener = badgeDocRef.addSnapshotListener((snapshot, e) -> {
                 if (snapshot != null && snapshot.exists()) {
                     double price = getDoubleFromFirestore(snapshot.get("price"));
                     tradeBadgePrice.setText("₹ " + String.format("%.2f", price));
 
                     // Prefill etPrice if user hasn't entered anything
                     if (etPrice.getText().toString().trim().isEmpty()) {
-                        etPrice.setText(String.format("%.2f", price));
+                        etPrice.setText(String.format(Locale.US, "%.2f", price));
                     }
                 }
             });
@@ -166,7 +168,7 @@ public class TradeFragment extends Fragment {
                     startListeningOrders(badgeDocId);
                     // Subscribe to live price updates
                     DocumentReference badgeDocRef = badgesRef.document(badgeDocId);
-                    badgeDocRef.addSnapshotListener((snapshot, e) -> {
+                    priceListener = badgeDocRef.addSnapshotListener((snapshot, e) -> {
                         if (snapshot != null && snapshot.exists()) {
                             double price = getDoubleFromFirestore(snapshot.get("price"));
                             tradeBadgePrice.setText("₹ " + String.format("%.2f", price));
@@ -386,10 +388,10 @@ public class TradeFragment extends Fragment {
                 connection.connect();
                 java.io.InputStream input = connection.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
-                requireActivity().runOnUiThread(() -> tradeBadgeIcon.setImageBitmap(bitmap));
+                if (getActivity() != null) getActivity().runOnUiThread(() -> tradeBadgeIcon.setImageBitmap(bitmap));
             } catch (Exception e) {
                 e.printStackTrace();
-                requireActivity().runOnUiThread(() -> tradeBadgeIcon.setImageResource(R.drawable.ic_launcher_foreground));
+                if (getActivity() != null) getActivity().runOnUiThread(() -> tradeBadgeIcon.setImageResource(R.drawable.ic_launcher_foreground));
             }
         }).start();
     }
@@ -572,9 +574,9 @@ public class TradeFragment extends Fragment {
                 availableFromDb = 0;
                 Log.d("TradeTransaction", "No quantity info found in Firestore, default to 0");
             }
-            // Calculate available quantity after considering reserved
+            // availableQuantity already leaves out what is reserved
             double totalQty = qtyField != null ? qtyField : 0.0;
-            double availableQty = availableFromDb - reservedQty; // minus reserved
+            double availableQty = availableFromDb;
 
             Log.d("TradeTransaction", "totalQty=" + totalQty + ", reservedQty=" + reservedQty + ", availableQtyUsed=" + availableFromDb + ", availableQty=" + availableQty);
 
@@ -583,7 +585,7 @@ public class TradeFragment extends Fragment {
             }
             // Reserve the quantity
             double updatedReserved = reservedQty + quantity;
-            double updatedAvailable = availableFromDb - updatedReserved;
+            double updatedAvailable = availableFromDb - quantity;
 
             Map<String, Object> updates = new HashMap<>();
             updates.put("reservedQuantity", updatedReserved);
@@ -890,7 +892,7 @@ public class TradeFragment extends Fragment {
                                         .get()
                                         .addOnSuccessListener(buyOrderSnap -> {
                                             double totalInvested = buyOrderSnap.getDouble("total") != null ? buyOrderSnap.getDouble("total") : 0;
-                                            double remainingInvested = Double.parseDouble(String.format("%.2f", totalInvested - (totalInvested / (buyOrderSnap.getLong("quantity") != null ? buyOrderSnap.getLong("quantity") : originalQty)) * sellQuantity));
+                                            double remainingInvested = Double.parseDouble(String.format(Locale.US, "%.2f", totalInvested - (totalInvested / (buyOrderSnap.getLong("quantity") != null ? buyOrderSnap.getLong("quantity") : originalQty)) * sellQuantity));
                                             Map<String, Object> buyUpdate = new HashMap<>();
                                             buyUpdate.put("quantity", remainingQty);
                                             buyUpdate.put("total", remainingInvested);
@@ -916,7 +918,7 @@ public class TradeFragment extends Fragment {
                                 sellOrder.put("type", "SELL");
                                 sellOrder.put("price", sellPrice);
                                 sellOrder.put("quantity", sellQuantity);
-                                double buyTotal = Double.parseDouble(String.format("%.2f", sellQuantity * sellPrice));
+                                double buyTotal = Double.parseDouble(String.format(Locale.US, "%.2f", sellQuantity * sellPrice));
                                 sellOrder.put("total", buyTotal);
                                 sellOrder.put("status", "PARTIAL");
                                 sellOrder.put("isSold", false);
@@ -1048,7 +1050,7 @@ public class TradeFragment extends Fragment {
                 .whereEqualTo("badgeId", badgeId)
                 .orderBy("timestamp", Query.Direction.ASCENDING); // oldest first
 
-        buyOrdersRef.addSnapshotListener((snapshot, error) -> {
+        buyOrdersListener = buyOrdersRef.addSnapshotListener((snapshot, error) -> {
             if (error != null) {
                 Log.e("Trades", "Error fetching BUY trades", error);
                 return;
@@ -1080,7 +1082,7 @@ public class TradeFragment extends Fragment {
                 .whereEqualTo("badgeId", badgeId)
                 .orderBy("timestamp", Query.Direction.ASCENDING); // oldest first
 
-        sellOrdersRef.addSnapshotListener((snapshot, error) -> {
+        sellOrdersListener = sellOrdersRef.addSnapshotListener((snapshot, error) -> {
             if (error != null) {
                 Log.e("Trades", "Error fetching SELL trades", error);
                 return;
@@ -1111,6 +1113,8 @@ public class TradeFragment extends Fragment {
         super.onDestroyView();
         if (handler != null) handler.removeCallbacksAndMessages(null);
         if (priceListener != null) priceListener.remove();
+        if (buyOrdersListener != null) buyOrdersListener.remove();
+        if (sellOrdersListener != null) sellOrdersListener.remove();
     }
 
 }

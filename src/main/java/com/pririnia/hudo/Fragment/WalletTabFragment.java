@@ -24,6 +24,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.pririnia.hudo.Activity.AddMoneyActivity;
 import com.pririnia.hudo.Activity.WithdrawMoneyActivity;
 import com.pririnia.hudo.Adapter.WalletTransactionAdapter;
@@ -55,6 +56,7 @@ public class WalletTabFragment extends Fragment {
     private String userPhone;
     private Double pendingPaymentAmount = null;
     private String badgeDocId;
+    private ListenerRegistration walletListener;
 
     public WalletTabFragment() {}
 
@@ -185,7 +187,7 @@ public class WalletTabFragment extends Fragment {
     }
 
     private void listenToWalletUpdates() {
-        firestore.collection("wallets").document(userPhone)
+        walletListener = firestore.collection("wallets").document(userPhone)
                 .addSnapshotListener((documentSnapshot, e) -> {
                     if (e != null || documentSnapshot == null || !documentSnapshot.exists()) return;
 
@@ -255,13 +257,13 @@ public class WalletTabFragment extends Fragment {
             DocumentSnapshot snapshot = transaction.get(userRef);
 
             // 1️⃣ Get current wallet balance
-            long currentBalance = snapshot.contains("balance") ? ((Number) snapshot.get("balance")).longValue() : 0L;
+            double currentBalance = snapshot.contains("balance") ? ((Number) snapshot.get("balance")).doubleValue() : 0.0;
             if (currentBalance < amountToDeduct) {
                 throw new FirebaseFirestoreException("Insufficient balance",
                         FirebaseFirestoreException.Code.ABORTED);
             }
 
-            long updatedBalance = Math.round(currentBalance - amountToDeduct);
+            double updatedBalance = currentBalance - amountToDeduct;
 
             // 2️⃣ Generate paymentId
             String paymentId = "pay_" + java.util.UUID.randomUUID().toString().substring(0, 12);
@@ -343,7 +345,13 @@ public class WalletTabFragment extends Fragment {
                             intent.putExtra("amount", amountInt);
                             startActivity(intent);
                         })
-                        .setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss())
+                        .setNegativeButton("Cancel", (dialog, which) -> {
+                            double quantity = getArguments().getDouble("quantity", 0.0);
+                            if (!isFundingPayment && badgeDocId != null && quantity > 0) {
+                                handleReservedQuantityAfterPayment(badgeDocId, quantity, false);
+                            }
+                            dialog.dismiss();
+                        })
                         .show();
                 return;
             }
@@ -639,7 +647,7 @@ public class WalletTabFragment extends Fragment {
 
                     Map<String, Object> updates = new HashMap<>();
                     updates.put("reservedQuantity", newReserved);
-                    updates.put("availableQuantity", currentAvailable + quantity);
+                    if (!paymentSuccess) updates.put("availableQuantity", currentAvailable + quantity);
                     updates.put("lastUpdateReason", "Payment failed, auto-released in failure handler");
 
                     badgeRef.update(updates)
@@ -704,5 +712,11 @@ public class WalletTabFragment extends Fragment {
         listenToWalletUpdates();
 
 
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (walletListener != null) walletListener.remove();
     }
 }
