@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -46,12 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /** Home, the badge list, favourites, charts and badge details, reached from MainActivity. */
 public class HomeAndBadgesTest extends HudoTest {
@@ -240,7 +237,7 @@ public class HomeAndBadgesTest extends HudoTest {
     /** Six badges; the first one's image comes late. */
     @Test
     public void recycledBadgeRowKeepsItsOwnImage() throws Exception {
-        java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch gate = new CountDownLatch(1);
         HttpServer server = images(gate);
         try {
             for (int i = 0; i < 6; i++) {
@@ -354,17 +351,7 @@ public class HomeAndBadgesTest extends HudoTest {
 
     @Test
     public void badgeDetailsShowStoredFieldsAndImage() throws Exception {
-        Bitmap dot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        dot.compress(Bitmap.CompressFormat.PNG, 100, png);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/gold.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(png.toByteArray());
-            }
-        });
-        server.start();
+        HttpServer server = images(new CountDownLatch(0));
         try {
             Map<String, Object> details = new HashMap<>();
             details.put("name", "Gold");
@@ -374,7 +361,7 @@ public class HomeAndBadgesTest extends HudoTest {
             details.put("price", 12.5);
             details.put("totalSupply", 1000L);
             details.put("circulatingSupply", 10L);
-            details.put("imageUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/gold.png");
+            details.put("imageUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/4.png");
             db().collection("badges_details").document("gold").set(details);
             Map<String, Object> league = badge("Gold", "GLD", 12.5, 0);
             league.put("availableQuantity", 250L);

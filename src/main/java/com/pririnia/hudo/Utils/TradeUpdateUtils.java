@@ -253,22 +253,6 @@ public class TradeUpdateUtils {
         batch.update(ref, data);
     }
 
-    private static void createRemainingHolding(WriteBatch batch, String phone, String orderId, String badgeCode, String badgeName, double qty, double invested, int suffixNumber) {
-        if (qty <= 0) return;
-        String newOrderId = orderId + "_REM_" + suffixNumber;
-        DocumentReference ref = FirebaseFirestore.getInstance().collection("user_holdings").document(phone).collection("badges").document(newOrderId);
-        Map<String, Object> holdingData = new HashMap<>();
-        holdingData.put("badgeCode", badgeCode);
-        holdingData.put("badgeName", badgeName);
-        holdingData.put("quantity", qty);
-        holdingData.put("investedAmount", invested);
-        holdingData.put("status", "Pending");
-        holdingData.put("isSold", false);
-        holdingData.put("partialCount", 0L);
-        holdingData.put("originalOrderId", orderId);
-        batch.set(ref, holdingData, SetOptions.merge());
-    }
-
     private static void createRemainingGlobalOrder(WriteBatch batch, String phone, String badgeId, String orderId, String type,
                                                    double qty, double price, String badgeCode, String badgeName, int suffixNumber) {
         if (qty <= 0) return;
