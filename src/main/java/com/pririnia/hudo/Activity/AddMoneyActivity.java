@@ -33,7 +33,7 @@ public class AddMoneyActivity extends AppCompatActivity implements PaymentResult
     private static final String TAG = "AddMoneyActivity";
     private int amount;
     private FirebaseCrashlytics crashlytics;
-    private boolean paymentInProgress = false; // ✅ Prevent duplicate payments
+    private boolean paymentInProgress = false; // Prevent duplicate payments
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,14 +48,14 @@ public class AddMoneyActivity extends AppCompatActivity implements PaymentResult
             return insets;
         });
 
-        // ✅ Preload Razorpay Checkout for faster payment UI
+        // Preload Razorpay Checkout for faster payment UI
         Checkout.preload(getApplicationContext());
         Log.d(TAG, "Razorpay Checkout preloaded");
 
         // Retrieve the amount added, set in the previous activity
         amount = getIntent().getIntExtra("amount", 0);
 
-        // ✅ Validate amount before initiating payment
+        // Validate amount before initiating payment
         if (amount <= 0 || amount >= 1_000_000_000) {
             Log.e(TAG, "Invalid amount: " + amount);
             crashlytics.log("Invalid amount detected: " + amount);
@@ -68,7 +68,7 @@ public class AddMoneyActivity extends AppCompatActivity implements PaymentResult
     }
 
     private void startPayment(int paymentAmount) {
-        // ✅ Prevent multiple payment initiations
+        // Prevent multiple payment initiations
         if (paymentInProgress) {
             Log.w(TAG, "Payment already in progress. Ignoring duplicate request.");
             crashlytics.log("Duplicate payment request ignored.");
@@ -80,7 +80,7 @@ public class AddMoneyActivity extends AppCompatActivity implements PaymentResult
         Checkout checkout = new Checkout();
 
         // Set your Razorpay key from the dashboard
-        checkout.setKeyID("RAZORPAY_KEY_ID_PLACEHOLDER"); // ✅ Replace with your actual Razorpay key
+        checkout.setKeyID("RAZORPAY_KEY_ID_PLACEHOLDER"); // Replace with your actual Razorpay key
 
         try {
             JSONObject options = new JSONObject();
@@ -89,7 +89,7 @@ public class AddMoneyActivity extends AppCompatActivity implements PaymentResult
             options.put("currency", "INR");              // Currency
             options.put("amount", paymentAmount * 100L); // Amount in paise (100 paise = 1 INR)
 
-            // ✅ Open Razorpay payment UI
+            // Open Razorpay payment UI
             checkout.open(this, options);
 
         } catch (Exception e) {

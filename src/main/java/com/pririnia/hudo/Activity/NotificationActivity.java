@@ -84,7 +84,7 @@ public class NotificationActivity extends AppCompatActivity {
         repository = new NotificationRepository();
         handler = new NotificationHandler(this);
 
-        // --- Dynamic userId from FirebaseAuth ---
+        // userId from FirebaseAuth
         userId = FirebaseAuth.getInstance().getCurrentUser() != null
                 ? FirebaseAuth.getInstance().getCurrentUser().getUid()
                 : "guest";

@@ -69,14 +69,14 @@ public class UserAppEntryActivity extends AppCompatActivity {
                 String username = loginPageUserName.getText().toString().trim();
                 String phone = loginPagePhoneNumber.getText().toString().trim();
 
-                // ✅ Validate username
+                // Validate username
                 if (TextUtils.isEmpty(username) || !username.matches("^[a-zA-Z0-9]{8,20}$")) {
                     loginPageUserName.setError("Enter a valid username (8–20 alphanumeric characters)");
                     crashlytics.log("Username validation failed");
                     return;
                 }
 
-                // ✅ Validate phone number: ten digits from 6–9 on for +91, 8–10 digits for the other codes
+                // Validate phone number: ten digits from 6–9 on for +91, 8–10 digits for the other codes
                 if (TextUtils.isEmpty(phone) || !phone.matches("+91".equals(spinner.getSelectedItem().toString())
                         ? "^[6-9]\\d{9}$" : "^[1-9]\\d{7,9}$")) {
                     loginPagePhoneNumber.setError("Enter a valid 10-digit phone number");
