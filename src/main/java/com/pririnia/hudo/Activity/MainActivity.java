@@ -36,7 +36,6 @@ import java.util.Map;
  * openWalletTab, it opens the assets tab carrying the pending payment details.
  */
 public class MainActivity extends AppCompatActivity {
-    private static boolean hasReleasedOnStartup = false;
     private Toolbar mainActivityToolbar;
     private BottomNavigationView bottomNavigationView;
     private NotificationRepository repository;
@@ -44,7 +43,6 @@ public class MainActivity extends AppCompatActivity {
     private ImageView ivNotification;
     private NotificationHelper notificationHelper;
     private ListenerRegistration notificationListener;
-    private TextView tvBadge;
     private FirebaseCrashlytics crashlytics;
 
     // Prevent the programmatic selection inside fragment from causing recursive replacement
