@@ -111,14 +111,14 @@ public class MainActivity extends AppCompatActivity {
             // carries none.
             AssetsFragment assetsFragment = new AssetsFragment();
             // Forward pending payment info & intent extras into fragment arguments
-            Bundle b = new Bundle();
-            b.putBoolean("openWalletTab", true);
-            b.putDouble("pendingPaymentAmount", pendingAmount);
-            b.putString("badgeId", badgeId);
-            b.putString("badgeName", badgeName);
-            b.putString("badgeCode", badgeCode);
-            b.putBoolean("isFundingPayment", isFundingPayment);
-            assetsFragment.setArguments(b);
+            Bundle args = new Bundle();
+            args.putBoolean("openWalletTab", true);
+            args.putDouble("pendingPaymentAmount", pendingAmount);
+            args.putString("badgeId", badgeId);
+            args.putString("badgeName", badgeName);
+            args.putString("badgeCode", badgeCode);
+            args.putBoolean("isFundingPayment", isFundingPayment);
+            assetsFragment.setArguments(args);
 
             // This runs before the bottom bar listener is registered below, so the selection set
             // while opening cannot trigger a second replacement that would drop these arguments.

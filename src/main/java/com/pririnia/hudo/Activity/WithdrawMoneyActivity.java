@@ -186,8 +186,8 @@ public class WithdrawMoneyActivity extends AppCompatActivity {
                     walletBalanceText.setText("₹0");
                     Toast.makeText(this, "Failed to fetch balance", Toast.LENGTH_SHORT).show();
                     crashlytics.recordException(e);
-                } catch (Exception e2) {
-                    crashlytics.recordException(e2);
+                } catch (Exception ex) {
+                    crashlytics.recordException(ex);
                 }
             });
         } catch (Exception e) {
