@@ -181,8 +181,8 @@ public class BadgeShareAdapter extends RecyclerView.Adapter<BadgeShareAdapter.Sh
 
     public static class ShareViewHolder extends RecyclerView.ViewHolder {
         CardView cardView;
-        android.widget.ImageView ivBadge;
-        android.widget.ImageView favoriteIcon;
+        ImageView ivBadge;
+        ImageView favoriteIcon;
 
         TextView tvBadgeName, tvBadgeCode, tvPrice;
         Button btnShare;

@@ -19,6 +19,7 @@ import com.pririnia.hudo.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
@@ -179,7 +180,7 @@ public class LaunchingAdapter extends RecyclerView.Adapter<LaunchingAdapter.View
                 connection.setDoInput(true);
                 connection.connect();
                 Bitmap bitmap;
-                try (java.io.InputStream input = connection.getInputStream()) {
+                try (InputStream input = connection.getInputStream()) {
                     bitmap = BitmapFactory.decodeStream(input);
                 } finally {
                     connection.disconnect();

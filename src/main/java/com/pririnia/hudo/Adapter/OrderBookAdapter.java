@@ -1,5 +1,6 @@
 package com.pririnia.hudo.Adapter;
 
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -45,7 +46,7 @@ public class OrderBookAdapter extends RecyclerView.Adapter<OrderBookAdapter.Orde
         priceTv.setLayoutParams(new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         priceTv.setTextColor(textColor);
-        priceTv.setGravity(android.view.Gravity.END);
+        priceTv.setGravity(Gravity.END);
 
         layout.addView(qtyTv);
         layout.addView(priceTv);
