@@ -115,7 +115,7 @@ public class BadgeShareAdapter extends RecyclerView.Adapter<BadgeShareAdapter.Sh
         holder.tvBadgeName.setText(badge.getBadgeName());
         holder.tvBadgeCode.setText(badge.getBadgeCode() + " / Qty: " + badge.getQuantity());
         // The price is shown with two decimals in the default locale, so 49.5 becomes "₹ 49.50".
-        holder.tvPrice.setText("₹ " + String.format("%.2f", Double.valueOf(badge.getBadgePrice())));
+        holder.tvPrice.setText("₹ " + String.format("%.2f", badge.getBadgePrice()));
 
         // Set the correct favorite icon initially
         Set<String> favs = prefs.getStringSet("favorites", new HashSet<>());
