@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,14 +116,14 @@ public class BadgeLeagueAdapter extends RecyclerView.Adapter<BadgeLeagueAdapter.
         // Only the sign of the change percent matters. Zero resets the colour to white with no
         // arrow, which keeps a recycled view from keeping the previous row's colour.
         if (change > 0) {
-            holder.tvPrice.setTextColor(0xFF00FF00); // green
+            holder.tvPrice.setTextColor(Color.GREEN);
             // Appended after setText, so the arrow follows the formatted price.
             holder.tvPrice.append("  🔼");
         } else if (change < 0) {
-            holder.tvPrice.setTextColor(0xFFFF0000); // red
+            holder.tvPrice.setTextColor(Color.RED);
             holder.tvPrice.append("  🔽");
         } else {
-            holder.tvPrice.setTextColor(0xFFFFFFFF); // white
+            holder.tvPrice.setTextColor(Color.WHITE);
         }
 
         // Favorite logic
@@ -132,13 +133,13 @@ public class BadgeLeagueAdapter extends RecyclerView.Adapter<BadgeLeagueAdapter.
         // Both states use the same filled icon. Only the tint tells them apart: yellow for a
         // favourite, grey otherwise.
         holder.favoriteIcon.setImageResource(R.drawable.ic_favorite);
-        holder.favoriteIcon.setColorFilter(badge.isFavorite() ? 0xFFFFFF00 : 0xFF888888);
+        holder.favoriteIcon.setColorFilter(badge.isFavorite() ? Color.YELLOW : Color.GRAY);
 
         holder.favoriteIcon.setOnClickListener(v -> {
             if (!allowFavoriteClick) return; // Safety double-check
 
             badge.setFavorite(!badge.isFavorite());
-            holder.favoriteIcon.setColorFilter(badge.isFavorite() ? 0xFFFFFF00 : 0xFF888888);
+            holder.favoriteIcon.setColorFilter(badge.isFavorite() ? Color.YELLOW : Color.GRAY);
             // Copied because the set returned by getStringSet must not be modified in place.
             Set<String> updated = new HashSet<>(prefs.getStringSet("favorites", new HashSet<>()));
             if (badge.isFavorite()) updated.add(badge.getBadgeId());
