@@ -63,10 +63,10 @@ public class FundingAdapter extends RecyclerView.Adapter<FundingAdapter.ViewHold
 
         // When the timestamp is absent or of another type, the row shows the current time at bind.
         long timestamp = System.currentTimeMillis();
-        Object t = data.get("timestamp");
+        Object storedTimestamp = data.get("timestamp");
         // Accepts either epoch milliseconds as any Number or a Firebase Timestamp.
-        if (t instanceof Number) timestamp = ((Number) t).longValue();
-        else if (t instanceof Timestamp) timestamp = ((Timestamp) t).toDate().getTime();
+        if (storedTimestamp instanceof Number) timestamp = ((Number) storedTimestamp).longValue();
+        else if (storedTimestamp instanceof Timestamp) timestamp = ((Timestamp) storedTimestamp).toDate().getTime();
 
         // With no locale given, the default locale is used. HH gives a 24-hour clock.
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy, HH:mm");
