@@ -111,7 +111,7 @@ public class BadgeFundingAdapter extends RecyclerView.Adapter<BadgeFundingAdapte
         holder.tvPrice.setText("₹ " + String.format("%.2f", badge.getBadgePrice()));
 
         // Button as Fund button
-        holder.btnShare.setText("Funding");
+        holder.btnFund.setText("Funding");
 
         // Favorite Logic
         Set<String> favSet = prefs.getStringSet("favorites", new HashSet<>());
@@ -137,7 +137,7 @@ public class BadgeFundingAdapter extends RecyclerView.Adapter<BadgeFundingAdapte
         });
 
         // Fund Button Click -> Open FundingActivity
-        holder.btnShare.setOnClickListener(v -> {
+        holder.btnFund.setOnClickListener(v -> {
             // FundingActivity receives the badge through these extra keys.
             Intent intent = new Intent(context, FundingActivity.class);
             intent.putExtra("badgeId", badge.getBadgeId());
@@ -180,7 +180,7 @@ public class BadgeFundingAdapter extends RecyclerView.Adapter<BadgeFundingAdapte
         CardView cardView;
         ImageView ivBadge, favoriteIcon;
         TextView tvBadgeName, tvBadgeCode, tvPrice;
-        Button btnShare;
+        Button btnFund;
 
         public FundingViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -190,7 +190,7 @@ public class BadgeFundingAdapter extends RecyclerView.Adapter<BadgeFundingAdapte
             tvBadgeName = itemView.findViewById(R.id.badgeLeagueName);
             tvBadgeCode = itemView.findViewById(R.id.badgeLeagueCode);
             tvPrice = itemView.findViewById(R.id.badgeLeaguePrice);
-            btnShare = itemView.findViewById(R.id.budgeLeagueBuyButton);
+            btnFund = itemView.findViewById(R.id.budgeLeagueBuyButton);
         }
     }
 
