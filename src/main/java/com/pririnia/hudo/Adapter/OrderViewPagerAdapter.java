@@ -36,7 +36,7 @@ public class OrderViewPagerAdapter extends FragmentStateAdapter {
 
     @Override
     public int getItemCount() {
-        return 2; // EXACTLY 2 tabs
+        return 2; // Open, Post
     }
 
 
