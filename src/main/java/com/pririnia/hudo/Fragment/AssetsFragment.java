@@ -25,10 +25,10 @@ public class AssetsFragment extends Fragment {
         tabLayout = view.findViewById(R.id.assetsTabLayout);
         viewPager = view.findViewById(R.id.assetsViewPager);
 
-        // 1. Create adapter
+        // Create adapter
         AssetsViewPagerAdapter adapter = new AssetsViewPagerAdapter(this);
 
-        // 2. Forward wallet bundle info
+        // Forward wallet bundle info
         if (getArguments() != null) {
             // Missing keys are forwarded with their defaults (0.0, "", false), so the wallet tab
             // always receives every key.
@@ -50,10 +50,10 @@ public class AssetsFragment extends Fragment {
             adapter.setWalletBundle(walletBundle); // Pass bundle directly to adapter
         }
 
-        // 3. Set adapter to ViewPager
+        // Set adapter to ViewPager
         viewPager.setAdapter(adapter);
 
-        // 4. Attach tabs with ViewPager
+        // Attach tabs with ViewPager
         new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
             // Only positions 0 and 1 get titles. Any extra page from the adapter would have an
             // untitled tab.
@@ -66,7 +66,7 @@ public class AssetsFragment extends Fragment {
             }
         }).attach();
 
-        // 5. Handle arguments (open Wallet tab if requested)
+        // Handle arguments (open Wallet tab if requested)
         if (getArguments() != null) {
             // Open Wallet tab if requested
             if (getArguments().getBoolean("openWalletTab", false)) {

@@ -51,7 +51,7 @@ public class FavoriteBadgeFragment extends Fragment {
                     // Navigate to TradeFragment
                     TradeFragment tradeFragment = new TradeFragment();
 
-                    // ✅ pass data
+                    // pass data
                     Bundle args = new Bundle();
                     args.putString("badgeId", model.getBadgeId());
                     args.putString("badgeCode", model.getBadgeCode());

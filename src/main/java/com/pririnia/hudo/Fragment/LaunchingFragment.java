@@ -99,7 +99,7 @@ public class LaunchingFragment extends Fragment {
                 });
     }
 
-    // ✅ Live countdown handler
+    // Live countdown handler
     private void startCountdownHandler() {
         refreshRunnable = new Runnable() {
             @Override
