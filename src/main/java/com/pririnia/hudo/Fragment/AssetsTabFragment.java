@@ -38,7 +38,6 @@ public class AssetsTabFragment extends Fragment {
 
     private FirebaseAuth firebaseAuth;
     private FirebaseFirestore firestore;
-    private String badgeDocId;
 
     @Nullable
     @Override

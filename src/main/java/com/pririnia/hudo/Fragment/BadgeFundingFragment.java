@@ -192,7 +192,6 @@ public class BadgeFundingFragment extends Fragment {
         return -1;
     }
 
-    @SuppressWarnings("unchecked")
     private BadgeLeagueModel mapDocToBadge(Map<String, Object> data, String docId) {
         // getOrDefault falls back only when the key is absent; a value that is not a String throws
         // ClassCastException.
