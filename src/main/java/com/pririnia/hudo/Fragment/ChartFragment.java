@@ -154,8 +154,7 @@ public class ChartFragment extends Fragment {
      */
     private void loadChartForSelectedBadge() {
         if (selectedBadgeId == null) return;
-        Fragment fragment = new BadgePriceChartFragment();
-        openChild(fragment);
+        openChild(new BadgePriceChartFragment());
     }
 
     /**

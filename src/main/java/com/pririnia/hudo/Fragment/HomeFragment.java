@@ -117,8 +117,7 @@ public class HomeFragment extends Fragment {
         communityCard.setOnClickListener(v -> openFragment(new CommunityFragment()));
         fundingCard.setOnClickListener(v -> openFragment(new BadgeFundingFragment()));
         videoCard.setOnClickListener(v -> {
-            Intent youtubeIntent;
-            youtubeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/@examplechannel/UCexampleChannelId000000?sub_confirmation=1"));
+            Intent youtubeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/@examplechannel/UCexampleChannelId000000?sub_confirmation=1"));
             youtubeIntent.setPackage("com.google.android.youtube");
 
             try {
