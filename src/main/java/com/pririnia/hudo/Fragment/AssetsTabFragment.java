@@ -184,9 +184,9 @@ public class AssetsTabFragment extends Fragment {
                     // The adapter is refreshed once, after all lookups finish. A lookup that fails
                     // adds no row, and the first failure is shown.
                     Tasks.whenAllComplete(tasks)
-                            .addOnSuccessListener(r -> {
+                            .addOnSuccessListener(completedTasks -> {
                                 adapter.notifyDataSetChanged();
-                                for (Task<?> t : r) {
+                                for (Task<?> t : completedTasks) {
                                     if (!t.isSuccessful()) {
                                         Toast.makeText(getContext(), "Failed to load leagues: " + t.getException().getMessage(), Toast.LENGTH_SHORT).show();
                                         break;

@@ -132,15 +132,15 @@ public class FeedbackFragment extends Fragment {
         // Fires on every change, including feedback just submitted here, and rebuilds the whole
         // list each time.
         Query query = firestore.collection("feedback").orderBy("timestamp", Query.Direction.DESCENDING);
-        feedbackListener = query.addSnapshotListener((value, error) -> {
+        feedbackListener = query.addSnapshotListener((snapshots, error) -> {
             if (error != null) {
                 Toast.makeText(getContext(), "Error fetching feedback: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            if (value != null) {
+            if (snapshots != null) {
                 feedbackList.clear();
-                for (QueryDocumentSnapshot doc : value) {
+                for (QueryDocumentSnapshot doc : snapshots) {
                     FeedbackMessage message = doc.toObject(FeedbackMessage.class);
                     feedbackList.add(message);
                 }

@@ -73,13 +73,13 @@ public class LaunchingFragment extends Fragment {
                     List<Launching> liveList = new ArrayList<>();
 
                     for (QueryDocumentSnapshot doc : querySnapshot) {
-                        Launching l = doc.toObject(Launching.class);
-                        l.setBadgeId(doc.getId());
+                        Launching launching = doc.toObject(Launching.class);
+                        launching.setBadgeId(doc.getId());
 
-                        if ("live".equalsIgnoreCase(l.getStatus())) {
-                            liveList.add(l);
+                        if ("live".equalsIgnoreCase(launching.getStatus())) {
+                            liveList.add(launching);
                         } else {
-                            upcomingList.add(l);
+                            upcomingList.add(launching);
                         }
                     }
 
@@ -107,15 +107,15 @@ public class LaunchingFragment extends Fragment {
                 long currentTime = System.currentTimeMillis();
 
                 // Check each badge for launch
-                for (Launching l : new ArrayList<>(launchingList)) {
+                for (Launching launching : new ArrayList<>(launchingList)) {
                     try {
-                        Date launchDate = sdf.parse(l.getLaunchingAt());
+                        Date launchDate = sdf.parse(launching.getLaunchingAt());
                         if (launchDate == null) continue;
 
-                        if ("upcoming".equalsIgnoreCase(l.getStatus()) && currentTime >= launchDate.getTime()
-                                && movedIds.add(l.getBadgeId())) {
+                        if ("upcoming".equalsIgnoreCase(launching.getStatus()) && currentTime >= launchDate.getTime()
+                                && movedIds.add(launching.getBadgeId())) {
                             // Move badge to league automatically
-                            moveToBadgeLeague(l);
+                            moveToBadgeLeague(launching);
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();
