@@ -37,7 +37,7 @@ public class HomeFragment extends Fragment {
     private LinearLayout dotsIndicator;
     private CardView fundingCard, videoCard, launchingCard, rewardCard, shareCard,
             reachUsCard, feedbackCard, policiesCard, communityCard;
-    private TextView walletBalance, assetBalance, totalBalance;
+    private TextView tvWalletBalance, tvAssetBalance, tvTotalBalance;
     private FirebaseFirestore firestore;
 
     private double walletAmount = 0.0, assetAmount = 0.0;
@@ -60,16 +60,16 @@ public class HomeFragment extends Fragment {
         reachUsCard = view.findViewById(R.id.reachUsCard);
         feedbackCard = view.findViewById(R.id.feedbackCard);
         policiesCard = view.findViewById(R.id.policiesCard);
-        walletBalance = view.findViewById(R.id.tvWalletBalance);
-        assetBalance = view.findViewById(R.id.tvAssetBalance);
-        totalBalance = view.findViewById(R.id.tvTotalBalance);
+        tvWalletBalance = view.findViewById(R.id.tvWalletBalance);
+        tvAssetBalance = view.findViewById(R.id.tvAssetBalance);
+        tvTotalBalance = view.findViewById(R.id.tvTotalBalance);
 
         firestore = FirebaseFirestore.getInstance();
 
         // Set initial text (replaced below)
-        walletBalance.setText("Wallet: "+"\u20B9" + walletBalance);
-        assetBalance.setText("Assets: "+"\u20B9" + assetBalance);
-        totalBalance.setText("Total: "+"\u20B9" + totalBalance);
+        tvWalletBalance.setText("Wallet: "+"\u20B9" + tvWalletBalance);
+        tvAssetBalance.setText("Assets: "+"\u20B9" + tvAssetBalance);
+        tvTotalBalance.setText("Total: "+"\u20B9" + tvTotalBalance);
 
         // Banner Setup
         bannerImages = new ArrayList<>();
@@ -101,16 +101,16 @@ public class HomeFragment extends Fragment {
         if (authUser != null && authUser.getPhoneNumber() != null) {
             String phoneNumber = authUser.getPhoneNumber();
 
-            walletBalance.setText("Wallet: Loading…");
-            assetBalance.setText("Assets: Loading…");
-            totalBalance.setText("Total: Loading…");
+            tvWalletBalance.setText("Wallet: Loading…");
+            tvAssetBalance.setText("Assets: Loading…");
+            tvTotalBalance.setText("Total: Loading…");
 
             fetchWalletBalance(phoneNumber);
             fetchAssetBalance(phoneNumber);
         } else {
-            walletBalance.setText("Wallet: Not Logged In");
-            assetBalance.setText("Assets: ₹0.00");
-            totalBalance.setText("Total: ₹0.00");
+            tvWalletBalance.setText("Wallet: Not Logged In");
+            tvAssetBalance.setText("Assets: ₹0.00");
+            tvTotalBalance.setText("Total: ₹0.00");
         }
 
         // Card Click Listeners
@@ -218,10 +218,10 @@ public class HomeFragment extends Fragment {
     }
 
     private void updateBalances() {
-        walletBalance.setText(Double.isNaN(walletAmount) ? "Wallet: Error" : "Wallet: ₹" + String.format("%.2f", walletAmount));
-        assetBalance.setText(Double.isNaN(assetAmount) ? "Assets: Error" : "Assets: ₹" + String.format("%.2f", assetAmount));
+        tvWalletBalance.setText(Double.isNaN(walletAmount) ? "Wallet: Error" : "Wallet: ₹" + String.format("%.2f", walletAmount));
+        tvAssetBalance.setText(Double.isNaN(assetAmount) ? "Assets: Error" : "Assets: ₹" + String.format("%.2f", assetAmount));
         double total = walletAmount + assetAmount;
-        totalBalance.setText(Double.isNaN(total) ? "Total: Error" : "Total: ₹" + String.format("%.2f", total));
+        tvTotalBalance.setText(Double.isNaN(total) ? "Total: Error" : "Total: ₹" + String.format("%.2f", total));
     }
 
     private void fetchAssetBalance(String phone) {
@@ -240,8 +240,8 @@ public class HomeFragment extends Fragment {
                 })
                 .addOnFailureListener(e -> {
                     assetAmount = Double.NaN; // kept as an error when the wallet read ends later
-                    assetBalance.setText("Assets: Error");
-                    totalBalance.setText("Total: Error");
+                    tvAssetBalance.setText("Assets: Error");
+                    tvTotalBalance.setText("Total: Error");
                 });
     }
 }
