@@ -102,7 +102,7 @@ public class OpenOrderFragment extends Fragment {
 
         double finalRefund = refund;
 
-        // 1️⃣ Update user_orders subcollection
+        // Update user_orders subcollection
         Map<String, Object> updates = new HashMap<>();
         updates.put("status", "CANCELLED");
         updates.put("isSold", false);
@@ -110,7 +110,7 @@ public class OpenOrderFragment extends Fragment {
         updates.put("price", 0.0);
         updates.put("total", 0.0);
 
-        // 2️⃣ Update global orders subcollection, in one batch with the user order
+        // Update global orders subcollection, in one batch with the user order
         Map<String, Object> globalUpdates = new HashMap<>();
         globalUpdates.put("status", "CANCELLED");
         globalUpdates.put("quantity", 0L);
@@ -312,7 +312,7 @@ public class OpenOrderFragment extends Fragment {
 
                                 order.setInvestedAmount(doc.getDouble("investedAmount") != null ? doc.getDouble("investedAmount") : 0.0);
 
-                                // ✅ Show only relevant orders
+                                // Show only relevant orders
                                 if ("SELL".equals(order.getType()) && order.getRemainingQty() > 0
                                         && ("OPEN".equals(order.getStatus()) || "PARTIAL".equals(order.getStatus()))
                                         || "BUY".equals(order.getType()) && order.getRemainingQty() > 0 && "OPEN".equals(order.getStatus())
@@ -325,7 +325,7 @@ public class OpenOrderFragment extends Fragment {
                             }
                         }
 
-                        // ✅ Sort latest orders first
+                        // Sort latest orders first
                         orderList.sort((a, b) -> {
                             if (a.getCreatedAt() == null) return b.getCreatedAt() == null ? 0 : 1;
                             if (b.getCreatedAt() == null) return -1;

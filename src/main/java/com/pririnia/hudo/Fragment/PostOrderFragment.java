@@ -52,7 +52,6 @@ public class PostOrderFragment extends Fragment {
         return view;
     }
 
-    // 🔥 MAIN LISTENER
     private void listenToTrades() {
 
         // The phone number is null when nobody is signed in or the account has no phone. In that
@@ -72,7 +71,7 @@ public class PostOrderFragment extends Fragment {
         // Firestore.
         tradeListener = db.collection("trades")
                 .whereEqualTo("userPhone", phone)
-                .whereEqualTo("status", "COMPLETED") // ✅ only completed
+                .whereEqualTo("status", "COMPLETED") // only completed
                 .orderBy("timestamp", Query.Direction.DESCENDING)
                 .addSnapshotListener((snapshots, e) -> {
 
@@ -120,7 +119,7 @@ public class PostOrderFragment extends Fragment {
                         }
                     }
 
-                    // ✅ SORT (safe null handling)
+                    // Sort (safe null handling)
                     tempList.sort((o1, o2) -> {
 
                         if (o1.getTimestamp() == null && o2.getTimestamp() == null)
@@ -145,7 +144,6 @@ public class PostOrderFragment extends Fragment {
                 });
     }
 
-    // 🔍 HELPER
     private int findOrderIndex(String orderId) {
 
         // Linear scan that returns the first match. Entries with a null orderId are skipped.

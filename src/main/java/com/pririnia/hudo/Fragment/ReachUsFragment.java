@@ -62,7 +62,7 @@ public class ReachUsFragment extends Fragment {
         String badgeDetails = etBadgeDetails.getText().toString().trim();
         String website = etWebsite.getText().toString().trim();
 
-        // 🔎 Name validation
+        // Name validation
         if (TextUtils.isEmpty(name) || !name.matches("[a-zA-Z ]{10,}")) {
             // Name must be at least 10 characters after trimming, using only ASCII letters and
             // spaces. Accented letters, digits, hyphens and dots all fail.
@@ -71,7 +71,7 @@ public class ReachUsFragment extends Fragment {
             return;
         }
 
-        // 📧 Email validation
+        // Email validation
         if (TextUtils.isEmpty(email) ||
                 !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             etEmail.setError("Enter a valid email");
@@ -79,7 +79,7 @@ public class ReachUsFragment extends Fragment {
             return;
         }
 
-        // 📞 Indian Phone Validation (10 digits, starts 6–9)
+        // Indian Phone Validation (10 digits, starts 6–9)
         if (TextUtils.isEmpty(phone) ||
                 !phone.matches("^[6-9]\\d{9}$")) {
             // Exactly 10 digits with the first digit 6 to 9. "9876543210" passes, while
@@ -89,7 +89,7 @@ public class ReachUsFragment extends Fragment {
             return;
         }
 
-        // 🎯 Badge details validation (min 20 characters)
+        // Badge details validation (min 20 characters)
         if (TextUtils.isEmpty(badgeDetails) || badgeDetails.length() < 20) {
             // Length is counted after trimming, so padding with spaces does not reach 20.
             etBadgeDetails.setError("Provide valid badge details (min 20 characters)");
@@ -97,7 +97,7 @@ public class ReachUsFragment extends Fragment {
             return;
         }
 
-        // 🌐 Website validation (optional but must be URL if entered)
+        // Website validation (optional but must be URL if entered)
         if (!TextUtils.isEmpty(website) &&
                 !Patterns.WEB_URL.matcher(website).matches()) {
             etWebsite.setError("Enter a valid website URL");

@@ -224,7 +224,7 @@ public class WalletTabFragment extends Fragment {
                                 tx.setTimestamp(System.currentTimeMillis());
                             }
 
-                            // ✅ Add status and rejectionReason
+                            // Add status and rejectionReason
                             tx.setStatus(txData.get("status") != null ? txData.get("status").toString() : "pending");
                             tx.setRejectionReason(txData.get("rejectionReason") != null ? txData.get("rejectionReason").toString() : null);
                             if (txData.containsKey("badgeName")) {
@@ -243,7 +243,6 @@ public class WalletTabFragment extends Fragment {
                 });
     }
 
-    // confirmWalletPayment
     private void confirmWalletPayment(double amountToDeduct) {
         if (getArguments() == null) return;
 
@@ -256,7 +255,7 @@ public class WalletTabFragment extends Fragment {
         firestore.runTransaction(transaction -> {
             DocumentSnapshot snapshot = transaction.get(userRef);
 
-            // 1️⃣ Get current wallet balance
+            // Get current wallet balance
             double currentBalance = snapshot.contains("balance") ? ((Number) snapshot.get("balance")).doubleValue() : 0.0;
             if (currentBalance < amountToDeduct) {
                 throw new FirebaseFirestoreException("Insufficient balance",
@@ -265,10 +264,10 @@ public class WalletTabFragment extends Fragment {
 
             double updatedBalance = currentBalance - amountToDeduct;
 
-            // 2️⃣ Generate paymentId
+            // Generate paymentId
             String paymentId = "pay_" + java.util.UUID.randomUUID().toString().substring(0, 12);
 
-            // 3️⃣ Prepare transaction entry for the wallet's transactions map
+            // Prepare transaction entry for the wallet's transactions map
 
             Map<String, Object> txMap = new HashMap<>();
             txMap.put("amount", amountToDeduct);
@@ -285,10 +284,10 @@ public class WalletTabFragment extends Fragment {
                         && getArguments().containsKey("badgeId")
                         && getArguments().containsKey("unitPrice")
                         && getArguments().containsKey("quantity");
-                txMap.put("status", hasBadgeDetails ? "COMPLETED" : "PENDING"); // ✅ based on flag
+                txMap.put("status", hasBadgeDetails ? "COMPLETED" : "PENDING"); // based on flag
             }
 
-            // 5️⃣ Deduct balance and add transaction to wallet
+            // Deduct balance and add transaction to wallet
             transaction.update(userRef, "balance", updatedBalance);
             transaction.update(userRef, "transactions." + paymentId, txMap);
 
@@ -378,7 +377,7 @@ public class WalletTabFragment extends Fragment {
         double quantity = getArguments().getDouble("quantity", 0);
         double unitPriceArg = getArguments().getDouble("unitPrice", 0); // what user sees
 
-        // ✅ If unitPrice is 0 but pendingPaymentAmount is available, calculate unit price
+        // If unitPrice is 0 but pendingPaymentAmount is available, calculate unit price
         double paidUnitPrice = (unitPriceArg == 0 && getArguments().containsKey("pendingPaymentAmount") && quantity > 0)
                 ? getArguments().getDouble("pendingPaymentAmount", 0) / quantity
                 : unitPriceArg;
@@ -386,7 +385,7 @@ public class WalletTabFragment extends Fragment {
 
         if (badgeId == null) return;
 
-        // ✅ Fetch the latest market price from Firestore before placing/executing trade
+        // Fetch the latest market price from Firestore before placing/executing trade
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         db.collection("badge_leagues")
                 .document(badgeId)
@@ -400,7 +399,7 @@ public class WalletTabFragment extends Fragment {
                     FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                     if (user == null) return;
 
-                    // ✅ Compare user's paid price with latest market price
+                    // Compare user's paid price with latest market price
                     if (Math.round(paidUnitPrice * 100.0) == Math.round(currentMarketPrice * 100.0)) {
                         // Same price → Direct trade
                         executeDirectTradeNow(user, badgeId, badgeCode, badgeName, paidUnitPrice, quantity);
@@ -428,7 +427,7 @@ public class WalletTabFragment extends Fragment {
                 return;
             }
 
-            // 1️⃣ Read the league document in a transaction
+            // Read the league document in a transaction
             DocumentReference badgeRef = db.collection("badge_leagues").document(badgeId);
             db.runTransaction(transaction -> {
                 transaction.get(badgeRef);
@@ -436,12 +435,12 @@ public class WalletTabFragment extends Fragment {
             }).addOnSuccessListener(aVoid -> {
                 double totalTradeValue = price * quantity; // notional value of this trade
 
-                // 2️⃣ Save holding (buyer)
+                // Save holding (buyer)
                 saveUserHoldings(userPhone, badgeCode, badgeName, price, quantity, orderId);
                 RewardManager.addPoints(userPhone, RewardType.BUY_TRADE, totalTradeValue);
 
 
-                // 3️⃣ Log the trade
+                // Log the trade
                 Map<String, Object> tradeData = new HashMap<>();
                 tradeData.put("userPhone", userPhone);
                 tradeData.put("badgeId", badgeId);
@@ -456,14 +455,14 @@ public class WalletTabFragment extends Fragment {
                 tradeData.put("timestamp", FieldValue.serverTimestamp());
                 db.collection("trades").add(tradeData);
 
-                // 4️⃣ Log user order
+                // Log user order
 
                 tradeData.put("orderId", orderId);
                 db.collection("user_orders").document(userPhone)
                         .collection("user_orders").document(orderId)
                         .set(tradeData);
 
-                // 5️⃣ Update badge price based on trade size
+                // Update badge price based on trade size
                 TradeUtils.updateBadgePrice(badgeId, quantity, true, true);
                 updatePriceHistory(badgeId, price, quantity);
 
@@ -539,7 +538,7 @@ public class WalletTabFragment extends Fragment {
             double existingQuantity = 0;
             double existingInvestedAmount = 0;
 
-            // ✅ If holding already exists → read old values
+            // If holding already exists → read old values
             if (snapshot.exists()) {
 
                 if (snapshot.getDouble("quantity") != null)
@@ -549,7 +548,7 @@ public class WalletTabFragment extends Fragment {
                     existingInvestedAmount = snapshot.getDouble("investedAmount");
             }
 
-            // ✅ Add new values
+            // Add new values
             double newQuantity = existingQuantity + quantity;
             double newInvestedAmount = existingInvestedAmount + totalTradeValue;
 
@@ -561,7 +560,7 @@ public class WalletTabFragment extends Fragment {
             holding.put("status", "Active");
             holding.put("isSold", false);
 
-            // ✅ Update Firestore safely
+            // Update Firestore safely
             transaction.set(holdingRef, holding);
 
             return null;
