@@ -1,6 +1,9 @@
 package com.pririnia.hudo.Fragment;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -112,8 +115,8 @@ public class ShareFragment extends Fragment {
 
         // The favorites set is read once here. Later changes to it are only picked up the next
         // time the view is created and listening restarts.
-        android.content.SharedPreferences prefs =
-                getContext().getSharedPreferences("user_favorites", android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs =
+                getContext().getSharedPreferences("user_favorites", Context.MODE_PRIVATE);
         Set<String> favSet = prefs.getStringSet("favorites", new HashSet<>());
 
         badgeListener = firestore.collection("badge_leagues")
@@ -277,7 +280,7 @@ public class ShareFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
                 // After the screen is left there is no activity, and nothing to tell.
-                android.app.Activity activity = getActivity();
+                Activity activity = getActivity();
                 if (activity != null) activity.runOnUiThread(() ->
                         Toast.makeText(activity, "Failed to share badge", Toast.LENGTH_SHORT).show());
             }

@@ -38,6 +38,9 @@ import com.pririnia.hudo.R;
 import com.pririnia.hudo.Utils.OrderMatcher;
 import com.pririnia.hudo.Utils.TradeUtils;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -381,12 +384,12 @@ public class TradeFragment extends Fragment {
     private void loadBadgeImage(String imageUrl) {
         new Thread(() -> {
             try {
-                java.net.URL url = new java.net.URL(imageUrl);
-                java.net.HttpURLConnection connection =
-                        (java.net.HttpURLConnection) url.openConnection();
+                URL url = new URL(imageUrl);
+                HttpURLConnection connection =
+                        (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                java.io.InputStream input = connection.getInputStream();
+                InputStream input = connection.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
                 if (getActivity() != null) getActivity().runOnUiThread(() -> tradeBadgeIcon.setImageBitmap(bitmap));
             } catch (Exception e) {

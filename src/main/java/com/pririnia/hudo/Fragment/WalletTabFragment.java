@@ -198,7 +198,7 @@ public class WalletTabFragment extends Fragment {
                     transactionList.clear();
                     Object txObj = documentSnapshot.get("transactions");
 
-                    if (txObj instanceof java.util.Map) {
+                    if (txObj instanceof Map) {
                         Map<?, ?> txMap = (Map<?, ?>) txObj;
 
                         for (Map.Entry<?, ?> entry : txMap.entrySet()) {
