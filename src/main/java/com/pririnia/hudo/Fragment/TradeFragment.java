@@ -137,8 +137,7 @@ public class TradeFragment extends Fragment {
 
             // Price (Buy mode uses current price)
             if (isBuyMode) {
-                Object priceObj1 = bundle.get("badgePrice");
-                String price = priceObj1 != null ? priceObj1.toString() : "0";
+                String price = priceObj != null ? priceObj.toString() : "0";
                 tradeBadgePrice.setText("₹ " + price);
             }
 
@@ -871,9 +870,8 @@ public class TradeFragment extends Fragment {
                     double buyInvestedLeft = originalInvestedAmount - investedPerShare * sellQuantity;
                     double sellInvestedAmount = originalInvestedAmount - buyInvestedLeft;
 
-                    String baseOrderId = selectedOrderId;
                     long partialCount = snapshot.contains("partialCount") ? snapshot.getLong("partialCount") : 0;
-                    String partialOrderId = generateSellOrderIdFromBuy(baseOrderId, partialCount);
+                    String partialOrderId = generateSellOrderIdFromBuy(selectedOrderId, partialCount);
 
                     Map<String, Object> updatedHolding = new HashMap<>();
                     updatedHolding.put("badgeCode", badgeCode);
