@@ -132,8 +132,6 @@ public class TradeFragment extends Fragment {
             double availableQty = bundle.getDouble("availableQty", 0);
             tradeBadgeQuantity.setText("Available: " + availableQty);
 
-            this.badgeDocId = bundle.getString("badgeId");
-
 
             // Price (Buy mode uses current price)
             if (isBuyMode) {
@@ -351,9 +349,6 @@ public class TradeFragment extends Fragment {
 
         buyRecyclerView.setAdapter(buyAdapter);
         sellRecyclerView.setAdapter(sellAdapter);
-
-        // Firestore init
-        firestore = FirebaseFirestore.getInstance();
 
         // Start listening for orders
         if (badgeDocId != null) startListeningOrders(badgeDocId);
