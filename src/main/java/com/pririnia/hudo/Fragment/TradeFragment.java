@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -65,7 +64,6 @@ public class TradeFragment extends Fragment {
     private List<double[]> buyOrders = new ArrayList<>();
     private List<double[]> sellOrders = new ArrayList<>();
     private ListenerRegistration priceListener, buyOrdersListener, sellOrdersListener;
-    private Handler handler = new Handler();
     private FirebaseFirestore firestore;
     private CollectionReference badgesRef;
 
@@ -1107,7 +1105,6 @@ public class TradeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (handler != null) handler.removeCallbacksAndMessages(null);
         if (priceListener != null) priceListener.remove();
         if (buyOrdersListener != null) buyOrdersListener.remove();
         if (sellOrdersListener != null) sellOrdersListener.remove();
