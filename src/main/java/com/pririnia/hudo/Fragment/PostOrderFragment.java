@@ -89,7 +89,7 @@ public class PostOrderFragment extends Fragment {
                         return;
                     }
 
-                    List<PostOrderModel> tempList = snapshots.toObjects(PostOrderModel.class);
+                    List<PostOrderModel> snapshotOrders = snapshots.toObjects(PostOrderModel.class);
 
                     // This iterates only the changes carried by this snapshot. On the first
                     // snapshot every document arrives as ADDED.
@@ -120,7 +120,7 @@ public class PostOrderFragment extends Fragment {
                     }
 
                     // Sort (safe null handling)
-                    tempList.sort((o1, o2) -> {
+                    snapshotOrders.sort((o1, o2) -> {
 
                         if (o1.getTimestamp() == null && o2.getTimestamp() == null)
                             return 0;
@@ -139,7 +139,7 @@ public class PostOrderFragment extends Fragment {
 
                     // The list is replaced with every document of this snapshot, then fully rebound.
                     orderList.clear();
-                    orderList.addAll(tempList);
+                    orderList.addAll(snapshotOrders);
                     adapter.notifyDataSetChanged();
                 });
     }

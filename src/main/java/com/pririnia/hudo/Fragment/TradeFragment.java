@@ -912,8 +912,8 @@ public class TradeFragment extends Fragment {
                                 sellOrder.put("type", "SELL");
                                 sellOrder.put("price", sellPrice);
                                 sellOrder.put("quantity", sellQuantity);
-                                double buyTotal = Double.parseDouble(String.format(Locale.US, "%.2f", sellQuantity * sellPrice));
-                                sellOrder.put("total", buyTotal);
+                                double sellTotal = Double.parseDouble(String.format(Locale.US, "%.2f", sellQuantity * sellPrice));
+                                sellOrder.put("total", sellTotal);
                                 sellOrder.put("status", "PARTIAL");
                                 sellOrder.put("isSold", false);
                                 sellOrder.put("createdAt", FieldValue.serverTimestamp());
