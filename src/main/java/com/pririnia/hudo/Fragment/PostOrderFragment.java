@@ -52,7 +52,6 @@ public class PostOrderFragment extends Fragment {
         return view;
     }
 
-    // 🔥 MAIN LISTENER
     private void listenToTrades() {
 
         // The phone number is null when nobody is signed in or the account has no phone. In that
@@ -72,7 +71,7 @@ public class PostOrderFragment extends Fragment {
         // Firestore.
         tradeListener = db.collection("trades")
                 .whereEqualTo("userPhone", phone)
-                .whereEqualTo("status", "COMPLETED") // ✅ only completed
+                .whereEqualTo("status", "COMPLETED") // only completed
                 .orderBy("timestamp", Query.Direction.DESCENDING)
                 .addSnapshotListener((snapshots, e) -> {
 
@@ -90,7 +89,7 @@ public class PostOrderFragment extends Fragment {
                         return;
                     }
 
-                    List<PostOrderModel> tempList = snapshots.toObjects(PostOrderModel.class);
+                    List<PostOrderModel> snapshotOrders = snapshots.toObjects(PostOrderModel.class);
 
                     // This iterates only the changes carried by this snapshot. On the first
                     // snapshot every document arrives as ADDED.
@@ -120,8 +119,8 @@ public class PostOrderFragment extends Fragment {
                         }
                     }
 
-                    // ✅ SORT (safe null handling)
-                    tempList.sort((o1, o2) -> {
+                    // Sort (safe null handling)
+                    snapshotOrders.sort((o1, o2) -> {
 
                         if (o1.getTimestamp() == null && o2.getTimestamp() == null)
                             return 0;
@@ -140,12 +139,11 @@ public class PostOrderFragment extends Fragment {
 
                     // The list is replaced with every document of this snapshot, then fully rebound.
                     orderList.clear();
-                    orderList.addAll(tempList);
+                    orderList.addAll(snapshotOrders);
                     adapter.notifyDataSetChanged();
                 });
     }
 
-    // 🔍 HELPER
     private int findOrderIndex(String orderId) {
 
         // Linear scan that returns the first match. Entries with a null orderId are skipped.

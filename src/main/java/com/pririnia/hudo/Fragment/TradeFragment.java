@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -38,6 +37,9 @@ import com.pririnia.hudo.R;
 import com.pririnia.hudo.Utils.OrderMatcher;
 import com.pririnia.hudo.Utils.TradeUtils;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -62,7 +64,6 @@ public class TradeFragment extends Fragment {
     private List<double[]> buyOrders = new ArrayList<>();
     private List<double[]> sellOrders = new ArrayList<>();
     private ListenerRegistration priceListener, buyOrdersListener, sellOrdersListener;
-    private Handler handler = new Handler();
     private FirebaseFirestore firestore;
     private CollectionReference badgesRef;
 
@@ -129,13 +130,10 @@ public class TradeFragment extends Fragment {
             double availableQty = bundle.getDouble("availableQty", 0);
             tradeBadgeQuantity.setText("Available: " + availableQty);
 
-            this.badgeDocId = bundle.getString("badgeId");
-
 
             // Price (Buy mode uses current price)
             if (isBuyMode) {
-                Object priceObj1 = bundle.get("badgePrice");
-                String price = priceObj1 != null ? priceObj1.toString() : "0";
+                String price = priceObj != null ? priceObj.toString() : "0";
                 tradeBadgePrice.setText("₹ " + price);
             }
 
@@ -350,9 +348,6 @@ public class TradeFragment extends Fragment {
         buyRecyclerView.setAdapter(buyAdapter);
         sellRecyclerView.setAdapter(sellAdapter);
 
-        // Firestore init
-        firestore = FirebaseFirestore.getInstance();
-
         // Start listening for orders
         if (badgeDocId != null) startListeningOrders(badgeDocId);
 
@@ -381,12 +376,12 @@ public class TradeFragment extends Fragment {
     private void loadBadgeImage(String imageUrl) {
         new Thread(() -> {
             try {
-                java.net.URL url = new java.net.URL(imageUrl);
-                java.net.HttpURLConnection connection =
-                        (java.net.HttpURLConnection) url.openConnection();
+                URL url = new URL(imageUrl);
+                HttpURLConnection connection =
+                        (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                java.io.InputStream input = connection.getInputStream();
+                InputStream input = connection.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
                 if (getActivity() != null) getActivity().runOnUiThread(() -> tradeBadgeIcon.setImageBitmap(bitmap));
             } catch (Exception e) {
@@ -868,9 +863,8 @@ public class TradeFragment extends Fragment {
                     double buyInvestedLeft = originalInvestedAmount - investedPerShare * sellQuantity;
                     double sellInvestedAmount = originalInvestedAmount - buyInvestedLeft;
 
-                    String baseOrderId = selectedOrderId;
                     long partialCount = snapshot.contains("partialCount") ? snapshot.getLong("partialCount") : 0;
-                    String partialOrderId = generateSellOrderIdFromBuy(baseOrderId, partialCount);
+                    String partialOrderId = generateSellOrderIdFromBuy(selectedOrderId, partialCount);
 
                     Map<String, Object> updatedHolding = new HashMap<>();
                     updatedHolding.put("badgeCode", badgeCode);
@@ -918,8 +912,8 @@ public class TradeFragment extends Fragment {
                                 sellOrder.put("type", "SELL");
                                 sellOrder.put("price", sellPrice);
                                 sellOrder.put("quantity", sellQuantity);
-                                double buyTotal = Double.parseDouble(String.format(Locale.US, "%.2f", sellQuantity * sellPrice));
-                                sellOrder.put("total", buyTotal);
+                                double sellTotal = Double.parseDouble(String.format(Locale.US, "%.2f", sellQuantity * sellPrice));
+                                sellOrder.put("total", sellTotal);
                                 sellOrder.put("status", "PARTIAL");
                                 sellOrder.put("isSold", false);
                                 sellOrder.put("createdAt", FieldValue.serverTimestamp());
@@ -1111,7 +1105,6 @@ public class TradeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (handler != null) handler.removeCallbacksAndMessages(null);
         if (priceListener != null) priceListener.remove();
         if (buyOrdersListener != null) buyOrdersListener.remove();
         if (sellOrdersListener != null) sellOrdersListener.remove();
