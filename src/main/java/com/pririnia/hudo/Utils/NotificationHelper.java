@@ -92,7 +92,7 @@ public class NotificationHelper {
                 .setAutoCancel(true)
                 .setSound(soundUri)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setNumber(++badgeCount) // 🔹 Badge count increase
+                .setNumber(++badgeCount) // Badge count increase
                 .setLights(0xFFFF0000, 300, 1000)                // red LED
                 .setVibrate(new long[]{0, 500, 200, 500});        // vibrate pattern
 

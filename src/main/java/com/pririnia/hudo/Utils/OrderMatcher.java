@@ -306,7 +306,7 @@ public final class OrderMatcher {
                         double oldBuyQty = topBuy.getDouble("quantity");
                         double oldSellQty = topSell.getDouble("quantity");
 
-                        // 💰 Post-match updates for buyer and seller
+                        // Post-match updates for buyer and seller
                         TradeUpdateUtils.updateAfterMatch(
                                 topBuy.getString("userPhone"),   // buyer
                                 topSell.getString("userPhone"),  // seller
@@ -321,7 +321,7 @@ public final class OrderMatcher {
                                 oldSellQty
                         );
 
-                        // 📈 Update badge price for both sides
+                        // Update badge price for both sides
                         TradeUtils.updateBadgePrice(badgeId, matchedQty, true, false);
                         TradeUtils.updateBadgePrice(badgeId, matchedQty, false, true);
                     } catch (Exception e) {

@@ -12,7 +12,7 @@ public class RewardManager {
 
     private static final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
-    // ✅ Add points based on RewardType percentage
+    // Add points based on RewardType percentage
     public static void addPoints(String userId, RewardType type, double baseAmount) {
         if (userId == null || userId.isEmpty() || baseAmount <= 0) return;
 
