@@ -20,7 +20,7 @@ public class OrderIdGenerator {
     public static void generateOrderId(String badgeCode, String type, OnOrderIdGeneratedListener listener) {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
 
-        // 1) Badge prefix (uppercase, pad to 4)
+        // Badge prefix (uppercase, pad to 4)
         String badgePrefix;
         if (badgeCode != null && badgeCode.length() >= 4) {
             badgePrefix = badgeCode.substring(0, 4).toUpperCase();
@@ -28,10 +28,10 @@ public class OrderIdGenerator {
             badgePrefix = String.format("%-4s", badgeCode == null ? "XXXX" : badgeCode).toUpperCase();
         }
 
-        // 2) Current date (ddMMyyyy)
+        // Current date (ddMMyyyy)
         String currentDate = new SimpleDateFormat("ddMMyyyy", Locale.getDefault()).format(new Date());
 
-        // 3) Order type validation
+        // Order type validation
         String safeType = "GEN"; // default fallback
         if (type != null) {
             String up = type.toUpperCase(Locale.ROOT);
@@ -40,7 +40,7 @@ public class OrderIdGenerator {
             }
         }
 
-        // 4) Unique counter doc: badgePrefix_date  (atomic increment per badge+day)
+        // Unique counter doc: badgePrefix_date  (atomic increment per badge+day)
         String counterId = badgePrefix + "_" + currentDate;
         DocumentReference counterRef = db.collection("order_counters").document(counterId);
 
@@ -57,10 +57,10 @@ public class OrderIdGenerator {
             transaction.set(counterRef, Collections.singletonMap("lastNumber", next));
             return next;
         }).addOnSuccessListener(nextNumber -> {
-            // 5) Pad to 8 digits
+            // Pad to 8 digits
             String suffix = String.format("%08d", nextNumber);
 
-            // 6) Format: BADGE + ddMMyyyy + BUY/SELL + 8-digit-seq
+            // Format: BADGE + ddMMyyyy + BUY/SELL + 8-digit-seq
             String orderId = finalBadgePrefix + currentDate + finalSafeType + suffix;
             listener.onOrderIdGenerated(orderId);
         }).addOnFailureListener(e -> {

@@ -32,7 +32,7 @@ public class TradeUpdateUtils {
         WriteBatch batch = db.batch();
         long now = System.currentTimeMillis();
 
-        // 1. Buyer badge add
+        // Buyer badge add
         DocumentReference buyerBadgeRef = db.collection("user_holdings")
                 .document(buyerPhone)
                 .collection("badges")
@@ -48,7 +48,7 @@ public class TradeUpdateUtils {
         buyerBadgeData.put("partialCount", 0L);
         batch.set(buyerBadgeRef, buyerBadgeData, SetOptions.merge());
 
-        // 2. Seller badge subtract
+        // Seller badge subtract
         DocumentReference sellerBadgeRef = db.collection("user_holdings")
                 .document(sellerPhone)
                 .collection("badges")
@@ -64,7 +64,7 @@ public class TradeUpdateUtils {
         sellerBadgeData.put("partialCount", 0L);
         batch.set(sellerBadgeRef, sellerBadgeData, SetOptions.merge());
 
-        // 3. Seller wallet add
+        // Seller wallet add
         DocumentReference walletRef = db.collection("wallets").document(sellerPhone);
         Map<String, Object> walletData = new HashMap<>();
         walletData.put("balance", FieldValue.increment(matchQty * matchPrice));
@@ -80,15 +80,15 @@ public class TradeUpdateUtils {
         sellTx.put("badgeCode", badgeCode);
         batch.update(walletRef, "transactions." + txId, sellTx);
 
-        // 4. Trades collection
+        // Trades collection
         addTrade(batch, buyerPhone, "BUY", badgeId, badgeCode, badgeName, matchQty, matchPrice, matchQty * matchPrice);
         addTrade(batch, sellerPhone, "SELL", badgeId, badgeCode, badgeName, matchQty, matchPrice, matchQty * matchPrice);
 
-        // 5. Update buy/sell orders
+        // Update buy/sell orders
         updateBuyOrder(batch, buyerPhone, buyOrderId, matchQty, buyOrderQty, matchPrice);
         updateSellOrder(batch, sellerPhone, sellOrderId, matchQty, sellOrderQty, matchPrice);
 
-        // 7. Remaining quantities
+        // Remaining quantities
         double remainingBuyerQty = buyOrderQty - matchQty;
         double remainingSellerQty = sellOrderQty - matchQty;
 
@@ -102,7 +102,7 @@ public class TradeUpdateUtils {
             createRemainingUserOrder(batch, sellerPhone, sellOrderId, "SELL", remainingSellerQty, matchPrice, badgeCode, badgeName, 2, badgeId);
         }
 
-        // 8. Commit batch
+        // Commit batch
         batch.commit().addOnSuccessListener(aVoid -> {
             Log.d("TradeUtils", "Batch updates done");
 
