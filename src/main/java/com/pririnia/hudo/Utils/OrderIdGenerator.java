@@ -44,7 +44,6 @@ public class OrderIdGenerator {
         String counterId = badgePrefix + "_" + currentDate;
         DocumentReference counterRef = db.collection("order_counters").document(counterId);
 
-        final String finalBadgePrefix = badgePrefix;
         final String finalSafeType = safeType;
 
         db.runTransaction(transaction -> {
@@ -61,7 +60,7 @@ public class OrderIdGenerator {
             String suffix = String.format("%08d", nextNumber);
 
             // Format: BADGE + ddMMyyyy + BUY/SELL + 8-digit-seq
-            String orderId = finalBadgePrefix + currentDate + finalSafeType + suffix;
+            String orderId = badgePrefix + currentDate + finalSafeType + suffix;
             listener.onOrderIdGenerated(orderId);
         }).addOnFailureListener(e -> {
             Log.e("OrderIdGenerator", "❌ Failed to generate sequential order ID", e);

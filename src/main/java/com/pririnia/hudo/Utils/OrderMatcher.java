@@ -152,8 +152,7 @@ public final class OrderMatcher {
                 .get();
 
         Tasks.whenAllSuccess(buyTask, sellTask).addOnSuccessListener(results -> {
-            long t1 = System.currentTimeMillis();
-            Log.d(TAG, "⏱ [FETCH DONE] Took " + (t1 - t0) + "ms");
+            Log.d(TAG, "⏱ [FETCH DONE] Took " + (System.currentTimeMillis() - t0) + "ms");
 
             QuerySnapshot buys = (QuerySnapshot) results.get(0);
             QuerySnapshot sells = (QuerySnapshot) results.get(1);
@@ -331,8 +330,7 @@ public final class OrderMatcher {
                     }
 
                     // Continue matching loop
-                    final Runnable next = () -> matchLoop(db, badgeId, iteration + 1, matchCount, ownerId, callback);
-                    postDelayed(next, NEXT_ITERATION_DELAY_MS);
+                    postDelayed(() -> matchLoop(db, badgeId, iteration + 1, matchCount, ownerId, callback), NEXT_ITERATION_DELAY_MS);
                 })
                 .addOnFailureListener(e -> {
                     Log.w(TAG, "⚠️ [TXN FAIL] attempt=" + attempt + " msg=" + e.getMessage());
