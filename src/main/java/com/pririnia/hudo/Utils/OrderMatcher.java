@@ -135,7 +135,7 @@ public final class OrderMatcher {
         db.collection("badge_leagues").document(badgeId).update("matchingLock.ts", System.currentTimeMillis()); // keep the lock alive
 
         CollectionReference ordersRef = db.collection("orders").document(badgeId).collection("orders");
-        long t0 = System.currentTimeMillis();
+        long fetchStartMs = System.currentTimeMillis();
 
         Task<QuerySnapshot> buyTask = ordersRef
                 .whereEqualTo("type", "BUY")
@@ -152,7 +152,7 @@ public final class OrderMatcher {
                 .get();
 
         Tasks.whenAllSuccess(buyTask, sellTask).addOnSuccessListener(results -> {
-            Log.d(TAG, "⏱ [FETCH DONE] Took " + (System.currentTimeMillis() - t0) + "ms");
+            Log.d(TAG, "⏱ [FETCH DONE] Took " + (System.currentTimeMillis() - fetchStartMs) + "ms");
 
             QuerySnapshot buys = (QuerySnapshot) results.get(0);
             QuerySnapshot sells = (QuerySnapshot) results.get(1);
