@@ -228,9 +228,9 @@ public class WalletTabFragment extends Fragment {
                             tx.setStatus(txData.get("status") != null ? txData.get("status").toString() : "pending");
                             tx.setRejectionReason(txData.get("rejectionReason") != null ? txData.get("rejectionReason").toString() : null);
                             if (txData.containsKey("badgeName")) {
-                                tx.setGameName(txData.get("badgeName").toString());
+                                tx.setBadgeName(txData.get("badgeName").toString());
                             } else {
-                                tx.setGameName(null);
+                                tx.setBadgeName(null);
                             }
 
                             transactionList.add(tx);

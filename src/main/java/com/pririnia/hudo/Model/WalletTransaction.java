@@ -13,7 +13,7 @@ public class WalletTransaction {
     private long timestamp;
     private String status;
     private String rejectionReason;
-    private String gameName;
+    private String badgeName;
 
     public WalletTransaction() {
     }
@@ -70,7 +70,7 @@ public class WalletTransaction {
         this.rejectionReason = rejectionReason;
     }
 
-    public void setGameName(String gameName) {
-        this.gameName = gameName;
+    public void setBadgeName(String badgeName) {
+        this.badgeName = badgeName;
     }
 }
