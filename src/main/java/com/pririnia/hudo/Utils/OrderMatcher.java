@@ -135,7 +135,7 @@ public final class OrderMatcher {
         db.collection("badge_leagues").document(badgeId).update("matchingLock.ts", System.currentTimeMillis()); // keep the lock alive
 
         CollectionReference ordersRef = db.collection("orders").document(badgeId).collection("orders");
-        long t0 = System.currentTimeMillis();
+        long fetchStartMs = System.currentTimeMillis();
 
         Task<QuerySnapshot> buyTask = ordersRef
                 .whereEqualTo("type", "BUY")
@@ -152,8 +152,7 @@ public final class OrderMatcher {
                 .get();
 
         Tasks.whenAllSuccess(buyTask, sellTask).addOnSuccessListener(results -> {
-            long t1 = System.currentTimeMillis();
-            Log.d(TAG, "⏱ [FETCH DONE] Took " + (t1 - t0) + "ms");
+            Log.d(TAG, "⏱ [FETCH DONE] Took " + (System.currentTimeMillis() - fetchStartMs) + "ms");
 
             QuerySnapshot buys = (QuerySnapshot) results.get(0);
             QuerySnapshot sells = (QuerySnapshot) results.get(1);
@@ -306,7 +305,7 @@ public final class OrderMatcher {
                         double oldBuyQty = topBuy.getDouble("quantity");
                         double oldSellQty = topSell.getDouble("quantity");
 
-                        // 💰 Post-match updates for buyer and seller
+                        // Post-match updates for buyer and seller
                         TradeUpdateUtils.updateAfterMatch(
                                 topBuy.getString("userPhone"),   // buyer
                                 topSell.getString("userPhone"),  // seller
@@ -321,7 +320,7 @@ public final class OrderMatcher {
                                 oldSellQty
                         );
 
-                        // 📈 Update badge price for both sides
+                        // Update badge price for both sides
                         TradeUtils.updateBadgePrice(badgeId, matchedQty, true, false);
                         TradeUtils.updateBadgePrice(badgeId, matchedQty, false, true);
                     } catch (Exception e) {
@@ -331,8 +330,7 @@ public final class OrderMatcher {
                     }
 
                     // Continue matching loop
-                    final Runnable next = () -> matchLoop(db, badgeId, iteration + 1, matchCount, ownerId, callback);
-                    postDelayed(next, NEXT_ITERATION_DELAY_MS);
+                    postDelayed(() -> matchLoop(db, badgeId, iteration + 1, matchCount, ownerId, callback), NEXT_ITERATION_DELAY_MS);
                 })
                 .addOnFailureListener(e -> {
                     Log.w(TAG, "⚠️ [TXN FAIL] attempt=" + attempt + " msg=" + e.getMessage());
