@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.DocumentChange;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
@@ -91,34 +90,6 @@ public class PostOrderFragment extends Fragment {
 
                     List<PostOrderModel> snapshotOrders = snapshots.toObjects(PostOrderModel.class);
 
-                    // This iterates only the changes carried by this snapshot. On the first
-                    // snapshot every document arrives as ADDED.
-                    for (DocumentChange dc : snapshots.getDocumentChanges()) {
-
-                        PostOrderModel order = dc.getDocument().toObject(PostOrderModel.class);
-
-                        switch (dc.getType()) {
-
-                            case ADDED:
-                            case MODIFIED:
-
-                                break;
-
-                            case REMOVED:
-
-                                // Removed documents are matched by orderId against the current
-                                // list. A null id never matches.
-                                int index = findOrderIndex(order.getOrderId());
-
-                                if (index != -1) {
-                                    orderList.remove(index);
-                                    adapter.notifyItemRemoved(index);
-                                }
-
-                                break;
-                        }
-                    }
-
                     // Sort (safe null handling)
                     snapshotOrders.sort((o1, o2) -> {
 
@@ -142,18 +113,6 @@ public class PostOrderFragment extends Fragment {
                     orderList.addAll(snapshotOrders);
                     adapter.notifyDataSetChanged();
                 });
-    }
-
-    private int findOrderIndex(String orderId) {
-
-        // Linear scan that returns the first match. Entries with a null orderId are skipped.
-        for (int i = 0; i < orderList.size(); i++) {
-            if (orderList.get(i).getOrderId() != null &&
-                    orderList.get(i).getOrderId().equals(orderId)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     @Override
