@@ -48,9 +48,7 @@ public class CommunityFeedbackTest extends HudoTest {
     }
 
     private static String row(View screen, int listId, int position, int textId) {
-        RecyclerView list = screen.findViewById(listId);
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(textId))
-                .getText().toString();
+        return text((RecyclerView) screen.findViewById(listId), position, textId);
     }
 
     private static void post(View screen, String content) {
@@ -119,7 +117,7 @@ public class CommunityFeedbackTest extends HudoTest {
         assertEquals("Feedback submitted successfully!", ShadowToast.getTextOfLatestToast());
         assertEquals("", message.getText().toString());
         assertEquals("Thank you for your feedback!",
-                ((TextView) screen.findViewById(R.id.tvFeedbackStatus)).getText().toString());
+                text(screen, R.id.tvFeedbackStatus));
         assertEquals("Great app", row(screen, R.id.rvFeedbackList, 0, R.id.tvFeedbackMessage));
         assertEquals("Older note", row(screen, R.id.rvFeedbackList, 1, R.id.tvFeedbackMessage));
 

@@ -253,7 +253,7 @@ public class OrdersAndAssetsTest extends HudoTest {
         }
         MainActivity activity = open(R.id.assets);
         AssetsTabFragment assets = find(activity.getSupportFragmentManager(), AssetsTabFragment.class);
-        assertEquals("₹250.0", ((TextView) assets.getView().findViewById(R.id.tvBalance)).getText().toString());
+        assertEquals("₹250.0", text(assets.getView(), R.id.tvBalance));
         RecyclerView rows = list(assets, R.id.recyclerAssets);
         assertEquals(1, rows.getAdapter().getItemCount());
         assertEquals("Gold (GLD)", text(rows, 0, R.id.tvBadgeName));

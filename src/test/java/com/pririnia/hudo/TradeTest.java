@@ -101,7 +101,7 @@ public class TradeTest extends HudoTest {
         RecyclerView assets = popup.requireView().findViewById(R.id.recyclerAssets);
         assertEquals(1, assets.getAdapter().getItemCount());
         View card = row(assets, 0);
-        assertEquals("Silver (SILV2)", ((TextView) card.findViewById(R.id.tvBadgeName)).getText().toString());
+        assertEquals("Silver (SILV2)", text(card, R.id.tvBadgeName));
         card.findViewById(R.id.btnSell).performClick();
         idleFor(100);
     }

@@ -94,7 +94,7 @@ public class WalletTest extends HudoTest {
     public void walletTabShowsBalanceTransactionsAndOpensScreens() {
         View signedOut = walletTab(null).getView();
         assertEquals("Please login first to access wallet.",
-                ((TextView) signedOut.findViewById(R.id.walletBalanceText)).getText().toString());
+                text(signedOut, R.id.walletBalanceText));
 
         signIn(PHONE);
         Map<String, Object> txs = new HashMap<>();
@@ -104,7 +104,7 @@ public class WalletTest extends HudoTest {
         wallet(300, txs);
         WalletTabFragment fragment = walletTab(null);
         View view = fragment.getView();
-        assertEquals("₹300.00", ((TextView) view.findViewById(R.id.walletBalanceText)).getText().toString());
+        assertEquals("₹300.00", text(view, R.id.walletBalanceText));
         RecyclerView rows = list(fragment, R.id.walletTransactionRecyclerView);
         assertEquals(3, rows.getAdapter().getItemCount());
         assertEquals("-₹50.0", text(rows, 0, R.id.transactionAmount));
@@ -147,7 +147,7 @@ public class WalletTest extends HudoTest {
         click(host.getWindow().getDecorView(), R.id.home);
         wallet(50, txs);
         idle();
-        assertEquals("₹300.00", ((TextView) view.findViewById(R.id.walletBalanceText)).getText().toString());
+        assertEquals("₹300.00", text(view, R.id.walletBalanceText));
     }
 
     @Test
