@@ -144,7 +144,7 @@ public class MatchingTest extends HudoTest {
     }
 
     @Test
-    public void partFilledOrdersKeepTheirHoldingsAndAnOpenRemainder() {
+    public void partFilledOrdersKeepTheirHoldingsAndWhatIsLeftInTheOrderItself() {
         Map<String, Object> holding = new HashMap<>();
         holding.put("quantity", 5.0);
         db().collection("user_holdings/+913/badges").document("S2").set(holding);
@@ -161,9 +161,23 @@ public class MatchingTest extends HudoTest {
         List<DocumentSnapshot> kept = all("user_holdings/+913/badges");
         assertEquals(1, kept.size());
         assertEquals(3.0, kept.get(0).getDouble("quantity"), 0);
-        DocumentSnapshot rest = doc("user_orders/+913/user_orders", "S2_REM_2");
+        // B1, filled over two matches, leaves nothing open; S2's 3 left stand in S2 alone.
+        assertEquals(3, all("orders/b1/orders").size());
+        assertEquals(1, all("user_orders/+911/user_orders").size());
+        assertEquals("COMPLETED", doc("user_orders/+911/user_orders", "B1").getString("status"));
+        assertEquals(0.0, doc("orders/b1/orders", "B1").getDouble("quantity"), 0);
+        assertEquals(1, all("user_orders/+913/user_orders").size());
+        DocumentSnapshot rest = doc("user_orders/+913/user_orders", "S2");
         assertEquals("OPEN", rest.getString("status"));
+        assertEquals(3.0, rest.getDouble("quantity"), 0);
         assertFalse(rest.getBoolean("isSold"));
+
+        // The matcher goes on to fill the rest of S2.
+        order("B2", "+914", "BUY", 10, 3, 103);
+        assertEquals(1, match("b1", 5_000));
+        assertEquals("COMPLETED", doc("user_orders/+913/user_orders", "S2").getString("status"));
+        for (DocumentSnapshot order : all("orders/b1/orders")) assertEquals(0.0, order.getDouble("quantity"), 0);
+        assertEquals(0.0, doc("user_holdings/+913/badges", "S2").getDouble("quantity"), 0);
     }
 
     @Test

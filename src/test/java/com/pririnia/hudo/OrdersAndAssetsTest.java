@@ -84,7 +84,7 @@ public class OrdersAndAssetsTest extends HudoTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static void cancel(OpenOrderFragment fragment, int position) {
+    static void cancel(OpenOrderFragment fragment, int position) {
         list(fragment, R.id.recyclerOpenOrders).findViewHolderForAdapterPosition(position)
                 .itemView.findViewById(R.id.cancelOrder).performClick();
         idle();

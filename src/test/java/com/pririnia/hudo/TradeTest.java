@@ -1,5 +1,8 @@
 package com.pririnia.hudo;
 
+import static com.pririnia.hudo.OrdersAndAssetsTest.cancel;
+import static com.pririnia.hudo.OrdersAndAssetsTest.find;
+import static com.pririnia.hudo.OrdersAndAssetsTest.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -22,6 +25,7 @@ import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.pririnia.hudo.Activity.AddMoneyActivity;
 import com.pririnia.hudo.Activity.MainActivity;
+import com.pririnia.hudo.Fragment.OpenOrderFragment;
 import com.pririnia.hudo.Fragment.TradeFragment;
 import com.pririnia.hudo.Fragment.WalletTabFragment;
 
@@ -273,6 +277,43 @@ public class TradeTest extends HudoTest {
         assertEquals(4.0, doc("user_holdings/" + ME + "/badges", myOrder).getDouble("quantity"), 0);
         assertEquals(36.0, doc("wallets", OTHER).getDouble("balance"), 0);
         assertEquals(9.0, doc("badge_leagues", "b2").getDouble("price"), 0);
+    }
+
+    @Test
+    public void partlyFilledBuyStandsOnceAndCancelRefundsWhatIsLeft() {
+        signIn(ME);
+        badge("b2", "SILV2", "Silver", 10.0);
+        put("wallets", ME, "balance", 1000L);
+        order("b2", "SELL_OTHER", OTHER, "SELL", 6.0, 2.0);
+        start();
+        tab(R.id.trade);
+        type(R.id.etPrice, "7");
+        type(R.id.etQuantity, "5");
+        tap(R.id.btnConfirmTrade);
+        tap(R.id.walletConfirmPaymentButton);
+        idleFor(5_000);
+
+        assertEquals(965.0, doc("wallets", ME).getDouble("balance"), 0);
+        String myOrder = all("orders/b2/trades").get(0).getString("buyOrderId");
+        assertEquals(2.0, doc("user_holdings/" + ME + "/badges", myOrder).getDouble("quantity"), 0);
+        // The 3 left stand once: in the order itself, in the book and in the buyer's orders.
+        assertEquals(2, all("orders/b2/orders").size());
+        assertEquals(3.0, doc("orders/b2/orders", myOrder).getDouble("quantity"), 0);
+        assertEquals(1, all("user_orders/" + ME + "/user_orders").size());
+
+        tab(R.id.order);
+        OpenOrderFragment fragment = find(activity.getSupportFragmentManager(), OpenOrderFragment.class);
+        RecyclerView rows = list(fragment, R.id.recyclerOpenOrders);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals("Qty: 3 / Rem: 3", text(rows, 0, R.id.tvOrderQty));
+        double available = doc("badge_leagues", "b2").getDouble("availableQuantity");
+        cancel(fragment, 0);
+
+        assertEquals(986.0, doc("wallets", ME).getDouble("balance"), 1e-9);
+        assertEquals(available + 3, doc("badge_leagues", "b2").getDouble("availableQuantity"), 1e-9);
+        assertEquals(0L, (long) doc("orders/b2/orders", myOrder).getLong("quantity"));
+        assertEquals(2.0, doc("user_holdings/" + ME + "/badges", myOrder).getDouble("quantity"), 0);
+        assertEquals(0, list(fragment, R.id.recyclerOpenOrders).getAdapter().getItemCount());
     }
 
     @Test

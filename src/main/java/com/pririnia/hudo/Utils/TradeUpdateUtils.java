@@ -88,20 +88,6 @@ public class TradeUpdateUtils {
         updateBuyOrder(batch, buyerPhone, buyOrderId, matchQty, buyOrderQty, matchPrice);
         updateSellOrder(batch, sellerPhone, sellOrderId, matchQty, sellOrderQty, matchPrice);
 
-        // Remaining quantities
-        double remainingBuyerQty = buyOrderQty - matchQty;
-        double remainingSellerQty = sellOrderQty - matchQty;
-
-        if (remainingBuyerQty > 0) {
-            createRemainingGlobalOrder(batch, buyerPhone, badgeId, buyOrderId, "BUY", remainingBuyerQty, matchPrice, badgeCode, badgeName, 1);
-            createRemainingUserOrder(batch, buyerPhone, buyOrderId, "BUY", remainingBuyerQty, matchPrice, badgeCode, badgeName, 1, badgeId);
-        }
-
-        if (remainingSellerQty > 0) {
-            createRemainingGlobalOrder(batch, sellerPhone, badgeId, sellOrderId, "SELL", remainingSellerQty, matchPrice, badgeCode, badgeName, 2);
-            createRemainingUserOrder(batch, sellerPhone, sellOrderId, "SELL", remainingSellerQty, matchPrice, badgeCode, badgeName, 2, badgeId);
-        }
-
         // Commit batch
         batch.commit().addOnSuccessListener(aVoid -> {
             Log.d("TradeUtils", "Batch updates done");
@@ -233,8 +219,10 @@ public class TradeUpdateUtils {
     private static void updateBuyOrder(WriteBatch batch, String phone, String orderId, double qty, double oldQty, double price) {
         DocumentReference ref = FirebaseFirestore.getInstance().collection("user_orders").document(phone).collection("user_orders").document(orderId);
         Map<String, Object> updates = new HashMap<>();
-        updates.put("quantity", qty);
-        updates.put("total", qty * price);
+        if (oldQty - qty <= 0) { // what is left of a partly filled order stays in quantity, as the matcher set it
+            updates.put("quantity", qty);
+            updates.put("total", qty * price);
+        }
         updates.put("status", oldQty - qty > 0 ? "PENDING" : "COMPLETED");
         updates.put("isSold", oldQty - qty == 0);
         batch.update(ref, updates);
@@ -246,54 +234,13 @@ public class TradeUpdateUtils {
         double remaining = oldQty - qty;
         String status = remaining > 0 ? "OPEN" : "COMPLETED";
         Map<String, Object> data = new HashMap<>();
-        data.put("quantity", qty);
-        data.put("total", total);
+        if (remaining <= 0) { // what is left of a partly filled order stays in quantity, as the matcher set it
+            data.put("quantity", qty);
+            data.put("total", total);
+        }
         data.put("status", status);
         data.put("isSold", remaining == 0);
         batch.update(ref, data);
-    }
-
-    private static void createRemainingGlobalOrder(WriteBatch batch, String phone, String badgeId, String orderId, String type,
-                                                   double qty, double price, String badgeCode, String badgeName, int suffixNumber) {
-        if (qty <= 0) return;
-        String newOrderId = orderId + "_REM_" + suffixNumber;
-        DocumentReference globalRef = FirebaseFirestore.getInstance().collection("orders").document(badgeId).collection("orders").document(newOrderId);
-        Map<String, Object> globalData = new HashMap<>();
-        globalData.put("userPhone", phone);
-        globalData.put("type", type.toUpperCase());
-        globalData.put("badgeCode", badgeCode);
-        globalData.put("badgeName", badgeName);
-        globalData.put("price", price);
-        globalData.put("quantity", qty);
-        globalData.put("status", "OPEN");
-        globalData.put("originalOrderId", orderId);
-        globalData.put("timestamp", System.currentTimeMillis());
-        globalData.put("parentOrderId", orderId);
-        globalData.put("badgeId", badgeId);
-        globalData.put("total", qty * price);
-        globalData.put("isSold", false);
-        batch.set(globalRef, globalData);
-    }
-
-    private static void createRemainingUserOrder(WriteBatch batch, String phone, String orderId, String type, double qty, double price,
-                                                 String badgeCode, String badgeName, int suffixNumber, String badgeId) {
-        if (qty <= 0) return;
-        String newOrderId = orderId + "_REM_" + suffixNumber;
-        DocumentReference userRef = FirebaseFirestore.getInstance().collection("user_orders").document(phone).collection("user_orders").document(newOrderId);
-        Map<String, Object> userData = new HashMap<>();
-        userData.put("userPhone", phone);
-        userData.put("badgeId", badgeId);
-        userData.put("badgeCode", badgeCode);
-        userData.put("badgeName", badgeName);
-        userData.put("type", type.toUpperCase());
-        userData.put("price", price);
-        userData.put("quantity", qty);
-        userData.put("total", qty * price);
-        userData.put("status", "OPEN");
-        userData.put("isSold", false);
-        userData.put("originalOrderId", orderId);
-        userData.put("timestamp", FieldValue.serverTimestamp());
-        batch.set(userRef, userData);
     }
 
     private static void updatePriceHistory(String badgeId, double price, double quantity) {
